@@ -1,0 +1,188 @@
+package so.plotline.insights.FlowViews.BadgeView;
+
+import W3.g;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.view.ContextThemeWrapper;
+import android.view.Gravity;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import so.plotline.insights.R;
+import so.plotline.insights.FlowViews.DimensUtils;
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.StyleConfig;
+import so.plotline.insights.Models.FlowStep;
+import so.plotline.insights.PlotlineGlobals.FlowActionListener;
+import so.plotline.insights.PlotlineGlobals.FlowView;
+
+/**
+ * Shows a badge drawable on the anchor view for one flow step. Attaching and detaching are posted
+ * to the anchor view's message queue, so they run later on the UI thread.
+ */
+public class BadgeFlowView implements FlowView {
+    public Activity activity;
+    public FlowStep step;
+    public FlowActionListener listener;
+    public boolean shown = false;
+    public View anchorView;
+    public B3.a_2 badgeDrawable;
+
+    public BadgeFlowView(Activity activity, View anchorView, FlowStep step, @Nullable FlowActionListener listener) {
+        this.activity = activity;
+        this.step = step;
+        this.listener = listener;
+        this.anchorView = anchorView;
+    }
+
+    @SuppressLint("UnsafeExperimentalUsageError")
+    @Override
+    public void dismiss() {
+        // With no anchor there is nothing to detach. The call is then a no-op and `shown` is left
+        // unchanged.
+        if (anchorView == null)
+            return;
+
+        try {
+            // `shown` is cleared as soon as the detach is queued, not when it runs. If `post`
+            // throws, `shown` keeps its old value.
+            anchorView.post(postDetach(this));
+            shown = false;
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+
+    @Override
+    public boolean isShowing() {
+        return shown;
+    }
+
+    @SuppressLint("UnsafeExperimentalUsageError")
+    @Override
+    public void show() {
+
+        if (anchorView == null)
+            return;
+
+        // The drawable is built from a context carrying the `plotline_modal` style rather than the
+        // bare activity theme.
+        Context context = new ContextThemeWrapper(activity, R.style.plotline_modal);
+
+        // Each call builds a new drawable. `dismiss` detaches whichever drawable is current.
+        badgeDrawable = new B3.a_2(context, null);
+
+        // anchor the badge to the top end corner
+        if (badgeDrawable.e.b.s != (Gravity.TOP | Gravity.END)) {
+            badgeDrawable.e.a.s = Gravity.TOP | Gravity.END;
+            badgeDrawable.e.b.s = Gravity.TOP | Gravity.END;
+            badgeDrawable.i();
+        }
+
+        {
+            // The offset is converted from dp to pixels and truncated toward zero. The same value
+            // is written to both `e.a` and `e.b`.
+            int x = (int)DimensUtils.dpToPx(step.properties.horizontalOffset);
+            badgeDrawable.e.a.w = x;
+            badgeDrawable.e.b.w = x;
+            badgeDrawable.n();
+            badgeDrawable.e.a.y = x;
+            badgeDrawable.e.b.y = x;
+            badgeDrawable.n();
+        }
+
+        {
+            // The vertical offset follows the same pattern as the horizontal one: converted to
+            // pixels and written to both state objects.
+            int y = (int)DimensUtils.dpToPx(step.properties.verticalOffset);
+            badgeDrawable.e.a.x = y;
+            badgeDrawable.e.b.x = y;
+            badgeDrawable.n();
+            badgeDrawable.e.a.z = y;
+            badgeDrawable.e.b.z = y;
+            badgeDrawable.n();
+        }
+
+        // background color
+        if (StyleConfig.isHexColor(step.properties.style.backgroundColor)) {
+            // `parseColor` runs only after the hex check, so non-hex strings leave the default
+            // fill.
+            int backgroundColor = Color.parseColor(step.properties.style.backgroundColor);
+            badgeDrawable.e.a.b = backgroundColor;
+            badgeDrawable.e.b.b = backgroundColor;
+            ColorStateList fillColor = ColorStateList.valueOf(badgeDrawable.e.b.b);
+            g shapeDrawable = badgeDrawable.b;
+            if (shapeDrawable.a.c != fillColor) {
+                shapeDrawable.l(fillColor);
+                badgeDrawable.invalidateSelf();
+            }
+        }
+
+        if (!step.properties.number.equals("")) {
+            Integer num = Integer.valueOf(step.properties.number);
+            if (num != null) {
+                // Negative numbers are clamped to 0.
+                int number = Math.max(0, num);
+                if (badgeDrawable.e.b.k != number) {
+                    badgeDrawable.e.a.k = number;
+                    badgeDrawable.e.b.k = number;
+                    if (!badgeDrawable.e.a())
+                        badgeDrawable.h();
+                }
+            }
+        }
+
+        // text color
+        if (StyleConfig.isHexColor(step.properties.style.textColor))
+            badgeDrawable.l(
+                    Color.parseColor(step.properties.style.textColor));
+
+
+        // A zero timeout reports the step as closed to the listener at once, before the badge is
+        // even attached.
+        if (step.timeout == 0)
+            onAction(step.uuid, null, null, null, null, false, true);
+
+        try {
+            // `shown` becomes true when the attach is queued, before it has run.
+            anchorView.post(postAttach(this));
+            shown = true;
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+
+    }
+
+    private void attachBadge(){
+        Z2.a_2.g(badgeDrawable, anchorView);
+    }
+
+    private void detachBadge(){
+        Z2.a_2.c(badgeDrawable, anchorView);
+    }
+
+
+    // ---- action handlers ----
+
+
+    @Override
+    public void onAction(@NonNull String actionUuid, @Nullable String actionType, @Nullable String deeplink, @Nullable String inappNudgeUuid, @Nullable String inappNudgePriority, @Nullable Boolean closeFlow, @Nullable Boolean isClosed) {
+        if (listener != null)
+            listener.onAction(actionUuid, actionType, deeplink, inappNudgeUuid, inappNudgePriority, closeFlow, isClosed);
+    }
+
+
+    private static Runnable postDetach(BadgeFlowView self) {
+        return () -> self.detachBadge();
+    }
+
+    private static Runnable postAttach(BadgeFlowView self) {
+        return () -> self.attachBadge();
+    }
+}
