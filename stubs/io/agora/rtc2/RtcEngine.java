@@ -51,13 +51,17 @@ public class RtcEngine {
     this.handler = handler;
   }
 
-  /** One engine per process, as in the SDK; an empty app id is refused. */
+  /**
+   * The first engine is the app's own (the one destroy() releases); a further engine stands for
+   * another participant on this machine. An empty app id is refused.
+   */
   public static synchronized RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) {
     if (appId == null || appId.isEmpty()) {
       throw new IllegalArgumentException("appId is empty");
     }
-    instance = new RtcEngine(context, handler);
-    return instance;
+    RtcEngine engine = new RtcEngine(context, handler);
+    if (instance == null) instance = engine;
+    return engine;
   }
 
   /** Leaves the channel and releases the engine that create() returned. */

@@ -14,11 +14,11 @@ class ActivityTimeUpdateObserver(
      * Receives remaining time updates from InCall SDK
      * Updates the UI with remaining call time for ongoing calls
      *
-     * @param remainingTimeSeconds Remaining time in seconds
+     * @param remainingSeconds Remaining time in seconds
      */
-    override fun onRemainingTimeUpdated(remainingTimeSeconds: Int) {
+    override fun onTimeUpdate(remainingSeconds: Int) {
         // Posted to the UI thread because the update reads and writes views.
-        activity.runOnUiThread { updateRemainingTime(activity, remainingTimeSeconds) }
+        activity.runOnUiThread { updateRemainingTime(activity, remainingSeconds) }
     }
 
     companion object {
@@ -56,7 +56,7 @@ class ActivityTimeUpdateObserver(
             if (remainingTimeSeconds <= 0) {
                 // This check runs in every state, not just ONGOING. Zero or negative values end
                 // the call without showing a call status.
-                activity.endCall(showCallStatus = false)
+                activity.endCall(userInitiated = false)
             }
         }
     }

@@ -424,10 +424,10 @@ class AgoraCallModule(private val reactContext: ReactApplicationContext) :
 
   /**
    * The static reference is cleared first, so emits arriving during teardown are dropped instead
-   * of using this module.
+   * of using this module. React Native 0.76 calls invalidate() when it tears the module down.
    */
-  override fun onCatalystInstanceDestroy() {
-    super.onCatalystInstanceDestroy()
+  override fun invalidate() {
+    super.invalidate()
     moduleInstance = null
     
     // Unregister receiver

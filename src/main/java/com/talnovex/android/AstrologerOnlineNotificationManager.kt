@@ -166,7 +166,7 @@ object AstrologerOnlineNotificationManager {
     saveNotificationId(context, notificationId)
 
     // Check if app is in foreground
-    val isAppInForeground = MainApplication.isAppInForeground()
+    val isAppInForeground = MainApplication.isAppInForeground
 
     if (isAppInForeground) {
       // App is open - emit event to React Native (no system notification)

@@ -3,7 +3,7 @@ package com.talnovex.android
 import android.content.Context
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import l0.y_2
+import com.clevertap.android.sdk.CleverTapAPI
 
 /**
  * Helper class for CleverTap analytics tracking
@@ -19,7 +19,7 @@ object CleverTapHelper {
     fun getSource(): String {
         // Evaluated on every call, so the source reflects foreground state when the event is
         // tracked.
-        return if (MainApplication.isAppInForeground()) {
+        return if (MainApplication.isAppInForeground) {
             "OUR_APP"
         } else {
             "OTHER_APP"
@@ -37,10 +37,10 @@ object CleverTapHelper {
         // Any exception is logged and swallowed so tracking never throws to the caller; the event
         // is then lost.
         try {
-            val cleverTapInstance = y_2.j(context)
-            // A null from y_2.j drops the event with a warning; nothing is queued for retry.
+            val cleverTapInstance = CleverTapAPI.getDefaultInstance(context)
+            // A null from getDefaultInstance drops the event with a warning; nothing is queued for retry.
             if (cleverTapInstance != null) {
-                cleverTapInstance.v(eventName, properties)
+                cleverTapInstance.pushEvent(eventName, properties)
                 LogInstrumentation.d(TAG, "✅ Tracked event: $eventName with properties: $properties")
             } else {
                 LogInstrumentation.w(TAG, "⚠️ CleverTap instance is null, cannot track event: $eventName")

@@ -12,9 +12,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
-import push.BaseMessagingService
+import com.google.firebase.messaging.FirebaseMessagingService
 
-class CustomFcmMessageService : BaseMessagingService() {
+class CustomFcmMessageService : FirebaseMessagingService() {
 
     companion object {
         private const val TAG = "CustomFcmService"
@@ -76,7 +76,7 @@ class CustomFcmMessageService : BaseMessagingService() {
             
             val receivedTimestamp = System.currentTimeMillis()
             // Foreground here is judged by CleverTapHelper.getSource(). The dispatch below uses
-            // MainApplication.isAppInForeground(), and the two can disagree.
+            // MainApplication.isAppInForeground, and the two can disagree.
             val isForeground = CleverTapHelper.getSource() == "OUR_APP"
             val appState = if (isForeground) {
                 "FOREGROUND"
@@ -351,7 +351,7 @@ class CustomFcmMessageService : BaseMessagingService() {
             LogInstrumentation.d(TAG, "incomingChatData present=${incomingChatData != null}, callerImage=$callerImage, action=$action, isVoiceCall=$isVoiceCallHint")
             
             // CRITICAL: Check if app is in foreground and emit event to JS instead of showing notification
-            val isAppInForeground = MainApplication.isAppInForeground()
+            val isAppInForeground = MainApplication.isAppInForeground
             LogInstrumentation.d(TAG, "📱 App state: ${if (isAppInForeground) "FOREGROUND" else "BACKGROUND"}")
             
             // In the foreground, only voice calls are emitted to React Native, yet chat requests
