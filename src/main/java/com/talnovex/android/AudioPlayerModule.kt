@@ -51,14 +51,14 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext) :
             mediaNotificationManager = MediaNotificationManager(reactContext)
 
             // Set up manager callbacks
-            mediaNotificationManager?.setOnPlayCallback { handleNotificationPlay() }
-            mediaNotificationManager?.setOnPauseCallback { handleNotificationPause() }
-            mediaNotificationManager?.setOnStopCallback { handleNotificationStop() }
+            mediaNotificationManager?.onPlayCallback = { handleNotificationPlay() }
+            mediaNotificationManager?.onPauseCallback = { handleNotificationPause() }
+            mediaNotificationManager?.onStopCallback = { handleNotificationStop() }
 
             // Set up receiver callbacks for media button receiver
-            MediaNotificationReceiver.setOnPlayCallback { handleNotificationPlay() }
-            MediaNotificationReceiver.setOnPauseCallback { handleNotificationPause() }
-            MediaNotificationReceiver.setOnStopCallback { handleNotificationStop() }
+            MediaNotificationReceiver.onPlayCallback = { handleNotificationPlay() }
+            MediaNotificationReceiver.onPauseCallback = { handleNotificationPause() }
+            MediaNotificationReceiver.onStopCallback = { handleNotificationStop() }
 
             LogInstrumentation.d("AudioPlayer", "MediaNotificationManager initialized")
         } catch (e: Exception) {
@@ -396,8 +396,8 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext) :
             .emit(eventName, params)
     }
 
-    override fun onCatalystInstanceDestroy() {
-        super.onCatalystInstanceDestroy()
+    override fun invalidate() {
+        super.invalidate()
 
         try {
             // Clean up notification manager first

@@ -102,8 +102,8 @@ class NativeLogInterceptorModule(private val reactContext: ReactApplicationConte
         promise.resolve(isCapturing)
     }
 
-    override fun onCatalystInstanceDestroy() {
-        super.onCatalystInstanceDestroy()
+    override fun invalidate() {
+        super.invalidate()
         stopCapture()
         instance = null
     }
