@@ -50,7 +50,7 @@ import org.json.JSONObject
 class IncomingCallActivity : AppCompatActivity() {
 
     private var notificationData: String? = null
-    private var countDownAnimator: android.animation.ValueAnimator? = null
+    internal var countDownAnimator: android.animation.ValueAnimator? = null
     private var isVoiceCall: Boolean = false
     private var astroId: String? = null
     private var wasLaunchedFromForeground: Boolean = false
@@ -65,8 +65,8 @@ class IncomingCallActivity : AppCompatActivity() {
     private var isNetworkQualityReceiverRegistered: Boolean = false
 
     // Call state observer - registered to get notified of state changes
-    private val callStateObserver = object : InCallModule.CallStateObserver {
-        override fun onCallStateChanged(newState: CallState) {
+    private val callStateObserver = object : InCallModule.Companion.CallStateObserver {
+        override fun onCallStateChanged(newState: CallState?, previousState: CallState?) {
             runOnUiThread {
                 when (newState) {
                     CallState.ONGOING -> {
@@ -88,10 +88,10 @@ class IncomingCallActivity : AppCompatActivity() {
     private var timeObserver: InCallModule.TimeUpdateObserver? = null
 
     // Remaining call time in seconds
-    private var callEndsInSeconds: Int? = null
+    internal var callEndsInSeconds: Int? = null
 
     @Volatile
-    private var isCallAccepted: Boolean = false
+    internal var isCallAccepted: Boolean = false
     private var unreadChatCount: Int = 0
 
     private var isMuted: Boolean = false
@@ -123,14 +123,7 @@ class IncomingCallActivity : AppCompatActivity() {
         // Register call state observer
         InCallModule.addCallStateObserver(callStateObserver)
         // Kept in a field so the same instance can be removed in onDestroy.
-        timeObserver = object : InCallModule.TimeUpdateObserver {
-            override fun onTimeUpdate(remainingSeconds: Int) {
-                callEndsInSeconds = remainingSeconds
-                runOnUiThread {
-                    findViewById<TextView?>(R.id.callTimerText)?.text = formatTimer(remainingSeconds)
-                }
-            }
-        }.also {
+        timeObserver = ActivityTimeUpdateObserver(this).also {
             InCallModule.addTimeUpdateObserver(it)
         }
         
@@ -1018,7 +1011,7 @@ class IncomingCallActivity : AppCompatActivity() {
         }
     }
 
-    private var expiryTimerRunnable: Runnable? = null
+    internal var expiryTimerRunnable: Runnable? = null
 
     private fun startCountdownTimer(seconds: Int, timeoutProgressBar: ProgressBar) {
         // Multiplied as Long; timeouts are already clamped to 5..120 s, so 30 s gives 30 000 ms.
@@ -1036,16 +1029,10 @@ class IncomingCallActivity : AppCompatActivity() {
                     timeoutProgressBar.progress = animator.animatedValue as Int
                 }
 
-                addListener(object : AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(animation: Animator) {
-                        // cancel() on a running ValueAnimator also delivers onAnimationEnd, so
-                        // this runs on accept and on timeout alike. The flag keeps the bar where
-                        // it stopped after an accept and forces it to 0 otherwise.
-                        if (!isCallAccepted) {
-                            timeoutProgressBar.progress = 0
-                        }
-                    }
-                })
+                // cancel() on a running ValueAnimator also delivers onAnimationEnd, so the
+                // listener runs on accept and on timeout alike; it closes the screen unless the
+                // call was accepted.
+                addListener(CountdownAnimatorListener(timeoutProgressBar, this@IncomingCallActivity))
 
                 start()
             }
@@ -1234,7 +1221,7 @@ class IncomingCallActivity : AppCompatActivity() {
      * May run several times (observer, periodic check, onResume, onNewIntent). Each step is
      * written to tolerate a repeat: state check stopped, bars rebuilt, receiver guarded.
      */
-    private fun showOngoingUI() {
+    internal fun showOngoingUI() {
         AstroLog.d(TAG, "Switching to ONGOING call UI")
         
         // Stop periodic state check since we're already in ONGOING state
@@ -2806,7 +2793,7 @@ class IncomingCallActivity : AppCompatActivity() {
          * Shared by all instances on the main looper; each instance removes only its own
          * expiryTimerRunnable in onDestroy.
          */
-        private val expiryHandler = Handler(Looper.getMainLooper())
+        internal val expiryHandler = Handler(Looper.getMainLooper())
 
         /**
          * Returns true as soon as an instance reference is alive, even when newState is null and
@@ -2976,7 +2963,7 @@ class IncomingCallActivity : AppCompatActivity() {
      * Never null: an empty module state reads as INCOMING, which matters for back handling and the
      * RINGING/ONGOING checks.
      */
-    private fun getCurrentState(): CallState {
+    internal fun getCurrentState(): CallState {
         return InCallModule.getCurrentCallState() ?: CallState.INCOMING
     }
     

@@ -296,7 +296,7 @@ object IncomingCallNotificationManager {
      * Returns true if the app is in the foreground or notifications are enabled
      */
     private fun shouldPlayRingtone(context: Context): Boolean {
-        val isAppInForeground = MainApplication.isAppInForeground()
+        val isAppInForeground = MainApplication.isAppInForeground
         val areNotificationsEnabled =
             NotificationManagerCompat.from(context).areNotificationsEnabled()
 
@@ -316,7 +316,7 @@ object IncomingCallNotificationManager {
      * Check if the full-screen activity should be shown instead of the notification
      */
     private fun shouldShowFullScreenActivity(context: Context): Boolean {
-        val isAppInForeground = MainApplication.isAppInForeground()
+        val isAppInForeground = MainApplication.isAppInForeground
 
         LogInstrumentation.d(TAG, "\uD83D\uDCCA Notification Decision:")
         LogInstrumentation.d(TAG, "  - App in foreground: $isAppInForeground")
@@ -585,12 +585,12 @@ object IncomingCallNotificationManager {
                 )
                 IncomingCallLauncher.launch(
                     context = context,
-                    source = "INCOMING",
+                    callState = "INCOMING",
                     notificationData = notificationData,
                     callerImage = callerImage,
                     astroId = astroId,
                     isVoiceCall = isVoiceCall,
-                    fromNotification = true
+                    launchedFromCode = true
                 )
                 LogInstrumentation.d(TAG, "\u2705 IncomingCallActivity launched (full-screen mode)")
             } catch (e: Exception) {
@@ -1099,12 +1099,12 @@ object IncomingCallNotificationManager {
         try {
             IncomingCallLauncher.launch(
                 context = context,
-                source = "INCOMING",
+                callState = "INCOMING",
                 notificationData = headsUp.notificationData,
                 callerImage = headsUp.callerImage,
                 astroId = headsUp.astroId,
                 isVoiceCall = headsUp.isVoiceCall,
-                fromNotification = true
+                launchedFromCode = true
             )
             LogInstrumentation.d(
                 TAG,

@@ -159,7 +159,7 @@ class MainActivity : ReactActivity() {
    * Method to set user properties in google analytics
    */
   private fun setUserProperties() {
-    val reactContext: ReactContext? = reactActivityDelegate.reactHost?.getCurrentReactContext()
+    val reactContext: ReactContext? = reactActivityDelegate.reactHost?.currentReactContext
     val module: FirebaseAnalyticsModule? = reactContext?.getNativeModule(FirebaseAnalyticsModule::class.java)
     module?.setUserProperty("ct_packageName", packageName)
     module?.getAppInstanceIdNative {
@@ -218,7 +218,7 @@ class MainActivity : ReactActivity() {
     IncomingCallNotificationManager.launchActivityIfPending(this)
 
     // Re-apply FLAG_SECURE on every resume while secure mode is enabled
-    if (SecureFlagState.isEnabled()) {
+    if (SecureFlagState.isEnabled) {
       runOnUiThread { window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE) }
     }
   }
@@ -236,7 +236,7 @@ class MainActivity : ReactActivity() {
     super.onNewIntent(intent)
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      (applicationContext as? MainApplication)?.cleverTapDefaultInstance?.target.helper.processExtras(intent.extras)
+      (applicationContext as? MainApplication)?.cleverTapDefaultInstance?.pushNotificationClickedEvent(intent.extras)
     }
 
     // Handle INCOMING_CHAT_ACTION from notification action buttons
@@ -277,7 +277,7 @@ class MainActivity : ReactActivity() {
 
   override fun onWindowFocusChanged(hasFocus: Boolean) {
       super.onWindowFocusChanged(hasFocus)
-      if (hasFocus && SecureFlagState.isEnabled()) {
+      if (hasFocus && SecureFlagState.isEnabled) {
           window.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
               WindowManager.LayoutParams.FLAG_SECURE)
       }
@@ -294,7 +294,7 @@ class MainActivity : ReactActivity() {
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
-    (reactNativeHost.reactInstanceManager.currentReactContext
+    (reactActivityDelegate.reactHost?.currentReactContext
       ?.getNativeModule(TruecallerModule::class.java))
       ?.handleActivityResult(requestCode, resultCode, data)
   }

@@ -91,6 +91,7 @@ class MainApplication : Application(), ReactApplication, DefaultLifecycleObserve
                     add(InCallPackage())
                     add(InstallReferrerPackage())
                     add(NativeLogInterceptorPackage())
+                    add(NotificationDismissPackage())
                 }
 
       override fun getJSMainModuleName(): String = "index"
@@ -116,7 +117,7 @@ class MainApplication : Application(), ReactApplication, DefaultLifecycleObserve
 
     // The CleverTap lifecycle callback is registered before super.onCreate() and before instance
     // is assigned, so that order must be kept.
-    super.onCreate()
+    super<Application>.onCreate()
     instance = this
 
     CleverTapRnAPI.initReactNativeIntegration(this)
@@ -153,7 +154,7 @@ class MainApplication : Application(), ReactApplication, DefaultLifecycleObserve
     applicationScope.launch(Dispatchers.IO) {
       try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          val importance = NotificationHelper2.createDefaultChannel()
+          val importance = NotificationHelper2.createDownloadsChannel()
           val notificationManager = getSystemService(NotificationManager::class.java)
           notificationManager.createNotificationChannel(importance)
           
@@ -194,7 +195,7 @@ class MainApplication : Application(), ReactApplication, DefaultLifecycleObserve
           Log.d(TAG, "astro_calling_channel created successfully")
 
           // Create FSI channel used for full-screen intents.
-          val fsiChannel = NotificationHelper2.createFullScreenIntentChannel()
+          val fsiChannel = NotificationHelper2.createFullScreenChannel()
           val ctx = this@MainApplication
           NotificationHelper2.setFullScreenAlertDescription(fsiChannel)
           // Ensure vibration and badge enabled
