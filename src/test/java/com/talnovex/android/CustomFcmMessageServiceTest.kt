@@ -8,6 +8,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.bridge.ReadableMap
+import com.clevertap.android.sdk.CleverTapAPI
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,17 +19,26 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** FCM hands each push to CustomFcmMessageService.onMessageReceived; each kind lands elsewhere. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowCleverTapAPI::class], instrumentedPackages = ["com.clevertap.android.sdk"])
 class CustomFcmMessageServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val service = Robolectric.buildService(CustomFcmMessageService::class.java).create().get()
     private val notifications = app.getSystemService(NotificationManager::class.java)
 
     @Before
-    fun setUp() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        // the account that a device build gives in the manifest
+        CleverTapAPI.changeCredentials("TEST-ACCOUNT", "TEST-TOKEN")
+        ShadowCleverTapAPI.events.clear()
+    }
+
+    private fun tracked(): List<String> = ShadowCleverTapAPI.events.map { it.key }
 
     private fun push(vararg data: Pair<String, String>) {
         service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
@@ -57,6 +67,10 @@ class CustomFcmMessageServiceTest {
 
         push("action" to "CALL_CANCELLED", "callCancelledData" to """{"astroId":"a1"}""")
         assertTrue(notifications.activeNotifications.isEmpty())
+        assertEquals(listOf("FCM_NOTIFICATION_RECEIVED", "EVENT_NOTIFICATION_POPUP_VIEW", "FCM_NOTIFICATION_RECEIVED", "CALL_CANCELLED_FCM_HANDLED"), tracked())
+        val received = ShadowCleverTapAPI.events[0].value
+        assertEquals("BACKGROUND", received["app_state"])
+        assertEquals("a1", ShadowCleverTapAPI.events[3].value["astroId"])
     }
 
     @Test
