@@ -1,0 +1,106 @@
+package com.talnovex.android
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.res.Configuration
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
+import androidx.startup.InitializationProvider
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import org.wonday.orientation.OrientationActivityLifecycle
+
+/** Issue 9: MainApplication's start and MainActivity's splash, resume and configuration jobs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowReactActivityDelegate::class])
+class AppStartTest {
+  private val app = RuntimeEnvironment.getApplication() as MainApplication
+  private var main: ActivityController<MainActivity>? = null
+
+  @After
+  fun tearDown() {
+    main?.destroy()
+    SecureFlagState.isEnabled = false
+  }
+
+  private fun startMain(): MainActivity {
+    main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    return main!!.get()
+  }
+
+  @Test
+  fun startCreatesChannelsRegistersLifecycleCallbacksAndTracksForeground() {
+    val nm = app.getSystemService(NotificationManager::class.java)
+    val end = System.currentTimeMillis() + 10_000
+    while (nm.getNotificationChannel("astro_calling_fsi") == null && System.currentTimeMillis() < end) Thread.sleep(20)
+
+    assertNotNull(nm.getNotificationChannel("downloads"))
+    val calling = nm.getNotificationChannel("astro_calling_channel")
+    assertEquals("android.resource://com.talnovex.android/raw/astro_calling", calling.sound.toString())
+    assertEquals(NotificationManager.IMPORTANCE_HIGH, calling.importance)
+    assertNotNull(nm.getNotificationChannel("astro_calling_fsi"))
+    val callbacks = ReflectionHelpers.getField<List<Any>>(app, "mActivityLifecycleCallbacks")
+    assertTrue(callbacks.any { it is OrientationActivityLifecycle })
+    assertTrue(callbacks.any { it.javaClass.name.startsWith("com.clevertap.android.sdk.ActivityLifecycleCallback") })
+
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.talnovex.android.androidx-startup")
+    assertFalse(MainApplication.isAppInForeground)
+    startMain()
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue(MainApplication.isAppInForeground)
+  }
+
+  @Test
+  fun splashShowsOverTheRootUntilSplashModuleHidesIt() {
+    val activity = startMain()
+    val splash = activity.findViewById<View>(R.id.splash_container)
+    assertEquals(View.VISIBLE, splash.visibility)
+    val js = RecordingReactContext(activity)
+    js.onHostResume(activity)
+    val promise = FakePromise()
+
+    (SplashPackage().createNativeModules(js).single() as SplashModule).hide(promise)
+    shadowOf(Looper.getMainLooper()).idle()
+
+    assertEquals(View.GONE, splash.visibility)
+    assertEquals(true, promise.value)
+  }
+
+  @Test
+  fun resumeReappliesSecureFlagAndLaunchesPendingIncomingCall() {
+    val activity = startMain()
+    main!!.pause().stop()
+    val data = JSONObject().put("astroId", "a9").put("expiryTime", System.currentTimeMillis() + 60_000).toString()
+    assertTrue(IncomingCallNotificationManager.postCallStyleNotification(activity, data, null, "Ravi", "a9", 30_000))
+    SecureFlagState.isEnabled = true
+
+    main!!.restart().resume()
+
+    assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+    val call = generateSequence { shadowOf(activity).nextStartedActivity }.last()
+    assertEquals(IncomingCallActivity::class.java.name, call.component!!.className)
+    assertEquals("a9", call.getStringExtra("astro_id"))
+    IncomingCallNotificationManager.clearPendingHeadsUp()
+  }
+
+  @Test
+  fun configurationChangeIsBroadcast() {
+    val activity = startMain()
+    activity.onConfigurationChanged(Configuration(activity.resources.configuration))
+    assertTrue(shadowOf(app as Application).broadcastIntents.any { it.action == "onConfigurationChanged" })
+  }
+}
