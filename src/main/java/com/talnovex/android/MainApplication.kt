@@ -4,10 +4,13 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -149,6 +152,11 @@ class MainApplication : Application(), ReactApplication, DefaultLifecycleObserve
     // Register ProcessLifecycleOwner observer for foreground/background tracking
     ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     Log.d(TAG, "✅ ProcessLifecycleOwner observer registered")
+
+    // USER_PRESENT reaches only receivers registered at run time (API 26+), so the unlock re-show of a
+    // pending incoming call is registered here for the life of the process.
+    ContextCompat.registerReceiver(this, ScreenUnlockReceiver(), IntentFilter(Intent.ACTION_USER_PRESENT),
+      ContextCompat.RECEIVER_NOT_EXPORTED)
 
     // Create notification channels off the main thread
     applicationScope.launch(Dispatchers.IO) {

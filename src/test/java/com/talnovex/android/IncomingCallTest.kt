@@ -13,6 +13,8 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.ReadableArray
 import com.talnovex.backend.AppBackendServer
 import java.time.Duration
 import org.json.JSONObject
@@ -119,6 +121,32 @@ class IncomingCallTest {
       main.destroy()
       InCallModule(js).setActiveChat(null)
     }
+  }
+
+  @Test
+  fun unlockReshowsThePendingCallNotification() {
+    assertTrue(post())
+    app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+    shadowOf(Looper.getMainLooper()).idle()
+
+    assertNull(shadowOf(nm).getNotification(9999))
+    assertEquals(Notification.CATEGORY_CALL, shadowOf(nm).getNotification(10000).category)
+  }
+
+  @Test
+  fun notificationAcceptQueuesTheActionForJsAndOpensTheApp() {
+    assertTrue(post())
+    val accept = shadowOf(shadowOf(nm).getNotification(9999).actions.first { shadowOf(it.actionIntent).savedIntent.getIntExtra("actionId", -1) == 1 }.actionIntent).savedIntent
+
+    val trampoline = Robolectric.buildActivity(CallActionTrampolineActivity::class.java, accept).create().get()
+
+    assertTrue(trampoline.isFinishing)
+    assertNull(shadowOf(nm).getNotification(9999))
+    val main = shadowOf(trampoline).nextStartedActivity
+    assertEquals(MainActivity::class.java.name, main.component!!.className)
+    assertEquals("INCOMING_CHAT_ACTION", main.action)
+    val events = FakePromise().also { PendingNotificationEventsModule(BridgeReactContext(app)).getPendingEvents(it) }.value as ReadableArray
+    assertEquals(1, events.getMap(0)!!.getInt("actionId"))
   }
 
   @Test
