@@ -7,6 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import androidx.startup.InitializationProvider
+import com.clevertap.react.CleverTapPackage
+import com.facebook.react.ReactPackage
+import com.facebook.react.shell.MainReactPackage
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import org.wonday.orientation.OrientationActivityLifecycle
+import org.wonday.orientation.OrientationPackage
 
 /** Issue 9: MainApplication's start and MainActivity's splash, resume and configuration jobs. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +99,18 @@ class AppStartTest {
     assertEquals(IncomingCallActivity::class.java.name, call.component!!.className)
     assertEquals("a9", call.getStringExtra("astro_id"))
     IncomingCallNotificationManager.clearPendingHeadsUp()
+  }
+
+  @Test
+  fun hostRegistersEveryPackageSoEachModuleHasItsJsName() {
+    val packages = ReflectionHelpers.callInstanceMethod<List<ReactPackage>>(app.reactNativeHost, "getPackages")
+    assertTrue(packages.any { it is MainReactPackage } && packages.any { it is CleverTapPackage } && packages.any { it is OrientationPackage })
+    val js = RecordingReactContext(app)
+    val names = packages.filter { it.javaClass.name.startsWith("com.talnovex.android.") }
+      .flatMap { it.createNativeModules(js) }.map { it.name }
+    assertEquals(22, names.size)
+    assertEquals(names.size, names.toSet().size)
+    assertTrue(names.containsAll(listOf("NotificationDismissModule", "IncomingCallNotificationModule", "SplashModule", "RingtoneModule")))
   }
 
   @Test
