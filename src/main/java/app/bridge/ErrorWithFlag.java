@@ -8,7 +8,8 @@ public final class ErrorWithFlag extends Exception {
     public final int kind;
 
     public ErrorWithFlag(String str, int i) {
-        super(str);
+        // Throwable's constructor fills the stack trace before kind is set, so kind 1 turns it off here.
+        super(str, null, true, i != 1);
         this.kind = i;
     }
 

@@ -1,0 +1,7 @@
+package app.items;
+
+/**
+ * An entry of app.ui.ItemTypeTable.
+ */
+public abstract class ItemType {
+}

@@ -1,0 +1,7 @@
+package app.ui2;
+
+/**
+ * The owner that a DrawState is built for.
+ */
+public final class LayoutOwner {
+}
