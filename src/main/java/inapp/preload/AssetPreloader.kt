@@ -121,18 +121,20 @@ class AssetPreloader(
         val lock = Any()
 
         /**
-         * Statuses are recorded only while listeners is non-empty, so statusByUrl stays untouched
-         * otherwise.
+         * Records the status of the pair; listeners are reached only while there are any.
          */
         @JvmStatic
         fun setStatus(pair: Pair<*, *>, status: PreloadStatus) {
-            // Fast path to avoid locking when nobody listens
-            listeners.isEmpty() && return
-
             // statusByUrl is a plain HashMap, so every write goes through lock.
             synchronized(lock) {
                 // Pairs sharing a first value overwrite each other, and the later status wins.
                 statusByUrl[pair.first] = status
+            }
+
+            // Fast path to avoid locking when nobody listens
+            listeners.isEmpty() && return
+
+            synchronized(lock) {
                 val iterator = listeners.iterator()
                 if (iterator.hasNext()) {
                     if (iterator.next() == null) {
