@@ -1,0 +1,7 @@
+package app.picker;
+
+/**
+ * Listener that NumberPickerView.setOnValueChangeListenerInScrolling takes.
+ */
+public interface OnValueChangeListenerInScrolling {
+}

@@ -1,0 +1,7 @@
+package app.picker;
+
+/**
+ * Listener that NumberPickerView.setOnValueChangedListener takes.
+ */
+public interface OnValueChangedListener {
+}
