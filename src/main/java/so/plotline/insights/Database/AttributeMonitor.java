@@ -66,7 +66,7 @@ public class AttributeMonitor {
                     // are still notified.
                     monitor.listener.onAttributesChanged(attributeChanged);
                 } catch (Exception e) {
-                    DebugHelper.a(e);
+                    DebugHelper.logException(e);
                 }
             }
         }

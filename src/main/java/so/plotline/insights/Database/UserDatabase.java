@@ -10,13 +10,13 @@ import androidx.room.RoomDatabase;
 public abstract class UserDatabase extends RoomDatabase {
     // Each abstract accessor returns one DAO that the concrete subclass builds once and reuses.
     // The version above must rise whenever any entity's table layout changes.
-    public abstract EventDao attributeDao();
+    public abstract AttributeDao attributeDao();
 
-    public abstract AttributeDao eventDao();
-    public abstract WidgetDataDao widgetDataDao();
+    public abstract EventDao eventDao();
+    public abstract WidgetDao widgetDataDao();
     public abstract InitDataDao initDataDao();
-    public abstract StoryViewDao storedEventDao();
-    public abstract EventDao2 storyViewDao();
-    public abstract WidgetDao featureFlagDao();
+    public abstract EventDao2 storedEventDao();
+    public abstract StoryViewDao storyViewDao();
+    public abstract FeatureFlagDao featureFlagDao();
 
 }

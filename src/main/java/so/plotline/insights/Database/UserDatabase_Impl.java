@@ -28,19 +28,19 @@ import java.util.Set;
 public final class UserDatabase_Impl extends UserDatabase {
   // Volatile so that the unlocked first read in each getter sees a fully built DAO once another
   // thread has stored it.
-  public volatile EventDao attributeDao;
+  public volatile AttributeDao attributeDao;
 
-  public volatile AttributeDao eventDao;
+  public volatile EventDao eventDao;
 
-  public volatile WidgetDataDao widgetDataDao;
+  public volatile WidgetDao widgetDataDao;
 
   public volatile InitDataDao initDataDao;
 
-  public volatile EventDao2 storyViewDao;
+  public volatile EventDao2 storedEventDao;
 
-  public volatile StoryViewDao storedEventDao;
+  public volatile StoryViewDao storyViewDao;
 
-  public volatile WidgetDao featureFlagDao;
+  public volatile FeatureFlagDao featureFlagDao;
 
   @Override
   public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -384,7 +384,7 @@ public final class UserDatabase_Impl extends UserDatabase {
   }
 
   @Override
-  public EventDao attributeDao() {
+  public AttributeDao attributeDao() {
     // Double-checked locking. The fast path skips the lock once the DAO exists, and the second
     // null check under the lock stops two threads from building two instances. The getters below
     // follow the same pattern.
@@ -401,7 +401,7 @@ public final class UserDatabase_Impl extends UserDatabase {
   }
 
   @Override
-  public AttributeDao eventDao() {
+  public EventDao eventDao() {
     if (eventDao != null) {
       return eventDao;
     } else {
@@ -415,13 +415,13 @@ public final class UserDatabase_Impl extends UserDatabase {
   }
 
   @Override
-  public WidgetDataDao widgetDataDao() {
+  public WidgetDao widgetDataDao() {
     if (widgetDataDao != null) {
       return widgetDataDao;
     } else {
       synchronized(this) {
         if(widgetDataDao == null) {
-          widgetDataDao = new WidgetDataDaoImpl(this);
+          widgetDataDao = new WidgetDaoImpl(this);
         }
         return widgetDataDao;
       }
@@ -443,27 +443,13 @@ public final class UserDatabase_Impl extends UserDatabase {
   }
 
   @Override
-  public EventDao2 storyViewDao() {
-    if (storyViewDao != null) {
-      return storyViewDao;
-    } else {
-      synchronized(this) {
-        if(storyViewDao == null) {
-          storyViewDao = new StoredEventDaoImpl(this);
-        }
-        return storyViewDao;
-      }
-    }
-  }
-
-  @Override
-  public StoryViewDao storedEventDao() {
+  public EventDao2 storedEventDao() {
     if (storedEventDao != null) {
       return storedEventDao;
     } else {
       synchronized(this) {
         if(storedEventDao == null) {
-          storedEventDao = new StoryViewDaoImpl(this);
+          storedEventDao = new StoredEventDaoImpl(this);
         }
         return storedEventDao;
       }
@@ -471,13 +457,27 @@ public final class UserDatabase_Impl extends UserDatabase {
   }
 
   @Override
-  public WidgetDao featureFlagDao() {
+  public StoryViewDao storyViewDao() {
+    if (storyViewDao != null) {
+      return storyViewDao;
+    } else {
+      synchronized(this) {
+        if(storyViewDao == null) {
+          storyViewDao = new StoryViewDaoImpl(this);
+        }
+        return storyViewDao;
+      }
+    }
+  }
+
+  @Override
+  public FeatureFlagDao featureFlagDao() {
     if (featureFlagDao != null) {
       return featureFlagDao;
     } else {
       synchronized(this) {
         if(featureFlagDao == null) {
-          featureFlagDao = new WidgetDaoImpl(this);
+          featureFlagDao = new FeatureFlagDaoImpl(this);
         }
         return featureFlagDao;
       }

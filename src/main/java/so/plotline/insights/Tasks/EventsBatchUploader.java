@@ -47,7 +47,7 @@ public class EventsBatchUploader {
         this.lock = new ReentrantLock();
         scheduler = Executors.newScheduledThreadPool(1);
         this.executor = Executors.newSingleThreadExecutor();
-        eventStore = Plotline.getInstance().getDb().eventDao();
+        eventStore = Plotline.getInstance().getDb().storedEventDao();
         DebugHelper.log("Events Batch Uploader initialized with maxEventsBatch: " + maxEventsBatch + " and maxEventsWaitTime: " + maxEventsWaitTime);
         scheduleFlush();
     }
@@ -141,7 +141,7 @@ public class EventsBatchUploader {
             StoredEvent entity = new StoredEvent();
             entity.eventName = event.name;
             JSONObject props = event.properties;
-            entity.properties = props.toString();
+            entity.eventProperties = props.toString();
             entity.timestamp = System.currentTimeMillis();
             eventStore.insert(new StoredEvent[]{entity});
         } catch(Exception e) {
@@ -165,7 +165,7 @@ public class EventsBatchUploader {
      */
     public final void uploadBatch() {
         try {
-            List<StoredEvent> toUpload = eventStore.getBatch(maxEventsBatch);
+            List<StoredEvent> toUpload = eventStore.getOldestEvents(maxEventsBatch);
             if (toUpload.isEmpty()) return;
 
             DebugHelper.log("Uploading events: " + toUpload.size());
@@ -183,10 +183,10 @@ public class EventsBatchUploader {
             JSONObject obj = new JSONObject();
             // Ids are gathered even when serialising an event fails, so that row is deleted with
             // the rest of the batch.
-            ids.add(event.id);
+            ids.add(event.eventId);
             try {
                 obj.put("eventName", event.eventName);
-                obj.put("properties", new JSONObject(event.properties));
+                obj.put("properties", new JSONObject(event.eventProperties));
                 obj.put("timestamp", event.timestamp);
             } catch (JSONException e) {
                 DebugHelper.logException(e);
@@ -214,7 +214,7 @@ public class EventsBatchUploader {
         }
         if (send) {
             try {
-                eventStore.deleteByIds(ids);
+                eventStore.deleteEvents(ids);
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }
