@@ -113,7 +113,7 @@ public class PlotlineWidget extends LinearLayout {
         setLayoutParams(params);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.layout.plotline_view_layout, this, true);
+        inflater.inflate(R.layout.plotline_view_layout, this, true);
         try {
             dataManager.addListener(new WeakReference<>(renderListener));
             registerCallback();
@@ -133,7 +133,7 @@ public class PlotlineWidget extends LinearLayout {
         setLayoutParams(params);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.layout.plotline_view_layout, this, true);
+        inflater.inflate(R.layout.plotline_view_layout, this, true);
         renderView();
         try {
             dataManager.addListener(new WeakReference<>(renderListener));
@@ -155,7 +155,7 @@ public class PlotlineWidget extends LinearLayout {
         setLayoutParams(params);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.layout.plotline_view_layout, this, true);
+        inflater.inflate(R.layout.plotline_view_layout, this, true);
         renderView();
         try {
             dataManager.addListener(new WeakReference<>(renderListener));
@@ -179,7 +179,7 @@ public class PlotlineWidget extends LinearLayout {
         setLayoutParams(params);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.layout.plotline_view_layout, this, true);
+        inflater.inflate(R.layout.plotline_view_layout, this, true);
         renderView();
         try {
             dataManager.addListener(new WeakReference<>(renderListener));
@@ -492,7 +492,7 @@ public class PlotlineWidget extends LinearLayout {
             switch (data.widgetType) {
                 case "DEFAULT": {
                     FlowStep step = data.flowStep;
-                    // Recorded before loading. StepLoadCallback.onFailed clears these again, so
+                    // Recorded before loading. StepLoadCallback.onFailure clears these again, so
                     // the next check retries the load.
                     widgetId = data.widgetId;
                     if (step != null) {
@@ -517,18 +517,18 @@ public class PlotlineWidget extends LinearLayout {
                         // Header shown above the stories is rendered as a synthetic widget step
                         FlowStep step = new FlowStep();
                         step.type = "WIDGET";
-                        step.headerConfig = data.storiesData.layout.headerConfig;
+                        step.element = data.storiesData.layout.headerConfig;
                         // The id is derived from elementId, e.g. "PL_STORY_HEADER_home_banner".
                         step.id = "PL_STORY_HEADER_" + elementId;
                         FlowLoader.load(getContext(), step, new FlowLoader.LoadListener() {
                             @Override
-                            public void onLoaded() {
+                            public void onComplete() {
                                 trackStoryGroupShown();
                                 postRender(data, step);
                             }
 
                             @Override
-                            public void onFailed(String error) {
+                            public void onFailure(String error) {
                                 DebugHelper.log("Failed to load widget resources: " + error);
                                 DebugHelper.logEvent(
                                         AnalyticsEvents.PL_E_RESOURCE_LOADING_FAILED, ParamsBuilder.build(
@@ -690,7 +690,7 @@ public class PlotlineWidget extends LinearLayout {
                         if (animationUrl != null && !animationUrl.isEmpty()) {
                             animationView = new LottieAnimationView(getContext());
                             animationView.setRepeatCount(LottieDrawable.INFINITE);
-                            AnimationLoader.load(getContext(), animationView, animationUrl);
+                            AnimationLoader.loadInto(getContext(), animationView, animationUrl);
                             LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, (int) DimensUtils.dpToPx(heightDP.floatValue()));
                             params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER;
                             animationView.setScaleType(ImageView.ScaleType.CENTER_CROP);

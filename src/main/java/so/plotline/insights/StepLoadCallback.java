@@ -28,7 +28,7 @@ public class StepLoadCallback implements FlowLoader.LoadListener {
     }
 
     @Override
-    public void onLoaded() {
+    public void onComplete() {
         widget.loadView(step);
         widget.resetPreloadedHeight();
 
@@ -36,9 +36,9 @@ public class StepLoadCallback implements FlowLoader.LoadListener {
         if (step.attributeNames.size() > 0) {
             AttributeMonitor.register(new AttributeMonitor(
                     step.attributeNames,
-                    new TaskResultListener<Map>() {
+                    new AttributeMonitor.AttributeListener() {
                         @Override
-                        public void onTaskResult(Map result) {
+                        public void onAttributesChanged(Map<String, String> result) {
                             applyStepVariables(step, result);
                         }
                     }
@@ -77,7 +77,7 @@ public class StepLoadCallback implements FlowLoader.LoadListener {
     }
 
     @Override
-    public void onFailed(String error) {
+    public void onFailure(String error) {
         DebugHelper.log("Failed to load widget resources: " + error);
         DebugHelper.logEvent(
                 AnalyticsEvents.PL_E_RESOURCE_LOADING_FAILED, ParamsBuilder.build(

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import so.plotline.insights.Helpers.BackgroundUtils;
 import so.plotline.insights.Helpers.RewardCallbackRegistry;
-import so.plotline.insights.Listeners.FlowActionListener;
+import so.plotline.insights.PlotlineGlobals.FlowActionListener;
 import so.plotline.insights.Models.CarouselData;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.VariantState;

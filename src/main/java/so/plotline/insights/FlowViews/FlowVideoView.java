@@ -20,7 +20,7 @@ import java.util.List;
 import so.plotline.insights.FlowViews.Stories.VideoWatchListener;
 import so.plotline.insights.Helpers.AnimationLoader;
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Listeners.FlowActionListener;
+import so.plotline.insights.PlotlineGlobals.FlowActionListener;
 import so.plotline.insights.Models.CarouselData;
 import so.plotline.insights.Models.FlowCloseButton;
 import so.plotline.insights.Models.FlowStep;
@@ -188,7 +188,7 @@ public class FlowVideoView extends FrameLayout {
             videoView.setVideoURI(Uri.parse(url));
         } else {
             String localURL = DimensUtils.getLocalPath(context, url);
-            if (url != null) {
+            if (localURL != null) {
                 videoView.setVideoURI(Uri.fromFile(new File(localURL)));
             }
         }
@@ -222,7 +222,7 @@ public class FlowVideoView extends FrameLayout {
             loaderAnimation = new LottieAnimationView(getContext());
             // Loops until onPlaybackReady hides it. onBuffering shows it again.
             loaderAnimation.setRepeatCount(LottieDrawable.INFINITE);
-            AnimationLoader.load(context, loaderAnimation, config.videoSettings.loaderAnimationUrl);
+            AnimationLoader.loadInto(context, loaderAnimation, config.videoSettings.loaderAnimationUrl);
             LayoutParams lp = new LayoutParams(
                     (int) DimensUtils.dpToPx(config.videoSettings.loaderSize),
                     (int) DimensUtils.dpToPx(config.videoSettings.loaderSize)
@@ -354,7 +354,7 @@ public class FlowVideoView extends FrameLayout {
      */
     private void onUnmuteClick(View view) {
         if (tracker != null) {
-            tracker.trackAction(flowStep.id, "UNMUTE", "UNMUTE", null, "ANDROID", false, false);
+            tracker.onAction(flowStep.id, "UNMUTE", "UNMUTE", null, "ANDROID", false, false);
         }
         videoView.unmute();
         muteButton.setVisibility(View.VISIBLE);
@@ -363,7 +363,7 @@ public class FlowVideoView extends FrameLayout {
 
     private void onMuteClick(View view) {
         if (tracker != null) {
-            tracker.trackAction(flowStep.id, "MUTE", "MUTE", null, "ANDROID", false, false);
+            tracker.onAction(flowStep.id, "MUTE", "MUTE", null, "ANDROID", false, false);
         }
         videoView.mute();
         muteButton.setVisibility(View.INVISIBLE);

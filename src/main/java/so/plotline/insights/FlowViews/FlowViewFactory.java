@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieDrawable;
+import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textview.MaterialTextView;
 
@@ -27,8 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import cards.CardContainer;
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.Carousel.CarouselView;
 import so.plotline.insights.FlowViews.Stories.VideoWatchListener;
 import so.plotline.insights.FlowViews.WebView.FlowWebView;
@@ -57,7 +57,7 @@ public class FlowViewFactory {
      */
     public static View createStepView(Context context, FlowStep step, FlowActionListener listener) {
         CarouselData el = step.element;
-        Context surfaceContext = new ContextThemeWrapper(context, AppResources.style.plotline_modal);
+        Context surfaceContext = new ContextThemeWrapper(context, R.style.plotline_modal);
         return createElement(surfaceContext, el, step, listener, false);
     }
 
@@ -195,10 +195,10 @@ public class FlowViewFactory {
      * stroke colour. If any one is missing, the default background stays.
      */
     public static void styleTextView(Context context, CarouselData el, ElementStyle style, TextView t, String text, Boolean invisibleBeforeFont) {
-        if (StyleConfig.isValidColor(style.backgroundColor) && style.strokeWidth != null &&
-                style.cornerRadius != null && StyleConfig.isValidColor(style.strokeColor)) {
-            t.setBackground(StyleConfig.roundedBackground(context,
-                    AppResources.drawable.plotline_corner_radius,
+        if (StyleConfig.isHexColor(style.backgroundColor) && style.strokeWidth != null &&
+                style.cornerRadius != null && StyleConfig.isHexColor(style.strokeColor)) {
+            t.setBackground(StyleConfig.createStyledDrawable(context,
+                    R.drawable.plotline_corner_radius,
                     style.cornerRadius,
                     Color.parseColor(style.backgroundColor),
                     style.strokeWidth,
@@ -213,7 +213,7 @@ public class FlowViewFactory {
             // Sizes are in sp, so text follows the user's font scale.
             t.setTextSize(TypedValue.COMPLEX_UNIT_SP, style.textSize);
         }
-        if (StyleConfig.isValidColor(style.textColor)) {
+        if (StyleConfig.isHexColor(style.textColor)) {
             t.setTextColor(Color.parseColor(style.textColor));
         }
         if (style.letterSpacing != null) {
@@ -256,16 +256,16 @@ public class FlowViewFactory {
     }
 
     /**
-     * Clamps a width to DimensUtils.screenWidthPx(context, 0). Both -1 and 0 are below it and pass
+     * Clamps a width to DimensUtils.getScreenWidth(context, 0). Both -1 and 0 are below it and pass
      * through.
      */
     public static Float capToMaxWidth(Context context, Float elWd) {
-        float maxWd = DimensUtils.screenWidthPx(context, 0);
+        float maxWd = DimensUtils.getScreenWidth(context, 0);
         return elWd > maxWd ? maxWd : elWd;
     }
 
     public static Float capToMaxHeight(Context context, Float elHt) {
-        float maxHt = DimensUtils.screenHeightPx(context, 0);
+        float maxHt = DimensUtils.getScreenHeight(context, 0);
         return elHt > maxHt ? maxHt : elHt;
     }
 
@@ -311,7 +311,7 @@ public class FlowViewFactory {
                 } else {
                     // A transparent card with zero elevation only carries the grid and its margins
                     // and draws nothing of its own.
-                    CardContainer frame = new CardContainer(context, 0);
+                    MaterialCardView frame = new MaterialCardView(context, null, 0);
                     LinearLayout.LayoutParams frameLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     frame.setLayoutParams(frameLp);
                     frame.setCardBackgroundColor(context.getResources().getColor(android.R.color.transparent));
@@ -366,7 +366,7 @@ public class FlowViewFactory {
                 VideoWatchListener watchListener;
                 // Hidden videos produce no view, so any container or carousel holding one is
                 // dropped too.
-                if (el.video.hidden) {
+                if (el.videoSettings.hidden) {
                     return null;
                 } else {
                     View overlay = null;
@@ -486,7 +486,7 @@ public class FlowViewFactory {
                     img.setAdjustViewBounds(true);
                 }
 
-                if (StyleConfig.isValidColor(style.backgroundColor)) {
+                if (StyleConfig.isHexColor(style.backgroundColor)) {
                     img.setBackgroundColor(Color.parseColor(style.backgroundColor));
                 }
 
@@ -511,7 +511,7 @@ public class FlowViewFactory {
                                     .withCornerSize(DimensUtils.dpToPx(style.cornerRadius)));
                 }
 
-                if (StyleConfig.isValidColor(style.backgroundColor)) {
+                if (StyleConfig.isHexColor(style.backgroundColor)) {
                     imgS.setBackgroundColor(Color.parseColor(style.backgroundColor));
                 }
 
@@ -581,7 +581,7 @@ public class FlowViewFactory {
                 return animationView;
 
             case "CONTAINER": {
-                CardContainer frame = new CardContainer(context, 0);
+                MaterialCardView frame = new MaterialCardView(context, null, 0);
                 LinearLayout content = new LinearLayout(context);
 
                 // With absLayout the container sits inside a FrameLayout, as for a video overlay,
@@ -658,7 +658,7 @@ public class FlowViewFactory {
 
                 // The colour goes on the outermost content view, which is the wrapper when
                 // background media is present.
-                if (StyleConfig.isValidColor(style.backgroundColor)) {
+                if (StyleConfig.isHexColor(style.backgroundColor)) {
                     contentFinal.setBackgroundColor(Color.parseColor(style.backgroundColor));
                 }
 
@@ -674,7 +674,7 @@ public class FlowViewFactory {
                 if (style.strokeWidth != null) {
                     frame.setStrokeWidth((int) DimensUtils.dpToPx(style.strokeWidth));
                 }
-                if (StyleConfig.isValidColor(style.strokeColor)) {
+                if (StyleConfig.isHexColor(style.strokeColor)) {
                     frame.setStrokeColor(Color.parseColor(style.strokeColor));
                 }
                 frame.setCardElevation(0);
@@ -682,14 +682,14 @@ public class FlowViewFactory {
                 // Close button only on the step's top-level element
                 if (step != null && step.showClose && step.element == el) {
                     ImageView closeBtn = new ImageView(context);
-                    closeBtn.setImageResource(AppResources.drawable.plotline_ic_close);
-                    if (StyleConfig.isValidColor(step.closeColor)) {
-                        closeBtn.setImageDrawable(StyleConfig.tintedDrawable(context, AppResources.drawable.plotline_ic_close, Color.parseColor(step.closeColor)));
+                    closeBtn.setImageResource(R.drawable.plotline_ic_close);
+                    if (StyleConfig.isHexColor(step.closeColor)) {
+                        closeBtn.setImageDrawable(StyleConfig.createTintedDrawable(context, R.drawable.plotline_ic_close, Color.parseColor(step.closeColor)));
                     }
                     closeBtn.setAdjustViewBounds(true);
                     closeBtn.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                    CardContainer closeBtnContainer = new CardContainer(context, 0);
+                    MaterialCardView closeBtnContainer = new MaterialCardView(context, null, 0);
                     closeBtnContainer.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
                     closeBtnContainer.setRadius(360.0f);
                     // The tap target covers the icon plus padding on both sides: closeSize 16 and
@@ -739,7 +739,7 @@ public class FlowViewFactory {
      */
     public static void notifyActionClicked(FlowActionListener listener, FlowStep step, CarouselData el, View textView) {
         if (listener != null) {
-            listener.onAction(step.id, el.action.id, el.action.type, el.action.target, el.action.data,
+            listener.onAction(step.id, el.action.id, el.action.type, el.action.value, el.action.platform,
                     el.action.track == null ? false : el.action.track, el.action.finish == null ? false : el.action.finish);
         }
     }
@@ -748,7 +748,7 @@ public class FlowViewFactory {
      */
     public static void notifyActionWithFlag(FlowActionListener listener, FlowStep step, CarouselData el, boolean trackDefault, View textView) {
         if (listener != null) {
-            listener.onAction(step.id, el.action.id, el.action.type, el.action.target, el.action.data,
+            listener.onAction(step.id, el.action.id, el.action.type, el.action.value, el.action.platform,
                     el.action.track == null ? trackDefault : el.action.track, el.action.finish == null ? false : el.action.finish);
         }
     }
@@ -758,7 +758,7 @@ public class FlowViewFactory {
      */
     public static void notifyActionTrackedDefault(FlowActionListener listener, CarouselData el, FlowStep step, boolean trackDefault, View view) {
         if (listener != null && !Objects.equals(el.action.type, "NONE")) {
-            listener.onAction(step.id, el.action.id, el.action.type, el.action.target, el.action.data,
+            listener.onAction(step.id, el.action.id, el.action.type, el.action.value, el.action.platform,
                     el.action.track == null ? trackDefault : el.action.track, el.action.finish == null ? false : el.action.finish);
         }
     }
@@ -767,7 +767,7 @@ public class FlowViewFactory {
      */
     public static void notifyActionIfEnabled(FlowActionListener listener, CarouselData el, FlowStep step, View view) {
         if (listener != null && !Objects.equals(el.action.type, "NONE")) {
-            listener.onAction(step.id, el.action.id, el.action.type, el.action.target, el.action.data,
+            listener.onAction(step.id, el.action.id, el.action.type, el.action.value, el.action.platform,
                     el.action.track == null ? true : el.action.track, el.action.finish == null ? false : el.action.finish);
         }
     }
@@ -823,26 +823,26 @@ public class FlowViewFactory {
             urls.add(el.style.backgroundUrl);
         }
         if (el.type.equals("VIDEO")) {
-            if (el.video != null) {
-                if (el.video.thumbnailUrl != null && !el.video.thumbnailUrl.isEmpty()) {
-                    urls.add(el.video.thumbnailUrl);
+            if (el.videoSettings != null) {
+                if (el.videoSettings.thumbnailUrl != null && !el.videoSettings.thumbnailUrl.isEmpty()) {
+                    urls.add(el.videoSettings.thumbnailUrl);
                 }
-                if (el.video.posterUrl != null && !el.video.posterUrl.isEmpty()) {
-                    urls.add(el.video.posterUrl);
+                if (el.videoSettings.posterUrl != null && !el.videoSettings.posterUrl.isEmpty()) {
+                    urls.add(el.videoSettings.posterUrl);
                 }
-                if (el.video.iconUrl != null && !el.video.iconUrl.isEmpty()) {
-                    urls.add(el.video.iconUrl);
+                if (el.videoSettings.iconUrl != null && !el.videoSettings.iconUrl.isEmpty()) {
+                    urls.add(el.videoSettings.iconUrl);
                 }
-                if (el.video.overlayUrl != null && !el.video.overlayUrl.isEmpty()) {
-                    urls.add(el.video.overlayUrl);
+                if (el.videoSettings.overlayUrl != null && !el.videoSettings.overlayUrl.isEmpty()) {
+                    urls.add(el.videoSettings.overlayUrl);
                 }
                 // The mute icon URLs are read without a null check, so the video settings must
                 // always supply them.
-                if (!el.video.unmutedIconUrl.isEmpty()) {
-                    urls.add(el.video.unmutedIconUrl);
+                if (!el.videoSettings.unmuteIcon.isEmpty()) {
+                    urls.add(el.videoSettings.unmuteIcon);
                 }
-                if (!el.video.mutedIconUrl.isEmpty()) {
-                    urls.add(el.video.mutedIconUrl);
+                if (!el.videoSettings.muteIcon.isEmpty()) {
+                    urls.add(el.videoSettings.muteIcon);
                 }
             }
         }
@@ -873,7 +873,7 @@ public class FlowViewFactory {
     public static List<CarouselData> collectVideoElements(CarouselData el) {
         ArrayList<CarouselData> videos = new ArrayList<>();
         if (el.type.equals("VIDEO")) {
-            if (el.video != null) {
+            if (el.videoSettings != null) {
                 if (el.content != null) {
                     videos.add(el);
                 }
@@ -990,7 +990,7 @@ public class FlowViewFactory {
                 (int) DimensUtils.dpToPx(el.padding[2])
         );
 
-        if (StyleConfig.isValidColor(style.backgroundColor)) {
+        if (StyleConfig.isHexColor(style.backgroundColor)) {
             wrapper.setBackgroundColor(Color.parseColor(style.backgroundColor));
         }
 

@@ -22,11 +22,11 @@ public class StepAudioPlayer {
     public StepAudioPlayer(Context context, FlowStep step) {
         // After this return, player and sourcePath stay null; play() bails out on the null
         // sourcePath.
-        if (step.audioUrl.isEmpty() || step.audioDisabled || containsVideo(step.carouselData)) {
+        if (step.audioUrl.isEmpty() || step.audioDisabled || containsVideo(step.element)) {
             return;
         }
 
-        sourcePath = DimensUtils.getCachedFilePath(context, step.audioUrl);
+        sourcePath = DimensUtils.getLocalPath(context, step.audioUrl);
         player = new MediaPlayer();
         if (step.loopAudio) {
             player.setLooping(true);

@@ -3,11 +3,11 @@ package so.plotline.insights.Helpers;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 
-import fonts.FontFetcher;
+import com.airbnb.lottie.FontAssetDelegate;
 import so.plotline.insights.Models.ElementStyle;
 import so.plotline.insights.Models.StyleSpec;
 
-public class AssetFontProvider extends FontFetcher {
+public class AssetFontProvider extends FontAssetDelegate {
     public final AssetManager assetManager;
 
     public AssetFontProvider(AssetManager assetManager) {

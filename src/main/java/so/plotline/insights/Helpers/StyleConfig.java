@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.Models.ElementStyle;
 
@@ -131,8 +131,8 @@ public class StyleConfig {
      */
     public static Drawable createRadioDrawable(Context context, @DrawableRes int drawableRes, int color) {
         LayerDrawable drawable = (LayerDrawable) AppCompatResources.getDrawable(context, drawableRes);
-        Drawable innerCircle = drawable.findDrawableByLayerId(AppResources.id.inner_circle);
-        Drawable outerCircle = drawable.findDrawableByLayerId(AppResources.id.outer_circle);
+        Drawable innerCircle = drawable.findDrawableByLayerId(R.id.inner_circle);
+        Drawable outerCircle = drawable.findDrawableByLayerId(R.id.outer_circle);
 
         if (innerCircle != null && outerCircle != null) {
             innerCircle.setColorFilter(color, PorterDuff.Mode.SRC_IN);

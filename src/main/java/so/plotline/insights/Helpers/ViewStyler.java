@@ -16,7 +16,7 @@ import com.airbnb.lottie.LottieDrawable;
 
 import java.util.Arrays;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.FlowViews.FlowViewFactory;
 import so.plotline.insights.Models.CarouselData;
@@ -79,7 +79,7 @@ public class ViewStyler {
 
         if (!question.carousel.mediaStyle.lottieUrl.isEmpty()) {
             animationView.setRepeatCount(LottieDrawable.INFINITE);
-            AnimationLoader.loadFromUrl(context, animationView, question.carousel.mediaStyle.lottieUrl);
+            AnimationLoader.loadInto(context, animationView, question.carousel.mediaStyle.lottieUrl);
 
             LinearLayout.LayoutParams animationParams = new LinearLayout.LayoutParams(
                     (int) DimensUtils.dpToPx(question.carousel.mediaStyle.mediaSize),
@@ -136,7 +136,7 @@ public class ViewStyler {
                         new ForegroundColorSpan(StyleConfig.parseColor(
                                 context,
                                 StyleConfig.asteriskColor,
-                                AppResources.color.plotline_asterisk_color)),
+                                R.color.plotline_asterisk_color)),
                         question.title.length(),
                         spannable.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -243,15 +243,15 @@ public class ViewStyler {
      */
     public static void styleButton(TextView button, Boolean isEnabled) {
         button.setEnabled(isEnabled);
-        int backgroundColor = StyleConfig.parseColor(button.getContext(), StyleConfig.buttonBackgroundColor, AppResources.color.plotline_button_background);
-        int buttonTextColor = StyleConfig.parseColor(button.getContext(), StyleConfig.buttonTextColor, AppResources.color.plotline_button_text);
+        int backgroundColor = StyleConfig.parseColor(button.getContext(), StyleConfig.buttonBackgroundColor, R.color.plotline_button_background);
+        int buttonTextColor = StyleConfig.parseColor(button.getContext(), StyleConfig.buttonTextColor, R.color.plotline_button_text);
         if (!isEnabled) {
-            backgroundColor = StyleConfig.parseColor(button.getContext(), StyleConfig.disabledButtonBackgroundColor, AppResources.color.plotline_disabled_button_background);
-            buttonTextColor = StyleConfig.parseColor(button.getContext(), StyleConfig.disabledButtonTextColor, AppResources.color.plotline_disabled_button_text);
+            backgroundColor = StyleConfig.parseColor(button.getContext(), StyleConfig.disabledButtonBackgroundColor, R.color.plotline_disabled_button_background);
+            buttonTextColor = StyleConfig.parseColor(button.getContext(), StyleConfig.disabledButtonTextColor, R.color.plotline_disabled_button_text);
         }
         // Border width and colour are 0, so the button has no stroke. studyButtonStyle must be set
         // for its corner radius.
-        button.setBackground(StyleConfig.createStyledDrawable(button.getContext(), AppResources.drawable.plotline_button_black, StyleConfig.studyButtonStyle.cornerRadius, backgroundColor, 0, 0));
+        button.setBackground(StyleConfig.createStyledDrawable(button.getContext(), R.drawable.plotline_button_black, StyleConfig.studyButtonStyle.cornerRadius, backgroundColor, 0, 0));
         button.setTextColor(buttonTextColor);
     }
 }

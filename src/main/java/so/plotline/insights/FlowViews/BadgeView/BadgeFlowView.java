@@ -1,11 +1,8 @@
 package so.plotline.insights.FlowViews.BadgeView;
 
-import W3.g;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -13,6 +10,10 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.badge.BadgeUtils;
+import com.google.android.material.badge.ExperimentalBadgeUtils;
 
 import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
@@ -32,7 +33,7 @@ public class BadgeFlowView implements FlowView {
     public FlowActionListener listener;
     public boolean shown = false;
     public View anchorView;
-    public B3.a_2 badgeDrawable;
+    public BadgeDrawable badgeDrawable;
 
     public BadgeFlowView(Activity activity, View anchorView, FlowStep step, @Nullable FlowActionListener listener) {
         this.activity = activity;
@@ -76,37 +77,24 @@ public class BadgeFlowView implements FlowView {
         Context context = new ContextThemeWrapper(activity, R.style.plotline_modal);
 
         // Each call builds a new drawable. `dismiss` detaches whichever drawable is current.
-        badgeDrawable = new B3.a_2(context, null);
+        badgeDrawable = BadgeDrawable.create(context);
 
         // anchor the badge to the top end corner
-        if (badgeDrawable.e.b.s != (Gravity.TOP | Gravity.END)) {
-            badgeDrawable.e.a.s = Gravity.TOP | Gravity.END;
-            badgeDrawable.e.b.s = Gravity.TOP | Gravity.END;
-            badgeDrawable.i();
+        if (badgeDrawable.getBadgeGravity() != BadgeDrawable.TOP_END) {
+            badgeDrawable.setBadgeGravity(BadgeDrawable.TOP_END);
         }
 
         {
-            // The offset is converted from dp to pixels and truncated toward zero. The same value
-            // is written to both `e.a` and `e.b`.
+            // The offset is converted from dp to pixels and truncated toward zero. It applies both
+            // with and without a number shown.
             int x = (int)DimensUtils.dpToPx(step.properties.horizontalOffset);
-            badgeDrawable.e.a.w = x;
-            badgeDrawable.e.b.w = x;
-            badgeDrawable.n();
-            badgeDrawable.e.a.y = x;
-            badgeDrawable.e.b.y = x;
-            badgeDrawable.n();
+            badgeDrawable.setHorizontalOffset(x);
         }
 
         {
-            // The vertical offset follows the same pattern as the horizontal one: converted to
-            // pixels and written to both state objects.
+            // The vertical offset follows the same pattern as the horizontal one.
             int y = (int)DimensUtils.dpToPx(step.properties.verticalOffset);
-            badgeDrawable.e.a.x = y;
-            badgeDrawable.e.b.x = y;
-            badgeDrawable.n();
-            badgeDrawable.e.a.z = y;
-            badgeDrawable.e.b.z = y;
-            badgeDrawable.n();
+            badgeDrawable.setVerticalOffset(y);
         }
 
         // background color
@@ -114,14 +102,7 @@ public class BadgeFlowView implements FlowView {
             // `parseColor` runs only after the hex check, so non-hex strings leave the default
             // fill.
             int backgroundColor = Color.parseColor(step.properties.style.backgroundColor);
-            badgeDrawable.e.a.b = backgroundColor;
-            badgeDrawable.e.b.b = backgroundColor;
-            ColorStateList fillColor = ColorStateList.valueOf(badgeDrawable.e.b.b);
-            g shapeDrawable = badgeDrawable.b;
-            if (shapeDrawable.a.c != fillColor) {
-                shapeDrawable.l(fillColor);
-                badgeDrawable.invalidateSelf();
-            }
+            badgeDrawable.setBackgroundColor(backgroundColor);
         }
 
         if (!step.properties.number.equals("")) {
@@ -129,25 +110,22 @@ public class BadgeFlowView implements FlowView {
             if (num != null) {
                 // Negative numbers are clamped to 0.
                 int number = Math.max(0, num);
-                if (badgeDrawable.e.b.k != number) {
-                    badgeDrawable.e.a.k = number;
-                    badgeDrawable.e.b.k = number;
-                    if (!badgeDrawable.e.a())
-                        badgeDrawable.h();
+                if (!badgeDrawable.hasNumber() || badgeDrawable.getNumber() != number) {
+                    badgeDrawable.setNumber(number);
                 }
             }
         }
 
         // text color
         if (StyleConfig.isHexColor(step.properties.style.textColor))
-            badgeDrawable.l(
+            badgeDrawable.setBadgeTextColor(
                     Color.parseColor(step.properties.style.textColor));
 
 
-        // A zero timeout reports the step as closed to the listener at once, before the badge is
+        // A zero dismissBehaviour reports the step as closed to the listener at once, before the badge is
         // even attached.
-        if (step.timeout == 0)
-            onAction(step.uuid, null, null, null, null, false, true);
+        if (step.dismissBehaviour == 0)
+            onAction(step.id, null, null, null, null, false, true);
 
         try {
             // `shown` becomes true when the attach is queued, before it has run.
@@ -159,12 +137,14 @@ public class BadgeFlowView implements FlowView {
 
     }
 
+    @ExperimentalBadgeUtils
     private void attachBadge(){
-        Z2.a_2.g(badgeDrawable, anchorView);
+        BadgeUtils.attachBadgeDrawable(badgeDrawable, anchorView);
     }
 
+    @ExperimentalBadgeUtils
     private void detachBadge(){
-        Z2.a_2.c(badgeDrawable, anchorView);
+        BadgeUtils.detachBadgeDrawable(badgeDrawable, anchorView);
     }
 
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import so.plotline.insights.R;
@@ -48,7 +49,7 @@ public class BottomSheetFlowDialog extends BottomSheetDialog {
 
     private void notifyCancelled(DialogInterface dialogInterface){
         if (listener != null) {
-            listener.onAction(step.uuid, null,
+            listener.onAction(step.id, null,
                     null, null, null, false, true);
         }
     }
@@ -68,8 +69,8 @@ public class BottomSheetFlowDialog extends BottomSheetDialog {
         dialog.setListener(listener);
 
         if (step != null) {
-            // A timeout of -1 makes the sheet non-cancellable, so `notifyCancelled` cannot fire.
-            if (step.timeout.equals(-1))
+            // A dismissBehaviour of -1 makes the sheet non-cancellable, so `notifyCancelled` cannot fire.
+            if (step.dismissBehaviour.equals(-1))
                 dialog.setCancelable(false);
         }
 
@@ -101,8 +102,8 @@ public class BottomSheetFlowDialog extends BottomSheetDialog {
             // Only the top corners are rounded. The first four radii are the top-left and
             // top-right x/y pairs, and the bottom radii are 0. This drawable replaces the plain
             // background colour set just above.
-            if (step.properties.style.borderRadius != 0) {
-                float u = (float)DimensUtils.dpToPx(step.properties.style.borderRadius);
+            if (step.properties.style.cornerRadius != 0) {
+                float u = (float)DimensUtils.dpToPx(step.properties.style.cornerRadius);
                 float[] corners = {u, u, u, u, 0, 0, 0, 0};
                 ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(corners, null, null));
                 drawable.getPaint().setColor(Color.parseColor(
@@ -115,12 +116,12 @@ public class BottomSheetFlowDialog extends BottomSheetDialog {
 
         // Failures in behavior setup are logged, so the content stays added.
         try {
-            getBehavior().u(3);
+            getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
             // The peek height from the step is applied only in landscape.
             if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 int peakHeight = (int) DimensUtils.dpToPx(step.properties.peekHeight);
-                getBehavior().k = peakHeight;
+                getBehavior().setPeekHeight(peakHeight);
             }
         } catch (Exception e) {
             DebugHelper.logException(e);

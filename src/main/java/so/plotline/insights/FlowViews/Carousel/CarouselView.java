@@ -267,7 +267,7 @@ public class CarouselView extends RelativeLayout {
         // From the constructor this runs before layout, while `getHeight()` is still 0.
         if (config.indicatorsOverlay)
             layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, pagerId);
-        else if (data.height != -1 && getHeight() < DimensUtils.capToMaxHeight(context, 0))
+        else if (data.height != -1 && getHeight() < FlowViewFactory.capToMaxHeight(context, 0f))
             layoutParams.addRule(RelativeLayout.BELOW, pagerId);
         else
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

@@ -261,10 +261,10 @@ public class CoachmarkBuilder {
      */
     public CoachmarkBuilder bindFlowStep(FlowStep step, Activity context) {
         this.flowStep = step;
-        if (step != null && step.root.children.size() == 2) {
-            CarouselData title = step.root.children.get(0);
+        if (step != null && step.element.children.size() == 2) {
+            CarouselData title = step.element.children.get(0);
             if (title.type.equals("TEXT")) {
-                this.title = FlowViewFactory.buildStyledText(title.style.textFormat, title.text);
+                this.title = FlowViewFactory.buildStyledText(title.style.textStyles, title.content);
                 if (StyleConfig.isHexColor(title.style.textColor))
                     setTitleColor(Color.parseColor(title.style.textColor));
                 // #AARRGGBB: the alpha byte is used as the alpha value
@@ -275,23 +275,23 @@ public class CoachmarkBuilder {
                     setFocusAlpha(Integer.parseInt(title.style.textColor.substring(1,3), 16) * 1.f / 255);
                 }
                 // A fontSize of 0 means unset and keeps the default of 20 dp.
-                if (title.style.fontSize != 0) setTitleSize(title.style.fontSize);
+                if (title.style.textSize != null) setTitleSize(title.style.textSize);
                 StyleSpec titleStyle = new StyleSpec(title.style);
                 if (titleStyle.hasCustomFont()) {
                     ActionHelper.loadTypeface(context,  titleStyle, typeface -> bindTitleTypeface(this, typeface));
 
                 }
             }
-            CarouselData body = step.root.children.get(1);
+            CarouselData body = step.element.children.get(1);
             if (body.type.equals("TEXT")) {
-                this.body = FlowViewFactory.buildStyledText(body.style.textFormat, body.text);
+                this.body = FlowViewFactory.buildStyledText(body.style.textStyles, body.content);
                 if (StyleConfig.isHexColor(body.style.textColor)) setTextColor(Color.parseColor(body.style.textColor));
                 // The body color's alpha byte becomes overlayAlpha. For example, "#8A000000" gives
                 // 0x8A = 138, and 138 / 255 ≈ 0.54, which is the default.
                 if (StyleConfig.isHexColor(body.style.textColor) && body.style.textColor.length() == 9) {
                     setOverlayAlpha(Integer.parseInt(body.style.textColor.substring(1,3), 16) * 1.f / 255);
                 }
-                if (body.style.fontSize != 0) setBodySize(body.style.fontSize);
+                if (body.style.textSize != null) setBodySize(body.style.textSize);
                 StyleSpec bodyStyle = new StyleSpec(body.style);
                 if (bodyStyle.hasCustomFont()) {
                     ActionHelper.loadTypeface(context,  bodyStyle, typeface -> bindBodyTypeface(this, typeface));
@@ -299,8 +299,8 @@ public class CoachmarkBuilder {
             }
         }
         // The root background color is used as the overlay color, not as a text or card color.
-        if (StyleConfig.isHexColor(step.root.style.backgroundColor)) setOverlayColor(Color.parseColor(step.root.style.backgroundColor));
-        if (StyleConfig.isHexColor(step.root.style.highlightColor)) setHighlightColor(Color.parseColor(step.root.style.highlightColor));
+        if (StyleConfig.isHexColor(step.element.style.backgroundColor)) setOverlayColor(Color.parseColor(step.element.style.backgroundColor));
+        if (StyleConfig.isHexColor(step.element.style.highlightColor)) setHighlightColor(Color.parseColor(step.element.style.highlightColor));
         return this;
     }
 

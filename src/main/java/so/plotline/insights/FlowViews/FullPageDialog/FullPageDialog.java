@@ -29,7 +29,7 @@ import com.bumptech.glide.request.target.Target;
 
 import java.util.Objects;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.FlowViews.FlowViewFactory;
 import so.plotline.insights.Helpers.DebugHelper;
@@ -55,7 +55,7 @@ public class FullPageDialog extends Dialog {
     public View secondaryView;
 
     public FullPageDialog(@NonNull Context context) {
-        super(context, AppResources.style.plotline_dialog_fullpage);
+        super(context, R.style.plotline_dialog_fullpage);
         // Failing to set the system UI flags is only logged, so the dialog is still built.
         try{
             /* Lay the dialog out behind the system bars */
@@ -67,11 +67,11 @@ public class FullPageDialog extends Dialog {
         }catch(Exception e){
             DebugHelper.logException(e);
         }
-        setContentView(LayoutInflater.from(context).inflate(AppResources.layout.plotline_full_page_dialog, null));
+        setContentView(LayoutInflater.from(context).inflate(R.layout.plotline_full_page_dialog, null));
         // Back or outside-tap cancel reports to the listener with the first flag false and the
         // second true.
         setOnCancelListener(dialogInterface -> onDialogCancel(this, dialogInterface));
-        getWindow().getAttributes().windowAnimations = AppResources.style.plotline_dialog_animation;
+        getWindow().getAttributes().windowAnimations = R.style.plotline_dialog_animation;
     }
 
     public static void onViewClick(FullPageDialog fullPageDialog, View view) {
@@ -92,10 +92,10 @@ public class FullPageDialog extends Dialog {
 
                 // margins are read in the order top, right, bottom, left. setMargins takes them as
                 // left, top, right, bottom.
-                int topInt = (int)DimensUtils.toPx(secondaryItem.margins[0]);
-                int rightInt = (int)DimensUtils.toPx(secondaryItem.margins[1]);
-                int bottomInt = (int)DimensUtils.toPx(secondaryItem.margins[2]);
-                int leftInt = (int)DimensUtils.toPx(secondaryItem.margins[3]);
+                int topInt = (int)DimensUtils.dpToPx(secondaryItem.margins[0]);
+                int rightInt = (int)DimensUtils.dpToPx(secondaryItem.margins[1]);
+                int bottomInt = (int)DimensUtils.dpToPx(secondaryItem.margins[2]);
+                int leftInt = (int)DimensUtils.dpToPx(secondaryItem.margins[3]);
                 contentParam.setMargins(leftInt,topInt,rightInt,bottomInt);
                 contentContainer.addView(secondaryView,contentParam);
             }
@@ -111,7 +111,7 @@ public class FullPageDialog extends Dialog {
      */
     private void notifyListenerCancel(DialogInterface dialogInterface) {
         if (listener != null) {
-            listener.onStepAction(
+            listener.onAction(
                     flowStep.id,
                   null,
                     null,
@@ -123,7 +123,7 @@ public class FullPageDialog extends Dialog {
      * Close-button tap, reported with both flags true.
      */
     private void notifyListenerClick(View view) {
-        listener.onStepAction(
+        listener.onAction(
                 flowStep.id,
                 null,
                 null,
@@ -138,18 +138,18 @@ public class FullPageDialog extends Dialog {
      */
     public LinearLayout buildLayout(){
         try{
-            LinearLayout layout = findViewById(AppResources.id.ll_dialog_layout);
+            LinearLayout layout = findViewById(R.id.ll_dialog_layout);
             if(flowStep!=null) {
-                if (StyleConfig.isHexColor(flowStep.root.style.backgroundColor)) {
-                    layout.setBackgroundColor(Color.parseColor(flowStep.root.style.backgroundColor));
+                if (StyleConfig.isHexColor(flowStep.element.style.backgroundColor)) {
+                    layout.setBackgroundColor(Color.parseColor(flowStep.element.style.backgroundColor));
                 }
-                if(flowStep.root.style.cornerRadius != 0){
-                    float cornerRadius = DimensUtils.toPx(flowStep.root.style.cornerRadius);
+                if(flowStep.element.style.cornerRadius != 0){
+                    float cornerRadius = DimensUtils.dpToPx(flowStep.element.style.cornerRadius);
                     // The eight values are x/y radius pairs for top-left, top-right, bottom-right
                     // and bottom-left. Only the top two corners get rounded.
                     float[] outerRadius = new float[] {cornerRadius,cornerRadius,cornerRadius,cornerRadius,0,0,0,0};
                     ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(outerRadius, null, null));
-                    shapeDrawable.getPaint().setColor(Color.parseColor(flowStep.root.style.backgroundColor));
+                    shapeDrawable.getPaint().setColor(Color.parseColor(flowStep.element.style.backgroundColor));
                     // This replaces the plain background color set just above.
                     layout.setBackground(shapeDrawable);
                 }
@@ -165,17 +165,17 @@ public class FullPageDialog extends Dialog {
                 }
                 contentContainer = new FrameLayout(getContext());
                 contentContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
-                if(!flowStep.root.style.getBackground().isEmpty()){
-                    ElementStyle eStyle = flowStep.root.style;
+                if(!flowStep.element.style.backgroundMedia().isEmpty()){
+                    ElementStyle eStyle = flowStep.element.style;
                     if(Objects.equals(eStyle.backgroundType,"IMAGE")){
-                        loadBackgroundImage(eStyle.backgroundSource,eStyle.backgroundType);
+                        loadBackgroundImage(eStyle.backgroundUrl,eStyle.backgroundType);
                         // The image goes onto the window background once Glide delivers it. The
                         // layout is made transparent so the image shows through.
                         layout.setBackgroundColor(Color.TRANSPARENT);
                     }
                     else{
-                        ImageView.ScaleType scaleType = DimensUtils.getScaleType(eStyle);
-                        DimensUtils.addBackground(getContext(),contentContainer,eStyle.backgroundSource,scaleType,eStyle.backgroundType, flowStep.root.width, flowStep.root.height);
+                        ImageView.ScaleType scaleType = DimensUtils.scaleTypeOf(eStyle);
+                        DimensUtils.loadBackgroundImage(getContext(),contentContainer,eStyle.backgroundUrl,scaleType,eStyle.backgroundType, flowStep.element.width, flowStep.element.height);
                     }
                 }
                 if (flowStep.scrollable) {
@@ -237,16 +237,16 @@ public class FullPageDialog extends Dialog {
      */
     public void addCloseButton(Context context){
         try{
-            FlowCloseButton closeButtonItem = flowStep.root.closeButton;
-            int iconSize = (int)DimensUtils.toPx(closeButtonItem.size);
+            FlowCloseButton closeButtonItem = flowStep.element.closeButton;
+            int iconSize = (int)DimensUtils.dpToPx(closeButtonItem.size);
             int gravity = Gravity.TOP | ((closeButtonItem.alignment.equals("END")) ?
                     Gravity.END : Gravity.START);
-            int topMargin = (int) DimensUtils.toPx(closeButtonItem.margins[0]);
-            int leftMargin = (int) DimensUtils.toPx(closeButtonItem.margins[1]);
-            int rightMargin = (int) DimensUtils.toPx(closeButtonItem.margins[2]);
-            int bottomMargin = (int) DimensUtils.toPx(closeButtonItem.margins[3]);
+            int topMargin = (int) DimensUtils.dpToPx(closeButtonItem.margins[0]);
+            int leftMargin = (int) DimensUtils.dpToPx(closeButtonItem.margins[1]);
+            int rightMargin = (int) DimensUtils.dpToPx(closeButtonItem.margins[2]);
+            int bottomMargin = (int) DimensUtils.dpToPx(closeButtonItem.margins[3]);
 
-            View closeButton = DimensUtils.createCloseButton(context,closeButtonItem.icon,iconSize,gravity,topMargin
+            View closeButton = DimensUtils.createIconView(context,closeButtonItem.icon,iconSize,gravity,topMargin
                     ,leftMargin,rightMargin,bottomMargin);
             if(closeButton!=null){
                 contentContainer.addView(closeButton);
@@ -296,13 +296,13 @@ public class FullPageDialog extends Dialog {
      * step view, and any other type renders only the primary item.
      */
     public void initialize(Activity activity) {
-        primaryItem = flowStep.root.children.get(0);
-        if (flowStep.root.children.size() > 1) {
-            secondaryItem = flowStep.root.children.get(1);
+        primaryItem = flowStep.element.children.get(0);
+        if (flowStep.element.children.size() > 1) {
+            secondaryItem = flowStep.element.children.get(1);
         }
         if (secondaryItem != null) {
             secondaryView = FlowViewFactory.createElement(
-                    new ContextThemeWrapper(activity, AppResources.style.plotline_modal),
+                    new ContextThemeWrapper(activity, R.style.plotline_modal),
                     secondaryItem, flowStep, listener,
                     false);
 
@@ -311,7 +311,7 @@ public class FullPageDialog extends Dialog {
             contentView = FlowViewFactory.createStepView(activity, flowStep, listener);
         } else {
             contentView = FlowViewFactory.createElement(
-                    new ContextThemeWrapper(activity, AppResources.style.plotline_modal),
+                    new ContextThemeWrapper(activity, R.style.plotline_modal),
                     primaryItem, flowStep, listener,
                     false);
 

@@ -22,7 +22,7 @@ import so.plotline.insights.FlowViews.FlowViewFactory;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.StyleConfig;
 import so.plotline.insights.Models.FlowStep;
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.PlotlineGlobals;
 
 /**
@@ -38,10 +38,10 @@ public class FlowModalDialog extends Dialog {
   public PlotlineGlobals.FlowActionListener mListener;
 
   public FlowModalDialog(@NonNull Context context) {
-    super(context, AppResources.style.plotline_dialog_transparent);
+    super(context, R.style.plotline_dialog_transparent);
     View view =
         ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-            .inflate(AppResources.layout.plotline_dialog_layout, null);
+            .inflate(R.layout.plotline_dialog_layout, null);
     setContentView(view);
     // Back-press and outside-touch cancels are reported to the listener. They are not reported
     // when the dialog is not cancelable.
@@ -66,25 +66,25 @@ public class FlowModalDialog extends Dialog {
   private void notifyCancelled(DialogInterface dialogInterface) {
     if (mListener != null) {
       // mFlowStep must be set whenever a listener can receive this cancel.
-      mListener.onAction(mFlowStep.stepId, null, null, null, null, Boolean.FALSE, Boolean.TRUE);
+      mListener.onAction(mFlowStep.id, null, null, null, null, Boolean.FALSE, Boolean.TRUE);
     }
   }
 
   public void showContent(View view) {
-    LinearLayout ll = findViewById(AppResources.id.ll_dialog_layout);
+    LinearLayout ll = findViewById(R.id.ll_dialog_layout);
     if (mFlowStep != null) {
       // The background is only applied when the colour passes the hex check.
-      if (StyleConfig.isHexColor(mFlowStep.style.container.backgroundColor)) {
-        ll.setBackgroundColor(Color.parseColor(mFlowStep.style.container.backgroundColor));
+      if (StyleConfig.isHexColor(mFlowStep.properties.style.backgroundColor)) {
+        ll.setBackgroundColor(Color.parseColor(mFlowStep.properties.style.backgroundColor));
       }
-      if (mFlowStep.style.container.borderRadius != 0) {
-        float radii = DimensUtils.dpToPx(mFlowStep.style.container.borderRadius);
+      if (mFlowStep.properties.style.cornerRadius != 0) {
+        float radii = DimensUtils.dpToPx(mFlowStep.properties.style.cornerRadius);
         // Each of the four corners takes an x and a y radius. For example, borderRadius 8 at
         // density 2 gives 16 px for all eight values.
         float[] radiiArr = {radii, radii, radii, radii, radii, radii, radii, radii};
         RoundRectShape rr = new RoundRectShape(radiiArr, null, null);
         ShapeDrawable sd = new ShapeDrawable(rr);
-        sd.getPaint().setColor(Color.parseColor(mFlowStep.style.container.backgroundColor));
+        sd.getPaint().setColor(Color.parseColor(mFlowStep.properties.style.backgroundColor));
         ll.setBackground(sd);
       }
       ll.addView(view);
@@ -115,9 +115,9 @@ public class FlowModalDialog extends Dialog {
     dialog.setListener(listener);
 
     if (step != null) {
-      // A dismissMode of -1 makes the dialog non-cancelable, so back and outside touches neither
+      // A dismissBehaviour of -1 makes the dialog non-cancelable, so back and outside touches neither
       // close it nor reach notifyCancelled.
-      if (step.dismissMode.equals(-1)) {
+      if (step.dismissBehaviour.equals(-1)) {
         dialog.setCancelable(false);
       }
     }
