@@ -30,7 +30,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import callbacks.PageShownRunnable;
-import app.callbacks.SwitchRunnable;
 import so.plotline.insights.Database.AttributeMonitor;
 import so.plotline.insights.Database.FutureCallback;
 import so.plotline.insights.Database.ShapeTrim;
@@ -396,13 +395,13 @@ public class Plotline {
             // This cast relies on Android returning the Application object from
             // getApplicationContext.
             Application application = (Application) context.getApplicationContext();
-            Activity activity = Track.getActivity(context);
+            Activity activity = Track.findActivity(context);
             if (activity != null && Plotline.getInstance().activityCallback != null) {
                 try {
                     // Posting to the main looper runs the runnable on the UI thread, even when
                     // init is called from a background thread. A NullPointerException here is
                     // logged, and lifecycle registration still goes ahead.
-                    new Handler(Looper.getMainLooper()).post(new SwitchRunnable(activity, 2));
+                    new Handler(Looper.getMainLooper()).post(() -> Plotline.getInstance().activityCallback.onActivityShown(activity));
                 } catch (NullPointerException e) {
                     DebugHelper.logException(e);
                 }
@@ -577,7 +576,7 @@ public class Plotline {
         try {
             // The listener, which may be null, is handed to the main thread and is not checked
             // here.
-            new Handler(Looper.getMainLooper()).post(new SwitchRunnable(listener, 3));
+            new Handler(Looper.getMainLooper()).post(() -> whenFeatureFlagsLoaded(listener));
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -734,7 +733,7 @@ public class Plotline {
          * @param context context used to find the current activity
          */
         List<QuestionModel> questions = QuestionModel.getMockQuestions();
-        Activity activity = Track.getActivity(context);
+        Activity activity = Track.getActiveActivity(context);
         // Without a resolvable activity, no mock study is shown and the call returns silently.
         if (activity == null) return;
         StudyModal.create(activity, "mockStudy", questions, true, "Thanks for your input", false)
@@ -772,7 +771,7 @@ public class Plotline {
          * @param eventName Name of the event
          */
         if (eventName != null) {
-            Track.track(eventName);
+            Track.trackEvent(eventName);
         }
     }
 
@@ -782,7 +781,7 @@ public class Plotline {
          * @param eventName Name of the event
          */
         if (eventName != null) {
-            Track.track(eventName, (JSONObject) null, context);
+            Track.trackEvent(eventName, (JSONObject) null, context);
         }
     }
 
@@ -793,7 +792,7 @@ public class Plotline {
          * @param properties Properties associated to the event
          */
         if (eventName != null) {
-            Track.track(eventName, properties);
+            Track.trackEvent(eventName, properties);
         }
     }
 
@@ -804,7 +803,7 @@ public class Plotline {
          * @param properties Properties associated to the event
          */
         if (eventName != null) {
-            Track.track(eventName, properties, context);
+            Track.trackEvent(eventName, properties, context);
         }
     }
 
@@ -883,19 +882,19 @@ public class Plotline {
      * PUBLIC API
      */
     public static void setWebView(WebView webView) {
-        // Passing null detaches the bridge. With a non-null WebView, the bridge is attached with
-        // no activity.
+        // Passing null detaches the bridge. A non-null WebView gets the bridge and its JS interface,
+        // with no activity.
         if (webView != null) {
-            PlotlineWebBridge.getInstance().attachTo(webView, null);
+            PlotlineWebBridge.getInstance().initialize(webView, null);
             return;
         }
-        PlotlineWebBridge.getInstance().setAttached(false);
+        PlotlineWebBridge.getInstance().setReady(false);
     }
 
     public static void setWebView(WebView webView, Activity activity) {
         // Unlike the one-argument form, a null WebView changes nothing here.
         if (webView != null) {
-            PlotlineWebBridge.getInstance().attachTo(webView, activity);
+            PlotlineWebBridge.getInstance().initialize(webView, activity);
         }
     }
 
@@ -1100,7 +1099,7 @@ public class Plotline {
 
     public static void setColor(JSONObject colorPalette) {
         if (colorPalette != null) {
-            Plotline.getInstance().colorHandler.setColors(colorPalette);
+            Plotline.getInstance().colorHandler.parseConfig(colorPalette);
         }
     }
 

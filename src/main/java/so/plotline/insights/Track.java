@@ -34,6 +34,7 @@ import so.plotline.insights.Helpers.BackgroundUtils;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.FlowLoader;
 import so.plotline.insights.Helpers.ParamsBuilder;
+import so.plotline.insights.Helpers.StepChainListener;
 import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Models.ClientElementSelector;
 import so.plotline.insights.Models.FlowCampaign;
@@ -99,7 +100,7 @@ public class Track {
             // Composite names are only derived when parameters are present, so an event tracked
             // without parameters never expands beyond its own name.
             if (plotline.getCompositeCodeEventsMap().size() > 0) {
-                List<JSONObject> compositeCodes = plotline.getCompositeCodeEventsMap().get(eventName);
+                ArrayList<JSONObject> compositeCodes = plotline.getCompositeCodeEventsMap().get(eventName);
                 if (compositeCodes != null && compositeCodes.size() > 0) {
                     eventNames.addAll(FilterEvaluator.getMatchingNames(compositeCodes, eventParams));
                 }
@@ -556,10 +557,10 @@ public class Track {
             // while the chain loads. onFailed clears it again.
             Plotline.getInstance().setStudyShown(true);
 
-            FlowLoader.runFlowChain(activeActivity, questions,
+            StepChainListener.runFlowChain(activeActivity, questions,
                     new FlowLoader.LoadListener() {
                         @Override
-                        public void onLoaded() {
+                        public void onComplete() {
                             try {
                                 studyModal.show();
                                 // Fetch labels for the study
@@ -589,7 +590,7 @@ public class Track {
                         }
 
                         @Override
-                        public void onFailed(String error) {
+                        public void onFailure(String error) {
                             DebugHelper.log("Failed to load campaign: " + error);
                             DebugHelper.logEvent(AnalyticsEvents.PL_E_RESOURCE_LOADING_FAILED, ParamsBuilder.build("studyId", studyId));
                             Plotline.getInstance().setStudyShown(false);

@@ -278,7 +278,7 @@ public class PageInspector {
     public static void checkStepPlacementInContext(FlowStep step, Context context, ViewPosition newPosition) {
         try {
             RectF place = newPosition != null ? newPosition.getRect(step.placement.auto, step.placement.manual) : null;
-            boolean ok = place != null && DimensUtils.isRectVisible(Track.findActivity(context), place, step.visibilityOption);
+            boolean ok = place != null && DimensUtils.isWithinScreen(Track.findActivity(context), place, step.visibilityOption);
 
             if (!ok) {
                 DebugHelper.log( "FlowStep out of place, dismissing");
