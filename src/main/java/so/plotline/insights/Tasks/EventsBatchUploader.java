@@ -202,7 +202,8 @@ public class EventsBatchUploader {
 
             @Override
             public void onFailure() {
-                future.complete(null);
+                // A failed upload keeps the batch stored for a later run.
+                future.completeExceptionally(new IllegalStateException("Event upload failed"));
             }
         });
         try {
