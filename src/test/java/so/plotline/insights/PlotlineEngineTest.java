@@ -1,0 +1,198 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import plotline.backend.BackendServer;
+import so.plotline.insights.FlowViews.BottomSheetViews.BottomSheetFlowDialog;
+import so.plotline.insights.FlowViews.ModalView.FlowModalDialog;
+
+/** The SDK's public API against the backend stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class PlotlineEngineTest {
+    private BackendServer server;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Plotline.instance = null;
+        server = new BackendServer(0, new File("stubs/plotline/backend/plotline-backend.json"));
+        server.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        ActivityCallback.dismissActiveStudy();
+        Plotline.logout(activity);
+        if (server != null) server.stop();
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private void init() throws InterruptedException {
+        Plotline.init(activity, "demo-key", "user-1", server.endpoint());
+        await("init", () -> Plotline.getInstance().getInitialized() && Plotline.getInstance().getIsFeatureFlagsLoaded());
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void initLoadsConfigAndFeatureFlags() throws Exception {
+        AtomicInteger loaded = new AtomicInteger();
+        Plotline.whenFeatureFlagsLoaded(loaded::incrementAndGet);
+        init();
+        assertEquals(1, loaded.get());
+        assertEquals("ALL", Plotline.getInstance().getMetricEventsType());
+        assertTrue(Plotline.getInstance().getFlowStore().flowsById.containsKey("flow-welcome"));
+        assertTrue(Plotline.getInstance().getFlowStore().flowsById.get("flow-welcome").steps.isEmpty());
+        assertTrue(Plotline.isFeatureEnabled("new_checkout"));
+        assertEquals("B", Plotline.getFeatureFlag("new_checkout"));
+        assertEquals("green", new JSONObject(Plotline.getFeatureFlagPayload("new_checkout")).getString("color"));
+        assertFalse(Plotline.isFeatureEnabled("old_banner"));
+        assertEquals("user-1", server.requests("/v1/init").get(0).getString("userId"));
+        // A listener set after loading runs at once.
+        Plotline.setOnFeatureFlagsLoadedListener(loaded::incrementAndGet);
+        await("listener", () -> loaded.get() == 2);
+    }
+
+    @Test
+    public void wrongApiKeyLeavesSdkUninitialized() throws Exception {
+        Plotline.init(activity, "bad-key", "user-1", server.endpoint());
+        await("init request", () -> !server.requests("/v1/init").isEmpty());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Plotline.getInstance().getInitialized());
+        // Events tracked meanwhile wait for init.
+        Plotline.track("Purchase");
+        assertEquals(1, Plotline.getInstance().getPreInitEvents().size());
+    }
+
+    @Test
+    public void identifyBeforeAndAfterInitSendsAttributes() throws Exception {
+        Plotline.identify(new JSONObject().put("plan", "basic"));
+        init();
+        await("pre-init attributes", () -> "basic".equals(server.attributes().optString("plan")));
+        Plotline.identify(new JSONObject().put("city", "Pune"));
+        await("attributes", () -> "Pune".equals(server.attributes().optString("city")));
+    }
+
+    @Test
+    public void trackSendsMetricsAndUploadsStoredEventsInABatch() throws Exception {
+        init();
+        Plotline.track("Purchase", new JSONObject().put("amount", 20));
+        Plotline.track("Screen Viewed");
+        // "Purchase" is a metric event, sent at once; the other is stored for the batch.
+        await("metric", () -> !server.requests("/v1/metrics").isEmpty());
+        assertEquals("Purchase", server.requests("/v1/metrics").get(0).getJSONArray("events").getJSONObject(0).getString("eventName"));
+        await("stored", () -> {
+            try {
+                return Plotline.getInstance().getDb().storedEventDao().getOldestEvents(10).size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Plotline.getInstance().getEventsBatchUploader().flushAsync();
+        await("batch", () -> !server.requests("/v1/events").isEmpty());
+        JSONObject batched = server.requests("/v1/events").get(0).getJSONArray("events").getJSONObject(0);
+        assertEquals("Screen Viewed", batched.getString("eventName"));
+        assertTrue(batched.has("timestamp"));
+    }
+
+    @Test
+    public void eventWithMatchingCampaignShowsItsFlow() throws Exception {
+        init();
+        Plotline.track("Purchase", new JSONObject().put("amount", 150));
+        await("flow shown", () -> ShadowDialog.getLatestDialog() instanceof FlowModalDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(hasText(dialog.getWindow().getDecorView(), "Thanks for your big order!"));
+        JSONObject trigger = server.requests("/v1/campaigns/trigger").get(0);
+        assertEquals("Purchase", trigger.getString("eventName"));
+        assertEquals("flow-welcome", trigger.getJSONArray("campaigns").getJSONObject(0).getString("id"));
+        assertTrue(Plotline.isPlotlineVisible());
+        await("show reported", () -> !server.requests("/v1/flows/event").isEmpty());
+        assertEquals("show", server.requests("/v1/flows/event").get(0).getString("type"));
+    }
+
+    @Test
+    public void eventWithoutCampaignOrFailingFilterShowsNothing() throws Exception {
+        init();
+        // amount 50 does not make "Big Purchase"; "Cart Viewed" needs the plan attribute to be vip.
+        Plotline.identify(new JSONObject().put("plan", "basic"));
+        Plotline.track("Purchase", new JSONObject().put("amount", 50));
+        Plotline.track("Cart Viewed");
+        await("metric", () -> !server.requests("/v1/metrics").isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.requests("/v1/campaigns/trigger").isEmpty());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Plotline.identify(new JSONObject().put("plan", "vip"));
+        Plotline.track("Cart Viewed");
+        await("vip flow", () -> ShadowDialog.getLatestDialog() instanceof BottomSheetFlowDialog);
+    }
+
+    @Test
+    public void logoutStopsTasksAndClearsIdentity() throws Exception {
+        init();
+        assertNotNull(Plotline.getInstance().getEventsBatchUploader());
+        Plotline.logout(activity);
+        assertFalse(Plotline.getInstance().getInitialized());
+        assertTrue(Plotline.getInstance().getEventsBatchUploader().executor.isShutdown());
+        assertTrue(Plotline.getInstance().getDecisionTask().scheduler.isShutdown());
+        assertEquals("", Plotline.getInstance().getIdentityManager().getUserId());
+        Plotline.track("Purchase", new JSONObject().put("amount", 150));
+        assertEquals(1, Plotline.getInstance().getPreInitEvents().size());
+    }
+
+    @Test
+    public void serverDownFallsBackToStoredConfig() throws Exception {
+        init();
+        server.stop();
+        server = null;
+        Plotline.getInstance().setInitialized(false);
+        Plotline.getInstance().setIsFeatureFlagsLoaded(false);
+        Plotline.init(activity, "demo-key", "user-1");
+        await("init from stored config", () -> Plotline.getInstance().getInitialized() && Plotline.getInstance().getIsFeatureFlagsLoaded());
+        assertTrue(Plotline.isFeatureEnabled("new_checkout"));
+    }
+}
