@@ -318,7 +318,9 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
 
                 @Override
                 public void onIsPlayingChanged(boolean isPlaying) {
-                    if (isPlaying) {
+                    // The same duration gate as at STATE_READY: short videos are not tracked.
+                    if (isPlaying && durationMs / 1000 > Plotline.getInstance().getMinVideoAnalyticsDuration()) {
+                        stopProgressTracking();
                         startProgressTracking();
                     } else {
                         stopProgressTracking();

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Settings of a VIDEO element (player, icons, loader, buffers) and of a full-page close button
  * (size, alignment, margins, icon): one JSON object kind, read under the same key names. Sizes in
- * dp; margins top, right, bottom, left; buffers in ms (media3's defaults when not given).
+ * dp; margins top, right, bottom, left; buffers in ms (HlsVideoView's defaults when not given).
  */
 public class FlowCloseButton {
     // close button
@@ -35,10 +35,10 @@ public class FlowCloseButton {
     public boolean showVolumeButtons = true;
     public boolean loop = false;
     public boolean muted = true;
-    public int minBufferMs = 50000;
-    public int maxBufferMs = 50000;
-    public int bufferForPlaybackMs = 2500;
-    public int bufferForRebufferMs = 5000;
+    public int minBufferMs = 2000;
+    public int maxBufferMs = 60000;
+    public int bufferForPlaybackMs = 500;
+    public int bufferForRebufferMs = 1000;
 
     public FlowCloseButton() {
     }
