@@ -22,12 +22,12 @@ public class PositionSearchListener implements PlotlineWebBridge.ElementCallback
     }
 
     @Override
-    public void onElementsFound(List<ElementSearchObject> foundElements) {
+    public void onViewsPresent(List<ElementSearchObject> foundElements) {
 
     }
 
     @Override
-    public void onPositionFound(RectF rect) {
+    public void onRectReceived(RectF rect) {
         // Null means the element was not found; the listener is still called so the caller is not
         // left waiting.
         if (rect == null) {
@@ -47,7 +47,7 @@ public class PositionSearchListener implements PlotlineWebBridge.ElementCallback
     }
 
     @Override
-    public void onPositionsFound(JSONArray positions) {
+    public void onAllElements(JSONArray positions) {
 
     }
 }

@@ -24,7 +24,7 @@ public class PresenceSearchListener implements PlotlineWebBridge.ElementCallback
     }
 
     @Override
-    public void onElementsFound(List<ElementSearchObject> responseList) {
+    public void onViewsPresent(List<ElementSearchObject> responseList) {
         DebugHelper.log("Found elements in Webview:" + responseList.size());
         // found already holds the native matches. The WebView results are appended and the
         // combined list is reported once.
@@ -33,12 +33,12 @@ public class PresenceSearchListener implements PlotlineWebBridge.ElementCallback
     }
 
     @Override
-    public void onPositionFound(RectF rect) {
+    public void onRectReceived(RectF rect) {
 
     }
 
     @Override
-    public void onPositionsFound(JSONArray positions) {
+    public void onAllElements(JSONArray positions) {
 
     }
 }

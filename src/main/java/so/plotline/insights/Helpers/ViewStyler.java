@@ -8,6 +8,8 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.InputType;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -72,18 +74,18 @@ public class ViewStyler {
      */
     public static void setupAnimation(Context context, LinearLayout carousel, LottieAnimationView animationView, QuestionModel question) {
         ViewGroup.LayoutParams layoutParams = carousel.getLayoutParams();
-        layoutParams.width = (int) DimensUtils.dpToPx(question.carousel.width);
-        layoutParams.height = (int) DimensUtils.dpToPx(question.carousel.height);
+        layoutParams.width = (int) DimensUtils.dpToPx(question.element.width);
+        layoutParams.height = (int) DimensUtils.dpToPx(question.element.height);
         carousel.setBackgroundColor(Color.BLACK);
         carousel.setLayoutParams(layoutParams);
 
-        if (!question.carousel.mediaStyle.lottieUrl.isEmpty()) {
+        if (!question.element.mediaStyle.lottieUrl.isEmpty()) {
             animationView.setRepeatCount(LottieDrawable.INFINITE);
-            AnimationLoader.loadInto(context, animationView, question.carousel.mediaStyle.lottieUrl);
+            AnimationLoader.loadInto(context, animationView, question.element.mediaStyle.lottieUrl);
 
             LinearLayout.LayoutParams animationParams = new LinearLayout.LayoutParams(
-                    (int) DimensUtils.dpToPx(question.carousel.mediaStyle.mediaSize),
-                    (int) DimensUtils.dpToPx(question.carousel.mediaStyle.mediaSize)
+                    (int) DimensUtils.dpToPx(question.element.mediaStyle.mediaSize),
+                    (int) DimensUtils.dpToPx(question.element.mediaStyle.mediaSize)
             );
             animationParams.gravity = Gravity.CENTER;
             animationView.setLayoutParams(animationParams);
@@ -97,11 +99,11 @@ public class ViewStyler {
      * was created.
      */
     public static void loadMedia(Context context, LinearLayout carousel, LottieAnimationView lottieAnimationView, QuestionModel question) {
-        if (question != null && question.carousel != null) {
-            if (question.carousel.type.equals("VIDEO")) {
+        if (question != null && question.element != null) {
+            if (question.element.type.equals("VIDEO")) {
                 setupAnimation(context, carousel, lottieAnimationView, question);
                 FlowLoader.prefetchMedia(
-                        context, Arrays.asList(question.carousel),
+                        context, Arrays.asList(question.element),
                         new VideoLoadListener(context, question, lottieAnimationView, carousel)
                 );
                 if (carousel != null) setMarginsDp(carousel, StyleConfig.contentMargin);
@@ -253,5 +255,20 @@ public class ViewStyler {
         // for its corner radius.
         button.setBackground(StyleConfig.createStyledDrawable(button.getContext(), R.drawable.plotline_button_black, StyleConfig.studyButtonStyle.cornerRadius, backgroundColor, 0, 0));
         button.setTextColor(buttonTextColor);
+    }
+
+    /**
+     * The free-text answer field: several lines, starting at the top, sentences capitalised.
+     */
+    public static void styleInput(EditText input, boolean multiLine) {
+        if (input == null) return;
+        if (multiLine) {
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            input.setMinLines(3);
+            input.setGravity(Gravity.TOP | Gravity.START);
+        } else {
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            input.setSingleLine(true);
+        }
     }
 }

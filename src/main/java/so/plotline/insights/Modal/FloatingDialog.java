@@ -194,8 +194,8 @@ public class FloatingDialog extends Dialog implements View.OnTouchListener{
           ((Dialog) FloatingDialog.this).getWindow().setAttributes(dialogParams);
           lastRawX = (int) event.getRawX();
           lastRawY = (int) event.getRawY();
-          lastX = (float) (dialogParams.x + moveX);
-          lastY = (float) (dialogParams.y + moveY);
+          lastX = (float) dialogParams.x;
+          lastY = (float) dialogParams.y;
         }
 
         return true;

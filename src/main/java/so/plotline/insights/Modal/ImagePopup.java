@@ -99,14 +99,14 @@ public class ImagePopup extends PopupWindow {
       ImageView imageView = new ImageView(context);
 
       FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-          (int) DimensUtils.toPixels(this.modal.imageWidth),
+          (int) DimensUtils.dpToPx(this.modal.imageWidth),
           ViewGroup.LayoutParams.WRAP_CONTENT,
           Gravity.CENTER
       );
 
       imageView.setLayoutParams(lp);
 
-      DimensUtils.loadImage(modal.imageUrl, context, imageView);
+      DimensUtils.loadImageInto(modal.imageUrl, context, imageView);
 
       ((FrameLayout) container).addView(imageView);
 

@@ -107,10 +107,10 @@ public class MultiChoiceView extends LinearLayout {
         String imageUrl = this.question.imageUrl;
         // An image URL takes precedence; other media is loaded only when there is none.
         if (imageUrl != null && !imageUrl.isEmpty()) {
-            int parsedWidth = (int) DimensUtils.parseDimension(this.question.imageWidth);
+            int parsedWidth = (int) DimensUtils.dpToPx(this.question.imageWidth);
             // A width that does not parse to a positive value keeps the layout's own width.
             if (parsedWidth > 0) question_image.getLayoutParams().width=parsedWidth;
-            DimensUtils.loadImage(this.question.imageUrl,context,question_image);
+            DimensUtils.loadImageInto(this.question.imageUrl,context,question_image);
             question_image.setVisibility(View.VISIBLE);
         } else {
             question_image.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class MultiChoiceView extends LinearLayout {
 
         final TextView submit_button = findViewById(R.id.finish_button);
         // dialog has to be set before the option loop below, since each option is built with it.
-        if(this.question.isRequired){
+        if(this.question.required){
             dialog = () -> refreshSelectionState(submit_button);
         }
         LinearLayout options_layout = findViewById(R.id.options_layout);
@@ -175,7 +175,7 @@ public class MultiChoiceView extends LinearLayout {
         int buttonTextColor = StyleConfig.parseColor(getContext(), StyleConfig.buttonTextColor, R.color.plotline_button_text);
         ViewStyler.applyTextStyle(submit_button, this.question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
         // A required question starts with its button styled as having no selection.
-        if(this.question.isRequired) ViewStyler.styleButton(submit_button,false);
+        if(this.question.required) ViewStyler.styleButton(submit_button,false);
 
         submit_button.setText(this.question.buttonText);
         submit_button.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import java.util.ArrayList;
 import java.util.List;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.Helpers.BackgroundUtils;
 import so.plotline.insights.Helpers.DebugHelper;
@@ -45,47 +45,47 @@ public class OpenTextModal extends LinearLayout {
     question = questionModelList.get(pos);
     LinearLayout itemView;
 
-    inflate(getContext(), AppResources.layout.plotline_open_text_layout, this);
-    itemView = findViewById(AppResources.id.open_text_layout);
+    inflate(getContext(), R.layout.plotline_open_text_layout, this);
+    itemView = findViewById(R.id.open_text_layout);
     // generic styling : background color and radius, close button color
-    int background = StyleConfig.parseColor(getContext(), StyleConfig.backgroundColor, AppResources.color.plotline_background);
+    int background = StyleConfig.parseColor(getContext(), StyleConfig.backgroundColor, R.color.plotline_background);
     itemView.setBackground(BackgroundUtils.createRoundedBackground(StyleConfig.backgroundRadius, background));
 
-    ImageView closeButton = findViewById(AppResources.id.close_button);
+    ImageView closeButton = findViewById(R.id.close_button);
     closeButton.setOnClickListener(v -> skipQuestion(listener, position, v));
     // close button customization
-    int thColor1 = StyleConfig.parseColor(context, StyleConfig.descriptionColor, AppResources.color.plotline_description);
-    Drawable d = StyleConfig.createTintedDrawable(context, AppResources.drawable.plotline_ic_close, thColor1);
+    int thColor1 = StyleConfig.parseColor(context, StyleConfig.descriptionColor, R.color.plotline_description);
+    Drawable d = StyleConfig.createTintedDrawable(context, R.drawable.plotline_ic_close, thColor1);
     closeButton.setImageDrawable(d);
     if (question.hideCloseButton) {
       closeButton.setVisibility(GONE);
     }
 
     //video or image
-    ImageView imageView1 = findViewById(AppResources.id.question_image);
+    ImageView imageView1 = findViewById(R.id.question_image);
     if (question.imageUrl == null || question.imageUrl.isEmpty()) {
       imageView1.setVisibility(GONE);
 
-      ViewStyler.loadMedia(context, (LinearLayout) findViewById(AppResources.id.ll_content), (LottieAnimationView) findViewById(AppResources.id.study_video_loader), question);
+      ViewStyler.loadMedia(context, (LinearLayout) findViewById(R.id.ll_content), (LottieAnimationView) findViewById(R.id.study_video_loader), question);
     } else {
-      int width = (int) DimensUtils.toPixels(question.imageWidth);
+      int width = (int) DimensUtils.dpToPx(question.imageWidth);
       // A width of zero or less keeps the width from the layout file.
       if (width > 0) {
         ViewGroup.LayoutParams imgParam = imageView1.getLayoutParams();
         imgParam.width = width;
       }
-      DimensUtils.loadImage(question.imageUrl, context, imageView1);
+      DimensUtils.loadImageInto(question.imageUrl, context, imageView1);
       imageView1.setVisibility(VISIBLE);
     }
 
     //main text
-    TextView mainTextView = findViewById(AppResources.id.question_text);
-    int thColor2 = StyleConfig.parseColor(getContext(), StyleConfig.titleColor, AppResources.color.plotline_title);
+    TextView mainTextView = findViewById(R.id.question_text);
+    int thColor2 = StyleConfig.parseColor(getContext(), StyleConfig.titleColor, R.color.plotline_title);
     ViewStyler.applyTextStyle(mainTextView, question.title, thColor2, "TEXT_TYPE_TITLE");
     mainTextView.setText(ViewStyler.buildLabelWithAsterisk(context, question));
 
     // description
-    TextView description = findViewById(AppResources.id.description_text);
+    TextView description = findViewById(R.id.description_text);
     ViewStyler.applyTextStyle(description, question.description, thColor1, "TEXT_TYPE_DESCRIPTION");
     // description must not be null here, because equals is called on it.
     if (question.description.equals("")) {
@@ -95,9 +95,9 @@ public class OpenTextModal extends LinearLayout {
     }
 
     //progressbar
-    ProgressBar progressBar = findViewById(AppResources.id.progressbar);
-    int progressValueColor = StyleConfig.parseColor(getContext(), StyleConfig.progressValueColor, AppResources.color.plotline_progress_value);
-    int progressBackgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.progressBackgroundColor, AppResources.color.plotline_progress_background);
+    ProgressBar progressBar = findViewById(R.id.progressbar);
+    int progressValueColor = StyleConfig.parseColor(getContext(), StyleConfig.progressValueColor, R.color.plotline_progress_value);
+    int progressBackgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.progressBackgroundColor, R.color.plotline_progress_background);
     StyleConfig.setProgressTint(progressBar, progressValueColor);
     StyleConfig.setProgressBackgroundTint(progressBar, progressBackgroundColor);
     // The divisor is size + 1, so the last question never reaches 100. Example: pos 0 of 3
@@ -105,7 +105,7 @@ public class OpenTextModal extends LinearLayout {
     progressBar.setProgress((pos + 1) * 100 / (questionModelList.size() + 1));
 
     //watermark
-    TextView textView = findViewById(AppResources.id.plotline);
+    TextView textView = findViewById(R.id.plotline);
     textView.setTextColor(thColor1);
     textView.setTextSize(StyleConfig.poweredFontSize);
     // The watermark is hidden when showPlotline is true.
@@ -114,21 +114,21 @@ public class OpenTextModal extends LinearLayout {
     }
 
     // Add and customize text field
-    EditText tv = findViewById(AppResources.id.open_text);
+    EditText tv = findViewById(R.id.open_text);
     tv.setHint(question.placeholder);
-    int borderColor = StyleConfig.parseColor(getContext(), StyleConfig.optionBorderColor, AppResources.color.plotline_option_border);
-    int color = StyleConfig.parseColor(getContext(), StyleConfig.optionBackgroundColor, AppResources.color.plotline_option_background);
-    int thColor = StyleConfig.parseColor(getContext(), StyleConfig.optionTextColor, AppResources.color.plotline_option_text);
+    int borderColor = StyleConfig.parseColor(getContext(), StyleConfig.optionBorderColor, R.color.plotline_option_border);
+    int color = StyleConfig.parseColor(getContext(), StyleConfig.optionBackgroundColor, R.color.plotline_option_background);
+    int thColor = StyleConfig.parseColor(getContext(), StyleConfig.optionTextColor, R.color.plotline_option_text);
 
     // The field gets a 1-wide border in the option border color, over the option background color,
     // with the option corner radius.
     Drawable textBg = StyleConfig.createStyledDrawable(
         getContext(),
-        AppResources.drawable.plotline_textbg,
-        borderColor,
-        1,
+        R.drawable.plotline_textbg,
+        StyleConfig.studyOptionStyle.cornerRadius,
         color,
-        StyleConfig.studyOptionStyle.borderRadius
+        1,
+        borderColor
     );
 
     tv.setBackground(textBg);
@@ -140,25 +140,25 @@ public class OpenTextModal extends LinearLayout {
     ViewStyler.applyTextStyle(tv, tv.getText().toString(), thColor, "TEXT_TYPE_OPTION_TEXT");
 
     //finish button
-    TextView submitButton = findViewById(AppResources.id.finish_button);
+    TextView submitButton = findViewById(R.id.finish_button);
     // A global MATCH_PARENT button width stretches the button across the row.
     if (StyleConfig.buttonWidth == ViewGroup.LayoutParams.MATCH_PARENT) {
       if (submitButton != null) {
         submitButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
       }
     }
-    int backgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.buttonBackgroundColor, AppResources.color.plotline_button_background);
+    int backgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.buttonBackgroundColor, R.color.plotline_button_background);
 
     submitButton.setBackground(StyleConfig.createStyledDrawable(
         getContext(),
-        AppResources.drawable.plotline_button_black,
-        StyleConfig.studyButtonStyle.borderRadius,
+        R.drawable.plotline_button_black,
+        StyleConfig.studyButtonStyle.cornerRadius,
         backgroundColor,
         0,
         0
     ));
 
-    int buttonTextColor = StyleConfig.parseColor(getContext(), StyleConfig.buttonTextColor, AppResources.color.plotline_button_text);
+    int buttonTextColor = StyleConfig.parseColor(getContext(), StyleConfig.buttonTextColor, R.color.plotline_button_text);
 
     ViewStyler.applyTextStyle(submitButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
     submitButton.setText(question.buttonText);
@@ -213,7 +213,7 @@ public class OpenTextModal extends LinearLayout {
    */
   private void skipQuestion(AnswerListener listener, Integer adapterPosition, View v) {
     // skip
-    listener.onAnswer(question.type, adapterPosition, Boolean.TRUE, new ArrayList<>());
+    listener.onAnswer(question.questionId, adapterPosition, Boolean.TRUE, new ArrayList<>());
   }
 
   /**
@@ -229,6 +229,6 @@ public class OpenTextModal extends LinearLayout {
     ArrayList<String> res = new ArrayList<>();
     res.add(tv.getText().toString());
 
-    listener.onAnswer(question.type, adapterPosition, Boolean.FALSE, res);
+    listener.onAnswer(question.questionId, adapterPosition, Boolean.FALSE, res);
   }
 }

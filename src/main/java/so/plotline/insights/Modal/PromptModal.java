@@ -15,7 +15,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import java.util.ArrayList;
 import java.util.List;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.Helpers.BackgroundUtils;
 import so.plotline.insights.Helpers.StyleConfig;
@@ -40,20 +40,20 @@ public class PromptModal extends LinearLayout {
     // pos must be a valid index into questionModelList, or get throws.
     question = questionModelList.get(pos);
     LinearLayout itemView;
-    inflate(getContext(), AppResources.layout.plotline_prompt_layout, this);
-    itemView = findViewById(AppResources.id.prompt_layout);
+    inflate(getContext(), R.layout.plotline_prompt_layout, this);
+    itemView = findViewById(R.id.prompt_layout);
 
     //generic styling: background color and radius, close button color.
-    int background = StyleConfig.parseColor(getContext(), StyleConfig.backgroundColor, AppResources.color.plotline_background);
+    int background = StyleConfig.parseColor(getContext(), StyleConfig.backgroundColor, R.color.plotline_background);
 
     itemView.setBackground(BackgroundUtils.createRoundedBackground(StyleConfig.backgroundRadius, background));
 
-    ImageView closeButton = findViewById(AppResources.id.close_button);
+    ImageView closeButton = findViewById(R.id.close_button);
     closeButton.setOnClickListener(v -> skipQuestion(listener, position, v));
 
     // close button color customization
-    int thColor1 = StyleConfig.parseColor(context, StyleConfig.descriptionColor, AppResources.color.plotline_description);
-    Drawable d = StyleConfig.createTintedDrawable(context, AppResources.drawable.plotline_ic_close, thColor1);
+    int thColor1 = StyleConfig.parseColor(context, StyleConfig.descriptionColor, R.color.plotline_description);
+    Drawable d = StyleConfig.createTintedDrawable(context, R.drawable.plotline_ic_close, thColor1);
 
     closeButton.setImageDrawable(d);
     if (question.hideCloseButton) {
@@ -61,33 +61,33 @@ public class PromptModal extends LinearLayout {
     }
 
     //video image
-    ImageView imageView1 = findViewById(AppResources.id.question_image);
+    ImageView imageView1 = findViewById(R.id.question_image);
     if (question.imageUrl == null || question.imageUrl.isEmpty()) {
       imageView1.setVisibility(GONE);
 
       // With no image, the content container and the loader view go to loadMedia, which handles
       // the question's media.
-      ViewStyler.loadMedia(context, (LinearLayout) findViewById(AppResources.id.ll_content), (LottieAnimationView) findViewById(AppResources.id.study_video_loader), question);
+      ViewStyler.loadMedia(context, (LinearLayout) findViewById(R.id.ll_content), (LottieAnimationView) findViewById(R.id.study_video_loader), question);
 
     } else {
-      int width = (int) DimensUtils.toPixels(question.imageWidth);
+      int width = (int) DimensUtils.dpToPx(question.imageWidth);
       // A width of zero or less keeps the width from the layout file.
       if (width > 0) {
         ViewGroup.LayoutParams imgParam = imageView1.getLayoutParams();
         imgParam.width = width;
       }
-      DimensUtils.loadImage(question.imageUrl, context, imageView1);
+      DimensUtils.loadImageInto(question.imageUrl, context, imageView1);
       imageView1.setVisibility(View.VISIBLE);
     }
 
     //main text prompt
-    TextView mainTextView = findViewById(AppResources.id.question_text);
-    int thColor2 = StyleConfig.parseColor(getContext(), StyleConfig.titleColor, AppResources.color.plotline_title);
+    TextView mainTextView = findViewById(R.id.question_text);
+    int thColor2 = StyleConfig.parseColor(getContext(), StyleConfig.titleColor, R.color.plotline_title);
     ViewStyler.applyTextStyle(mainTextView, question.title, thColor2, "TEXT_TYPE_TITLE");
     mainTextView.setText(ViewStyler.buildLabelWithAsterisk(context, question));
 
     //description
-    TextView description = findViewById(AppResources.id.description_text);
+    TextView description = findViewById(R.id.description_text);
     ViewStyler.applyTextStyle(description, question.description, thColor1, "TEXT_TYPE_DESCRIPTION");
     // description must not be null here, because equals is called on it.
     if (question.description.equals("")) {
@@ -97,9 +97,9 @@ public class PromptModal extends LinearLayout {
     }
 
     //progress bar
-    ProgressBar progressBar = findViewById(AppResources.id.progressbar);
-    int progressValueColor = StyleConfig.parseColor(getContext(), StyleConfig.progressValueColor, AppResources.color.plotline_progress_value);
-    int progressBackgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.progressBackgroundColor, AppResources.color.plotline_progress_background);
+    ProgressBar progressBar = findViewById(R.id.progressbar);
+    int progressValueColor = StyleConfig.parseColor(getContext(), StyleConfig.progressValueColor, R.color.plotline_progress_value);
+    int progressBackgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.progressBackgroundColor, R.color.plotline_progress_background);
     StyleConfig.setProgressTint(progressBar, progressValueColor);
     StyleConfig.setProgressBackgroundTint(progressBar, progressBackgroundColor);
 
@@ -108,7 +108,7 @@ public class PromptModal extends LinearLayout {
     progressBar.setProgress((pos + 1) * 100 / (questionModelList.size() + 1));
 
     //watermark
-    TextView textView = findViewById(AppResources.id.plotline);
+    TextView textView = findViewById(R.id.plotline);
     textView.setTextColor(thColor1);
     textView.setTextSize(StyleConfig.poweredFontSize);
 
@@ -118,19 +118,19 @@ public class PromptModal extends LinearLayout {
     }
 
     //finish button
-    TextView submitButton = findViewById(AppResources.id.finish_button);
+    TextView submitButton = findViewById(R.id.finish_button);
     //background
-    int backgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.buttonBackgroundColor, AppResources.color.plotline_button_background);
+    int backgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.buttonBackgroundColor, R.color.plotline_button_background);
     submitButton.setBackground(StyleConfig.createStyledDrawable(
         getContext(),
-        AppResources.drawable.plotline_button_black,
-        StyleConfig.studyButtonStyle.borderRadius,
+        R.drawable.plotline_button_black,
+        StyleConfig.studyButtonStyle.cornerRadius,
         backgroundColor,
         0,
         0
     ));
     // button text color
-    int buttonTextColor = StyleConfig.parseColor(getContext(), StyleConfig.buttonTextColor, AppResources.color.plotline_button_text);
+    int buttonTextColor = StyleConfig.parseColor(getContext(), StyleConfig.buttonTextColor, R.color.plotline_button_text);
     ViewStyler.applyTextStyle(submitButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
 
     // button text
@@ -156,7 +156,7 @@ public class PromptModal extends LinearLayout {
    * A skip sends TRUE with an empty answer list.
    */
   private void skipQuestion(AnswerListener listener, Integer adapterPosition, View v) {
-    listener.onAnswer(question.type, adapterPosition, Boolean.TRUE, new ArrayList<>());
+    listener.onAnswer(question.questionId, adapterPosition, Boolean.TRUE, new ArrayList<>());
   }
 
   /**
@@ -171,6 +171,6 @@ public class PromptModal extends LinearLayout {
     ArrayList<String> res = new ArrayList<>();
     res.add("SUBMIT");
 
-    listener.onAnswer(question.type, adapterPosition, Boolean.FALSE, res);
+    listener.onAnswer(question.questionId, adapterPosition, Boolean.FALSE, res);
   }
 }

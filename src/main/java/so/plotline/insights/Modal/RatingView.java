@@ -16,7 +16,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import java.util.ArrayList;
 import java.util.List;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.Helpers.BackgroundUtils;
 import so.plotline.insights.Helpers.StyleConfig;
@@ -44,45 +44,45 @@ public class RatingView extends LinearLayout {
         this.position = position;
         this.question = questionList.get(position);
 
-        inflate(getContext(), AppResources.layout.plotline_rating_layout, this);
-        LinearLayout ratingLayout = findViewById(AppResources.id.rating_layout);
-        int backgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.backgroundColor, AppResources.color.plotline_background);
+        inflate(getContext(), R.layout.plotline_rating_layout, this);
+        LinearLayout ratingLayout = findViewById(R.id.rating_layout);
+        int backgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.backgroundColor, R.color.plotline_background);
         ratingLayout.setBackground(BackgroundUtils.createRoundedBackground(StyleConfig.backgroundRadius, backgroundColor));
-        ImageView closeButton = findViewById(AppResources.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Closing reports the question as dismissed (flag true) with no answers.
         closeButton.setOnClickListener(view -> dismiss(listener, position, view));
-        int descriptionColor = StyleConfig.parseColor(getContext(), StyleConfig.descriptionColor, AppResources.color.plotline_description);
-        closeButton.setImageDrawable(StyleConfig.createTintedDrawable(getContext(), AppResources.drawable.plotline_ic_close, descriptionColor));
+        int descriptionColor = StyleConfig.parseColor(getContext(), StyleConfig.descriptionColor, R.color.plotline_description);
+        closeButton.setImageDrawable(StyleConfig.createTintedDrawable(getContext(), R.drawable.plotline_ic_close, descriptionColor));
         // A null hideCloseButton counts as false, so the button stays visible.
         if (Boolean.TRUE.equals(this.question.hideCloseButton)) {
             closeButton.setVisibility(GONE);
         }
 
-        ImageView questionImageView = findViewById(AppResources.id.question_image);
+        ImageView questionImageView = findViewById(R.id.question_image);
         // Without an image URL, the image view is hidden and loadMedia fills the content area
         // instead.
         if (this.question.imageUrl == null || this.question.imageUrl.isEmpty()) {
             questionImageView.setVisibility(GONE);
-            LinearLayout ll_content = findViewById(AppResources.id.ll_content);
-            LottieAnimationView study_video_loader = findViewById(AppResources.id.study_video_loader);
+            LinearLayout ll_content = findViewById(R.id.ll_content);
+            LottieAnimationView study_video_loader = findViewById(R.id.study_video_loader);
             ViewStyler.loadMedia(context, ll_content, study_video_loader, this.question);
         } else {
-            int width = (int) DimensUtils.toPixels(this.question.imageWidth);
+            int width = (int) DimensUtils.dpToPx(this.question.imageWidth);
             // A non-positive width leaves the layout's own width in place.
             if (width > 0) {
                 questionImageView.getLayoutParams().width = width;
             }
-            DimensUtils.loadImage(this.question.imageUrl, context, questionImageView);
+            DimensUtils.loadImageInto(this.question.imageUrl, context, questionImageView);
             questionImageView.setVisibility(VISIBLE);
         }
 
-        TextView questionTextView = findViewById(AppResources.id.question_text);
-        int titleColor = StyleConfig.parseColor(getContext(), StyleConfig.titleColor, AppResources.color.plotline_title);
+        TextView questionTextView = findViewById(R.id.question_text);
+        int titleColor = StyleConfig.parseColor(getContext(), StyleConfig.titleColor, R.color.plotline_title);
         ViewStyler.applyTextStyle(questionTextView, this.question.title, titleColor, "TEXT_TYPE_TITLE");
         // Replaces the plain title set by applyTextStyle with the label from
         // buildLabelWithAsterisk.
         questionTextView.setText(ViewStyler.buildLabelWithAsterisk(context, this.question));
-        TextView descriptionTextView = findViewById(AppResources.id.description_text);
+        TextView descriptionTextView = findViewById(R.id.description_text);
         ViewStyler.applyTextStyle(descriptionTextView, this.question.description, descriptionColor, "TEXT_TYPE_DESCRIPTION");
         if (this.question.description.equals("")) {
             descriptionTextView.setVisibility(GONE);
@@ -90,9 +90,9 @@ public class RatingView extends LinearLayout {
             descriptionTextView.setText(this.question.description);
         }
 
-        ProgressBar progressBar = findViewById(AppResources.id.progressbar);
-        int progressValueColor = StyleConfig.parseColor(getContext(), StyleConfig.progressValueColor, AppResources.color.plotline_progress_value);
-        int progressBgColor = StyleConfig.parseColor(getContext(), StyleConfig.progressBackgroundColor, AppResources.color.plotline_progress_background);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
+        int progressValueColor = StyleConfig.parseColor(getContext(), StyleConfig.progressValueColor, R.color.plotline_progress_value);
+        int progressBgColor = StyleConfig.parseColor(getContext(), StyleConfig.progressBackgroundColor, R.color.plotline_progress_background);
         StyleConfig.setProgressTint(progressBar, progressValueColor);
         StyleConfig.setProgressBackgroundTint(progressBar, progressBgColor);
         // The denominator has one extra slot, so the bar never reaches 100. With 4 questions, the
@@ -100,24 +100,24 @@ public class RatingView extends LinearLayout {
         // questions at position 1 give 200/4 = 50.
         int progressValue = (position + 1) * 100 / (questionList.size() + 1);
         progressBar.setProgress(progressValue);
-        TextView plotlineTextView = findViewById(AppResources.id.plotline);
+        TextView plotlineTextView = findViewById(R.id.plotline);
         plotlineTextView.setTextColor(descriptionColor);
         plotlineTextView.setTextSize(StyleConfig.poweredFontSize);
         if (hidePlotline) {
             plotlineTextView.setVisibility(GONE);
         }
 
-        LinearLayout ratingsLayout = findViewById(AppResources.id.ll_ratings);
-        ratingsLayout.setBackground(StyleConfig.createRoundedDrawable(context, AppResources.drawable.plotline_optionbg, 5));
+        LinearLayout ratingsLayout = findViewById(R.id.ll_ratings);
+        ratingsLayout.setBackground(StyleConfig.createRoundedDrawable(context, R.drawable.plotline_optionbg, 5));
 
-        LinearLayout llLabel = findViewById(AppResources.id.ll_label);
-        TextView lowLabelTextView = findViewById(AppResources.id.low_label);
-        TextView highLabelTextView = findViewById(AppResources.id.high_label);
+        LinearLayout llLabel = findViewById(R.id.ll_label);
+        TextView lowLabelTextView = findViewById(R.id.low_label);
+        TextView highLabelTextView = findViewById(R.id.high_label);
 
-        int optionTextColor = StyleConfig.parseColor(getContext(), StyleConfig.optionTextColor, AppResources.color.plotline_option_text);
-        int borderColor = StyleConfig.parseColor(getContext(), StyleConfig.optionBorderColor, AppResources.color.plotline_option_border);
-        int backgroundColorOption = StyleConfig.parseColor(getContext(), StyleConfig.optionBackgroundColor, AppResources.color.plotline_option_background);
-        int selectedTextColor = StyleConfig.parseColor(getContext(), StyleConfig.studyOptionStyle.selectedTextColor, AppResources.color.plotline_option_text);
+        int optionTextColor = StyleConfig.parseColor(getContext(), StyleConfig.optionTextColor, R.color.plotline_option_text);
+        int borderColor = StyleConfig.parseColor(getContext(), StyleConfig.optionBorderColor, R.color.plotline_option_border);
+        int backgroundColorOption = StyleConfig.parseColor(getContext(), StyleConfig.optionBackgroundColor, R.color.plotline_option_background);
+        int selectedTextColor = StyleConfig.parseColor(getContext(), StyleConfig.studyOptionStyle.selectedTextColor, R.color.plotline_option_text);
 
         // The label row shows only when both low and high labels are non-empty.
         if (this.question.lowLabel.equals("") || this.question.highLabel.equals("")) {
@@ -175,17 +175,17 @@ public class RatingView extends LinearLayout {
             // The first and last cells get the rounded end shapes. With a single option, index 0
             // wins and it takes the left shape.
             if (index == 0) {
-                textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemleftbg, borderColor, 1, backgroundColorOption));
+                textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, borderColor, 1, backgroundColorOption));
             } else if (index == realRatingOptions.size() - 1) {
-                textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemrightbg, borderColor, 1, backgroundColorOption));
+                textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, borderColor, 1, backgroundColorOption));
             } else {
-                textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitembg, borderColor, 1, backgroundColorOption));
+                textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembg, borderColor, 1, backgroundColorOption));
             }
             // Colored options use white text (-1 is opaque white) on a per-option fill.
             if (this.question.coloredOptions) {
                 textView.setTextColor(-1);
                 textView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, getResources().getDisplayMetrics()));
-                int drawable = AppResources.drawable.plotline_ratingitembg;
+                int drawable = R.drawable.plotline_ratingitembg;
                 int selectedColor = 0;
                 if (useDefaultSmileyColors) {
                     // Here the index equals the score because the range starts at 0. Scores 0–6
@@ -205,9 +205,9 @@ public class RatingView extends LinearLayout {
                     }
                 }
                 if (index == 0) {
-                    drawable = AppResources.drawable.plotline_ratingitemleftbg;
+                    drawable = R.drawable.plotline_ratingitemleftbg;
                 } else if (index == realRatingOptions.size() - 1) {
-                    drawable = AppResources.drawable.plotline_ratingitemrightbg;
+                    drawable = R.drawable.plotline_ratingitemrightbg;
                 }
                 // 0 means no color was chosen, so a parsed color of fully transparent black is
                 // also skipped.
@@ -236,7 +236,7 @@ public class RatingView extends LinearLayout {
     }
 
     private void dismiss(AnswerListener listener, Integer position, View view) {
-        listener.onAnswer(question.id, position, true, new ArrayList<>());
+        listener.onAnswer(question.questionId, position, true, new ArrayList<>());
     }
 
     /**
@@ -245,11 +245,11 @@ public class RatingView extends LinearLayout {
      */
     private void onOptionClicked(int optionValue, TextView textView, int color, int defaultColor, List options, boolean useDefaultSmileyColors, AnswerListener listener, Integer position, View view) {
         if (optionValue == 0) {
-            textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemleftbgselected, color, 1, defaultColor));
+            textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, color, 1, defaultColor));
         } else if (optionValue == options.size() - 1) {
-            textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemrightbgselected, color, 1, defaultColor));
+            textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, color, 1, defaultColor));
         } else {
-            textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitembgselected, color, 1, defaultColor));
+            textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, color, 1, defaultColor));
         }
         // For colored scales, the cell gets the unselected shape again, bordered and filled with
         // its own color. This replaces the selected shape set above.
@@ -269,11 +269,11 @@ public class RatingView extends LinearLayout {
                 }
             }
 
-            int drawable = AppResources.drawable.plotline_ratingitembg;
+            int drawable = R.drawable.plotline_ratingitembg;
             if (optionValue == 0) {
-                drawable = AppResources.drawable.plotline_ratingitemleftbg;
+                drawable = R.drawable.plotline_ratingitemleftbg;
             } else if (optionValue == options.size() - 1) {
-                drawable = AppResources.drawable.plotline_ratingitemrightbg;
+                drawable = R.drawable.plotline_ratingitemrightbg;
             }
             if (selectedColor != 0) {
                 textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), drawable, selectedColor, 1, selectedColor));
@@ -292,6 +292,6 @@ public class RatingView extends LinearLayout {
     private void submitRating(List options, int optionValue, AnswerListener listener, Integer position) {
         ArrayList<String> strList = new ArrayList<>();
         strList.add(String.valueOf(options.get(optionValue)));
-        listener.onAnswer(question.id, position, false, strList);
+        listener.onAnswer(question.questionId, position, false, strList);
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.Helpers.BackgroundUtils;
 import so.plotline.insights.Helpers.DebugHelper;
@@ -59,19 +59,19 @@ public class SingleChoiceModal extends LinearLayout {
     }
     LinearLayout itemView;
 
-    inflate(getContext(), AppResources.layout.plotline_multi_choice_single_correct_layout, this);
-    itemView = findViewById(AppResources.id.plotline_multi_choice_single_correct_layout);
+    inflate(getContext(), R.layout.plotline_multi_choice_single_correct_layout, this);
+    itemView = findViewById(R.id.plotline_multi_choice_single_correct_layout);
 
     // generic styling : background color and radius, close button color
-    int background = StyleConfig.parseColor(getContext(), StyleConfig.backgroundColor, AppResources.color.plotline_background);
+    int background = StyleConfig.parseColor(getContext(), StyleConfig.backgroundColor, R.color.plotline_background);
     itemView.setBackgroundColor(Color.TRANSPARENT);
     itemView.setBackground(BackgroundUtils.createRoundedBackground(StyleConfig.backgroundRadius, background));
 
-    ImageView closeButton = findViewById(AppResources.id.close_button);
+    ImageView closeButton = findViewById(R.id.close_button);
     closeButton.setOnClickListener(v -> skipQuestion(listener, position, v));
     // close button color customization
-    int thColor1 = StyleConfig.parseColor(context, StyleConfig.descriptionColor, AppResources.color.plotline_description);
-    Drawable d = StyleConfig.createTintedDrawable(context, AppResources.drawable.plotline_ic_close, thColor1);
+    int thColor1 = StyleConfig.parseColor(context, StyleConfig.descriptionColor, R.color.plotline_description);
+    Drawable d = StyleConfig.createTintedDrawable(context, R.drawable.plotline_ic_close, thColor1);
     closeButton.setImageDrawable(d);
 
     if (question.hideCloseButton) {
@@ -79,35 +79,35 @@ public class SingleChoiceModal extends LinearLayout {
     }
 
     //image
-    ImageView imageView1 = findViewById(AppResources.id.question_image);
+    ImageView imageView1 = findViewById(R.id.question_image);
     if (question.imageUrl == null || question.imageUrl.isEmpty()) {
       imageView1.setVisibility(View.GONE);
 
       // With no question image, media handling goes to loadMedia, which gets the content container
       // and the loader view.
-      ViewStyler.loadMedia(context, (LinearLayout) findViewById(AppResources.id.ll_content), (LottieAnimationView) findViewById(AppResources.id.study_video_loader), question);
+      ViewStyler.loadMedia(context, (LinearLayout) findViewById(R.id.ll_content), (LottieAnimationView) findViewById(R.id.study_video_loader), question);
 
     } else {
-      int width = (int) DimensUtils.toPixels(question.imageWidth);
+      int width = (int) DimensUtils.dpToPx(question.imageWidth);
       // A width of zero or less keeps the width from the layout file.
       if (width > 0) {
         ViewGroup.LayoutParams imgParam = imageView1.getLayoutParams();
         imgParam.width = width;
       }
-      DimensUtils.loadImage(question.imageUrl, context, imageView1);
+      DimensUtils.loadImageInto(question.imageUrl, context, imageView1);
       imageView1.setVisibility(View.VISIBLE);
     }
 
-    LinearLayout optionsView = findViewById(AppResources.id.options_layout);
+    LinearLayout optionsView = findViewById(R.id.options_layout);
 
     //main text
-    TextView mainTextView = findViewById(AppResources.id.question_text);
-    int thColor2 = StyleConfig.parseColor(getContext(), StyleConfig.titleColor, AppResources.color.plotline_title);
+    TextView mainTextView = findViewById(R.id.question_text);
+    int thColor2 = StyleConfig.parseColor(getContext(), StyleConfig.titleColor, R.color.plotline_title);
     ViewStyler.applyTextStyle(mainTextView, question.title, thColor2, "TEXT_TYPE_TITLE");
     mainTextView.setText(ViewStyler.buildLabelWithAsterisk(context, question));
 
     // description
-    TextView description = findViewById(AppResources.id.description_text);
+    TextView description = findViewById(R.id.description_text);
     ViewStyler.applyTextStyle(description, question.description, thColor1, "TEXT_TYPE_DESCRIPTION");
 
     // description must not be null here, because equals is called on it.
@@ -118,7 +118,7 @@ public class SingleChoiceModal extends LinearLayout {
     }
 
     //powered by
-    TextView textView = findViewById(AppResources.id.plotline);
+    TextView textView = findViewById(R.id.plotline);
     textView.setTextColor(thColor1);
     textView.setTextSize(StyleConfig.poweredFontSize);
 
@@ -162,10 +162,10 @@ public class SingleChoiceModal extends LinearLayout {
     }
 
     //progress bar
-    ProgressBar progressBar = findViewById(AppResources.id.progressbar);
+    ProgressBar progressBar = findViewById(R.id.progressbar);
 
-    int progressValueColor = StyleConfig.parseColor(getContext(), StyleConfig.progressValueColor, AppResources.color.plotline_progress_value);
-    int progressBackgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.progressBackgroundColor, AppResources.color.plotline_progress_background);
+    int progressValueColor = StyleConfig.parseColor(getContext(), StyleConfig.progressValueColor, R.color.plotline_progress_value);
+    int progressBackgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.progressBackgroundColor, R.color.plotline_progress_background);
 
     StyleConfig.setProgressTint(progressBar, progressValueColor);
     StyleConfig.setProgressBackgroundTint(progressBar, progressBackgroundColor);
@@ -184,7 +184,7 @@ public class SingleChoiceModal extends LinearLayout {
    */
   private void skipQuestion(AnswerListener listener, Integer adapterPosition, View v) {
     // skip
-    listener.onAnswer(question.type, adapterPosition, Boolean.TRUE, new ArrayList<>());
+    listener.onAnswer(question.questionId, adapterPosition, Boolean.TRUE, new ArrayList<>());
   }
 
   /**
@@ -195,7 +195,7 @@ public class SingleChoiceModal extends LinearLayout {
     ArrayList<String> res = new ArrayList<>();
     res.add(answer);
 
-    listener.onAnswer(question.type, adapterPosition, Boolean.FALSE, res);
+    listener.onAnswer(question.questionId, adapterPosition, Boolean.FALSE, res);
   }
 
 }

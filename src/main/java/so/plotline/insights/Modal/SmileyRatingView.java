@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.Helpers.BackgroundUtils;
 import so.plotline.insights.Helpers.DebugHelper;
@@ -44,44 +44,44 @@ public class SmileyRatingView extends LinearLayout {
         this.position = position;
         this.question = questionList.get(position);
 
-        inflate(getContext(), AppResources.layout.plotline_rating_layout, this);
-        LinearLayout ratingLayout = findViewById(AppResources.id.rating_layout);
-        int backgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.backgroundColor, AppResources.color.plotline_background);
+        inflate(getContext(), R.layout.plotline_rating_layout, this);
+        LinearLayout ratingLayout = findViewById(R.id.rating_layout);
+        int backgroundColor = StyleConfig.parseColor(getContext(), StyleConfig.backgroundColor, R.color.plotline_background);
         ratingLayout.setBackground(BackgroundUtils.createRoundedBackground(StyleConfig.backgroundRadius, backgroundColor));
-        ImageView closeButton = findViewById(AppResources.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Closing reports the question as dismissed (flag true) with no answers.
         closeButton.setOnClickListener(view -> dismiss(listener, position, view));
-        int descriptionColor = StyleConfig.parseColor(getContext(), StyleConfig.descriptionColor, AppResources.color.plotline_description);
-        closeButton.setImageDrawable(StyleConfig.createTintedDrawable(getContext(), AppResources.drawable.plotline_ic_close, descriptionColor));
+        int descriptionColor = StyleConfig.parseColor(getContext(), StyleConfig.descriptionColor, R.color.plotline_description);
+        closeButton.setImageDrawable(StyleConfig.createTintedDrawable(getContext(), R.drawable.plotline_ic_close, descriptionColor));
         // A null hideCloseButton counts as false, so the button stays visible.
         if (Boolean.TRUE.equals(this.question.hideCloseButton)) {
             closeButton.setVisibility(GONE);
         }
-        ImageView questionImageView = findViewById(AppResources.id.question_image);
+        ImageView questionImageView = findViewById(R.id.question_image);
         // Without an image URL, the image view is hidden and loadMedia fills the content area
         // instead.
         if (this.question.imageUrl == null || this.question.imageUrl.isEmpty()) {
             questionImageView.setVisibility(GONE);
-            LinearLayout ll_content = findViewById(AppResources.id.ll_content);
-            LottieAnimationView study_video_loader = findViewById(AppResources.id.study_video_loader);
+            LinearLayout ll_content = findViewById(R.id.ll_content);
+            LottieAnimationView study_video_loader = findViewById(R.id.study_video_loader);
             ViewStyler.loadMedia(context, ll_content, study_video_loader, this.question);
         } else {
-            int width = (int) DimensUtils.toPixels(this.question.imageWidth);
+            int width = (int) DimensUtils.dpToPx(this.question.imageWidth);
             // A non-positive width leaves the layout's own width in place.
             if (width > 0) {
                 questionImageView.getLayoutParams().width = width;
             }
-            DimensUtils.loadImage(this.question.imageUrl, context, questionImageView);
+            DimensUtils.loadImageInto(this.question.imageUrl, context, questionImageView);
             questionImageView.setVisibility(VISIBLE);
         }
 
-        TextView questionTextView = findViewById(AppResources.id.question_text);
-        int titleColor = StyleConfig.parseColor(getContext(), StyleConfig.titleColor, AppResources.color.plotline_title);
+        TextView questionTextView = findViewById(R.id.question_text);
+        int titleColor = StyleConfig.parseColor(getContext(), StyleConfig.titleColor, R.color.plotline_title);
         ViewStyler.applyTextStyle(questionTextView, this.question.title, titleColor, "TEXT_TYPE_TITLE");
         // Replaces the plain title set by applyTextStyle with the label from
         // buildLabelWithAsterisk.
         questionTextView.setText(ViewStyler.buildLabelWithAsterisk(context, this.question));
-        TextView descriptionTextView = findViewById(AppResources.id.description_text);
+        TextView descriptionTextView = findViewById(R.id.description_text);
         ViewStyler.applyTextStyle(descriptionTextView, this.question.description, descriptionColor, "TEXT_TYPE_DESCRIPTION");
         if (this.question.description.equals("")) {
             descriptionTextView.setVisibility(GONE);
@@ -89,49 +89,49 @@ public class SmileyRatingView extends LinearLayout {
             descriptionTextView.setText(this.question.description);
         }
 
-        ProgressBar progressBar = findViewById(AppResources.id.progressbar);
-        int progressValueColor = StyleConfig.parseColor(getContext(), StyleConfig.progressValueColor, AppResources.color.plotline_progress_value);
-        int progressBgColor = StyleConfig.parseColor(getContext(), StyleConfig.progressBackgroundColor, AppResources.color.plotline_progress_background);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
+        int progressValueColor = StyleConfig.parseColor(getContext(), StyleConfig.progressValueColor, R.color.plotline_progress_value);
+        int progressBgColor = StyleConfig.parseColor(getContext(), StyleConfig.progressBackgroundColor, R.color.plotline_progress_background);
         StyleConfig.setProgressTint(progressBar, progressValueColor);
         StyleConfig.setProgressBackgroundTint(progressBar, progressBgColor);
         // The extra slot in the denominator keeps the bar below 100. 4 questions give 20 for the
         // first and 80 for the last.
         int progressValue = (position + 1) * 100 / (questionList.size() + 1);
         progressBar.setProgress(progressValue);
-        TextView plotlineTextView = findViewById(AppResources.id.plotline);
+        TextView plotlineTextView = findViewById(R.id.plotline);
         plotlineTextView.setTextColor(descriptionColor);
         plotlineTextView.setTextSize(StyleConfig.poweredFontSize);
         if (hidePlotline) {
             plotlineTextView.setVisibility(GONE);
         }
 
-        LinearLayout ratingsLayout = findViewById(AppResources.id.ll_ratings);
-        ratingsLayout.setBackground(StyleConfig.createRoundedDrawable(context, AppResources.drawable.plotline_optionbg, 5));
+        LinearLayout ratingsLayout = findViewById(R.id.ll_ratings);
+        ratingsLayout.setBackground(StyleConfig.createRoundedDrawable(context, R.drawable.plotline_optionbg, 5));
 
-        LinearLayout llLabel = findViewById(AppResources.id.ll_label);
+        LinearLayout llLabel = findViewById(R.id.ll_label);
         // The smiley scale never shows low/high labels.
         llLabel.setVisibility(GONE);
 
         List<String> options = new ArrayList<>();
         // An entry without a readable "smiley" string is logged and left out of options.
-        for (int optionIndex = 0; optionIndex < this.question.optionsArray.length(); optionIndex++) {
+        for (int optionIndex = 0; optionIndex < this.question.options.length(); optionIndex++) {
             try {
-                options.add(this.question.optionsArray.getJSONObject(optionIndex).getString("smiley"));
+                options.add(this.question.options.getJSONObject(optionIndex).getString("smiley"));
             } catch (JSONException e) {
                 DebugHelper.logException(e);
             }
         }
 
-        int optionTextColor = StyleConfig.parseColor(getContext(), StyleConfig.optionTextColor, AppResources.color.plotline_option_text);
-        int borderColor = StyleConfig.parseColor(getContext(), StyleConfig.optionBorderColor, AppResources.color.plotline_option_border);
-        int backgroundColorOption = StyleConfig.parseColor(getContext(), StyleConfig.optionBackgroundColor, AppResources.color.plotline_option_background);
-        int selectedTextColor = StyleConfig.parseColor(getContext(), StyleConfig.studyOptionStyle.selectedTextColor, AppResources.color.plotline_option_text);
+        int optionTextColor = StyleConfig.parseColor(getContext(), StyleConfig.optionTextColor, R.color.plotline_option_text);
+        int borderColor = StyleConfig.parseColor(getContext(), StyleConfig.optionBorderColor, R.color.plotline_option_border);
+        int backgroundColorOption = StyleConfig.parseColor(getContext(), StyleConfig.optionBackgroundColor, R.color.plotline_option_background);
+        int selectedTextColor = StyleConfig.parseColor(getContext(), StyleConfig.studyOptionStyle.selectedTextColor, R.color.plotline_option_text);
 
         final int remainingSpaceDP = 60;
         // Converts dp to px, rounding to nearest. At density 1.33, 60 × 1.33 + 0.5 = 80.3 gives 80
         // px.
         final int remainingSpacePX = (int) (remainingSpaceDP * context.getResources().getDisplayMetrics().density + 0.5f);
-        for (int optionIndex = 0; optionIndex < this.question.optionsArray.length(); optionIndex++) {
+        for (int optionIndex = 0; optionIndex < this.question.options.length(); optionIndex++) {
             final TextView textView = new TextView(context);
             // Weight 1 shares the row evenly across cells, each with a fixed 60 dp height.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -147,11 +147,11 @@ public class SmileyRatingView extends LinearLayout {
             // The first and last cells get the rounded end shapes, judged against optionsArray's
             // length.
             if (optionIndex == 0) {
-                textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemleftbg, borderColor, 1, backgroundColorOption));
-            } else if (optionIndex == this.question.optionsArray.length() - 1) {
-                textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemrightbg, borderColor, 1, backgroundColorOption));
+                textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, borderColor, 1, backgroundColorOption));
+            } else if (optionIndex == this.question.options.length() - 1) {
+                textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, borderColor, 1, backgroundColorOption));
             } else {
-                textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitembg, borderColor, 1, backgroundColorOption));
+                textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembg, borderColor, 1, backgroundColorOption));
             }
 
             final int finalOptionIndex = optionIndex;
@@ -170,7 +170,7 @@ public class SmileyRatingView extends LinearLayout {
     }
 
     private void dismiss(AnswerListener listener, Integer position, View view) {
-        listener.onAnswer(question.id, position, true, new ArrayList<>());
+        listener.onAnswer(question.questionId, position, true, new ArrayList<>());
     }
 
     /**
@@ -179,11 +179,11 @@ public class SmileyRatingView extends LinearLayout {
      */
     private void onOptionClicked(int optionIndex, TextView textView, int selectedTextColor, int backgroundColor, AnswerListener listener, Integer position, View view) {
         if (optionIndex == 0) {
-            textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemleftbgselected, selectedTextColor, 1, backgroundColor));
-        } else if (optionIndex == question.optionsArray.length() - 1) {
-            textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemrightbgselected, selectedTextColor, 1, backgroundColor));
+            textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, selectedTextColor, 1, backgroundColor));
+        } else if (optionIndex == question.options.length() - 1) {
+            textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, selectedTextColor, 1, backgroundColor));
         } else {
-            textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitembgselected, selectedTextColor, 1, backgroundColor));
+            textView.setBackground(StyleConfig.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, selectedTextColor, 1, backgroundColor));
         }
         // Submit after a short delay so the selected state is visible
         Handler handler = new Handler();
@@ -197,6 +197,6 @@ public class SmileyRatingView extends LinearLayout {
     private void submitRating(int optionIndex, AnswerListener listener, Integer position) {
         ArrayList<String> strList = new ArrayList<>();
         strList.add(String.valueOf(optionIndex));
-        listener.onAnswer(question.id, position, false, strList);
+        listener.onAnswer(question.questionId, position, false, strList);
     }
 }

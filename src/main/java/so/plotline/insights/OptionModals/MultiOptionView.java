@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.Helpers.StyleConfig;
 import so.plotline.insights.Helpers.ViewStyler;
@@ -42,31 +42,31 @@ public class MultiOptionView extends LinearLayout {
         this.listener = listener;
 
         // Inflate before any findViewById below, because the child views come from this layout.
-        View.inflate(getContext(), AppResources.layout.plotline_multi_correct_option_layout, this);
+        View.inflate(getContext(), R.layout.plotline_multi_correct_option_layout, this);
         this.hasImage = (Boolean) !imageUrl.isEmpty();
-        this.checkBox = (CheckBox) findViewById(AppResources.id.checkbox);
-        this.optionImage = (ImageView) findViewById(AppResources.id.option_image);
-        this.optionText = (TextView) findViewById(AppResources.id.option_text);
-        optionContainer = (LinearLayout) findViewById(AppResources.id.ll_option);
+        this.checkBox = (CheckBox) findViewById(R.id.checkbox);
+        this.optionImage = (ImageView) findViewById(R.id.option_image);
+        this.optionText = (TextView) findViewById(R.id.option_text);
+        optionContainer = (LinearLayout) findViewById(R.id.ll_option);
 
         this.optionText.setText(optionText);
 
         if (optionContainer != null) {
-            int textColor = StyleConfig.createTintedDrawable(
+            int textColor = StyleConfig.parseColor(
                     getContext(),
                     StyleConfig.optionTextColor,
-                    AppResources.color.plotline_option_text
+                    R.color.plotline_option_text
             );
-            int bgColor = StyleConfig.createTintedDrawable(
+            int bgColor = StyleConfig.parseColor(
                     getContext(),
                     StyleConfig.optionBackgroundColor,
-                    AppResources.color.plotline_option_background
+                    R.color.plotline_option_background
             );
             int borderRadius = StyleConfig.studyOptionStyle.buttonTextColor;
             optionContainer.setBackground(
                     StyleConfig.createBorderedRoundedDrawable(
                             getContext(),
-                            AppResources.drawable.plotline_optionbg,
+                            R.drawable.plotline_optionbg,
                             textColor,
                             1,
                             bgColor,
@@ -75,10 +75,10 @@ public class MultiOptionView extends LinearLayout {
             );
         }
 
-        int textColor = StyleConfig.createTintedDrawable(
+        int textColor = StyleConfig.parseColor(
                 getContext(),
                 StyleConfig.optionTextColor,
-                AppResources.color.plotline_option_text
+                R.color.plotline_option_text
         );
 
         ViewStyler.applyTextStyle(this.optionText, optionText, textColor, "TEXT_TYPE_OPTION_TEXT");
@@ -136,35 +136,35 @@ public class MultiOptionView extends LinearLayout {
         this.selected = selected;
 
         // Get styling for text and border
-        int textColor = StyleConfig.createTintedDrawable(
+        int textColor = StyleConfig.parseColor(
                 getContext(),
                 StyleConfig.optionTextColor,
-                AppResources.color.plotline_option_text
+                R.color.plotline_option_text
         );
-        int borderColor = StyleConfig.createTintedDrawable(
+        int borderColor = StyleConfig.parseColor(
                 getContext(),
                 StyleConfig.optionBorderColor,
-                AppResources.color.plotline_option_border
+                R.color.plotline_option_border
         );
-        int bgColor = StyleConfig.createTintedDrawable(
+        int bgColor = StyleConfig.parseColor(
                 getContext(),
                 StyleConfig.optionBackgroundColor,
-                AppResources.color.plotline_option_background
+                R.color.plotline_option_background
         );
 
         // Get styling for selected state
-        int bgColorSelected = StyleConfig.createTintedDrawable(
+        int bgColorSelected = StyleConfig.parseColor(
                 getContext(),
                 StyleConfig.studyOptionStyle.descriptionColor,
-                AppResources.color.plotline_option_background
+                R.color.plotline_option_background
         );
         // The corner radius is read from studyOptionStyle.buttonTextColor, the same field the
         // constructor uses, so the corners stay the same across state changes.
         int borderRadius = StyleConfig.studyOptionStyle.buttonTextColor;
-        int textColorSelected = StyleConfig.createTintedDrawable(
+        int textColorSelected = StyleConfig.parseColor(
                 getContext(),
                 StyleConfig.studyOptionStyle.buttonBackgroundColor,
-                AppResources.color.plotline_option_text
+                R.color.plotline_option_text
         );
 
         // Actually apply changes to views
@@ -175,7 +175,7 @@ public class MultiOptionView extends LinearLayout {
             optionContainer.setBackground(
                     StyleConfig.createBorderedRoundedDrawable(
                             getContext(),
-                            AppResources.drawable.plotline_optionbgselected,
+                            R.drawable.plotline_optionbgselected,
                             textColorSelected,
                             1,
                             bgColorSelected,
@@ -191,7 +191,7 @@ public class MultiOptionView extends LinearLayout {
             optionContainer.setBackground(
                     StyleConfig.createBorderedRoundedDrawable(
                             getContext(),
-                            AppResources.drawable.plotline_optionbg,
+                            R.drawable.plotline_optionbg,
                             borderColor,
                             1,
                             bgColor,

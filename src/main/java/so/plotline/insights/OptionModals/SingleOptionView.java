@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.Helpers.StyleConfig;
 import so.plotline.insights.Helpers.ViewStyler;
@@ -38,33 +38,33 @@ public class SingleOptionView extends LinearLayout {
         super(context);
 
         // Inflate before any findViewById below, because the child views come from this layout.
-        View.inflate(getContext(), AppResources.layout.plotline_single_correct_option_layout, this);
+        View.inflate(getContext(), R.layout.plotline_single_correct_option_layout, this);
 
         this.hasImage = (Boolean) !imageUrl.isEmpty();
-        this.checkBox = (TextView) findViewById(AppResources.id.checkbox);
-        this.optionImage = (ImageView) findViewById(AppResources.id.option_image);
-        this.optionText = (TextView) findViewById(AppResources.id.option_text);
-        this.container = (LinearLayout) findViewById(AppResources.id.ll_option);
+        this.checkBox = (TextView) findViewById(R.id.checkbox);
+        this.optionImage = (ImageView) findViewById(R.id.option_image);
+        this.optionText = (TextView) findViewById(R.id.option_text);
+        this.container = (LinearLayout) findViewById(R.id.ll_option);
 
         this.optionText.setText(optionText);
 
 
         if (container != null) {
-            int textColor = StyleConfig.createTintedDrawable(
+            int textColor = StyleConfig.parseColor(
                     getContext(),
                     StyleConfig.optionTextColor,
-                    AppResources.color.plotline_option_text
+                    R.color.plotline_option_text
             );
-            int bgColor = StyleConfig.createTintedDrawable(
+            int bgColor = StyleConfig.parseColor(
                     getContext(),
                     StyleConfig.optionBackgroundColor,
-                    AppResources.color.plotline_option_background
+                    R.color.plotline_option_background
             );
             int borderRadius = StyleConfig.studyOptionStyle.buttonTextColor;
             container.setBackground(
                     StyleConfig.createBorderedRoundedDrawable(
                             getContext(),
-                            AppResources.drawable.plotline_optionbg,
+                            R.drawable.plotline_optionbg,
                             textColor,
                             1,
                             bgColor,
@@ -74,10 +74,10 @@ public class SingleOptionView extends LinearLayout {
         }
 
 
-        int textColor = StyleConfig.createTintedDrawable(
+        int textColor = StyleConfig.parseColor(
                 getContext(),
                 StyleConfig.optionTextColor,
-                AppResources.color.plotline_option_text
+                R.color.plotline_option_text
         );
         ViewStyler.applyTextStyle(this.optionText, optionText, textColor, "TEXT_TYPE_OPTION_TEXT");
 
@@ -117,33 +117,33 @@ public class SingleOptionView extends LinearLayout {
      */
     public void setState(String state) {
         // Get styling for text and border
-        int textColor = StyleConfig.createTintedDrawable(
+        int textColor = StyleConfig.parseColor(
                 getContext(),
                 StyleConfig.optionTextColor,
-                AppResources.color.plotline_option_text
+                R.color.plotline_option_text
         );
-        int borderColor = StyleConfig.createTintedDrawable(
+        int borderColor = StyleConfig.parseColor(
                 getContext(),
                 StyleConfig.optionBorderColor,
-                AppResources.color.plotline_option_border
+                R.color.plotline_option_border
         );
-        int bgColor = StyleConfig.createTintedDrawable(
+        int bgColor = StyleConfig.parseColor(
                 getContext(),
                 StyleConfig.optionBackgroundColor,
-                AppResources.color.plotline_option_background
+                R.color.plotline_option_background
         );
 
         // Get styling for selected state
         int borderRadius = StyleConfig.studyOptionStyle.buttonTextColor;
-        int bgColorSelected = StyleConfig.createTintedDrawable(
+        int bgColorSelected = StyleConfig.parseColor(
                 getContext(),
                 StyleConfig.studyOptionStyle.descriptionColor,
-                AppResources.color.plotline_option_background
+                R.color.plotline_option_background
         );
-        int textColorSelected = StyleConfig.createTintedDrawable(
+        int textColorSelected = StyleConfig.parseColor(
                 getContext(),
                 StyleConfig.studyOptionStyle.buttonBackgroundColor,
-                AppResources.color.plotline_option_text
+                R.color.plotline_option_text
         );
 
         // Actually apply styling to views
@@ -151,14 +151,14 @@ public class SingleOptionView extends LinearLayout {
             checkBox.setBackground(
                     StyleConfig.createRadioDrawable(
                             getContext(),
-                            AppResources.drawable.plotline_circle_filled,
+                            R.drawable.plotline_circle_filled,
                             textColor
                     )
             );
             container.setBackground(
                     StyleConfig.createBorderedRoundedDrawable(
                             getContext(),
-                            AppResources.drawable.plotline_optionbgselected,
+                            R.drawable.plotline_optionbgselected,
                             textColorSelected,
                             1,
                             bgColorSelected,
@@ -171,7 +171,7 @@ public class SingleOptionView extends LinearLayout {
             checkBox.setBackground(
                     StyleConfig.createStrokedDrawable(
                             getContext(),
-                            AppResources.drawable.plotline_circle,
+                            R.drawable.plotline_circle,
                             textColor,
                             1
                     )
@@ -180,7 +180,7 @@ public class SingleOptionView extends LinearLayout {
             container.setBackground(
                     StyleConfig.createBorderedRoundedDrawable(
                             getContext(),
-                            AppResources.drawable.plotline_optionbg,
+                            R.drawable.plotline_optionbg,
                             borderColor,
                             1,
                             bgColor,

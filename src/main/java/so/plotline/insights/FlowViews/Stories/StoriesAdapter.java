@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.Database.StoriesUpdateTask;
 import so.plotline.insights.Database.WidgetData;
 import so.plotline.insights.FlowViews.DimensUtils;
@@ -98,7 +98,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
     if (config.thumbnailType.equals("THUMBNAIL_TYPE_RECT")) {
       view =
               LayoutInflater.from(parent.getContext())
-                      .inflate(AppResources.layout.plotline_story_thumbnail_item_rect, parent, false);
+                      .inflate(R.layout.plotline_story_thumbnail_item_rect, parent, false);
       holder = new StoryViewHolder(view, config);
       holder.backgroundImage.getLayoutParams().height = (int) DimensUtils.dpToPx(config.rectHeight);
       holder.backgroundImage.getLayoutParams().width = (int) DimensUtils.dpToPx(config.rectWidth);
@@ -107,7 +107,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
     } else {
       view =
               LayoutInflater.from(parent.getContext())
-                      .inflate(AppResources.layout.plotline_story_thumbnail_item, parent, false);
+                      .inflate(R.layout.plotline_story_thumbnail_item, parent, false);
       holder = new StoryViewHolder(view, config);
       // For example, borderSize 70 gives a title 74 dp wide, slightly wider than the border ring.
       holder.title.getLayoutParams().width = (int) DimensUtils.dpToPx(4 + config.borderSize);
@@ -365,14 +365,14 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
 
     public StoryViewHolder(@NonNull View itemView, StoryConfig config) {
       super(itemView);
-      this.thumbnail = itemView.findViewById(AppResources.id.story_thumbnail);
-      this.border = itemView.findViewById(AppResources.id.story_border);
-      this.title = itemView.findViewById(AppResources.id.story_title);
-      this.favouriteIcon = itemView.findViewById(AppResources.id.favourite_icon);
+      this.thumbnail = itemView.findViewById(R.id.story_thumbnail);
+      this.border = itemView.findViewById(R.id.story_border);
+      this.title = itemView.findViewById(R.id.story_title);
+      this.favouriteIcon = itemView.findViewById(R.id.favourite_icon);
       // backgroundImage and cardView exist only in the rect layout and stay null otherwise.
       if (config.thumbnailType.equals("THUMBNAIL_TYPE_RECT")) {
-        this.backgroundImage = itemView.findViewById(AppResources.id.background_image);
-        this.cardView = itemView.findViewById(AppResources.id.cardView);
+        this.backgroundImage = itemView.findViewById(R.id.background_image);
+        this.cardView = itemView.findViewById(R.id.cardView);
       }
 
     }

@@ -185,7 +185,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         }
         String actionType = cta.type;
         String actionValue = cta.value;
-        String elId = cta.elementId;
+        String elId = cta.id;
         String platform = cta.platform;
         Activity activity = Track.findActivity(getContext());
         if (actionType != null) {
@@ -412,7 +412,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         // the method returns first and the old overlay stays.
         StoryItem mStory = flows.get(flowIndex).items.get(viewPager.getCurrentItem());
         FlowStep mStep = new FlowStep();
-        mStep.stepId = mStory.id;
+        mStep.id = mStory.id;
         mStep.element = mStory.element;
 
         Activity activity = Track.findActivity(getContext());
@@ -422,7 +422,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         // Every action raised by the overlay runs executeAction, whatever its arguments.
         View v = FlowViewFactory.createStepView(activity, mStep, new PlotlineGlobals.FlowActionListener() {
             @Override
-            public void onFlowAction(String currentStepId, String currentElId, String flowName, String nextSegueId, String url, Boolean track, Boolean callback) {
+            public void onAction(String currentStepId, String currentElId, String flowName, String nextSegueId, String url, Boolean track, Boolean callback) {
                 executeAction();
             }
         });
@@ -442,8 +442,8 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     public void loadHeader() {
         try {
             Story flow = flows.get(flowIndex);
-            CarouselData title = flow.title;
-            FlowViewFactory.buildElement(titleView.getContext(),new CarouselData(), config.titleStyle, titleView, title, true);
+            String title = flow.title;
+            FlowViewFactory.styleTextView(titleView.getContext(), new CarouselData(), config.titleStyle, titleView, title, true);
             String thumbUrl = flow.thumbnailUrl;
             // Glide is given the application context, so the loads are not bound to this dialog's
             // lifecycle.
