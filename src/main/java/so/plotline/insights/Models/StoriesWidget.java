@@ -29,7 +29,11 @@ public class StoriesWidget {
         animationUrl = json.optString("animationUrl", "");
         refreshEnabled = json.optBoolean("refreshEnabled", false);
         refreshIntervalMillis = json.optInt("refreshIntervalMillis", 0);
-        if (json.optJSONObject("flowStep") != null) flowStep = new FlowStep(json.optJSONObject("flowStep"));
+        if (json.optJSONObject("flowStep") != null) {
+            flowStep = new FlowStep(json.optJSONObject("flowStep"));
+            // The widget's step belongs to the widget's element unless it names another.
+            if (flowStep.elementId == null) flowStep.elementId = elementId;
+        }
         if (json.optJSONObject("storiesData") != null) storiesData = new StoriesData(json.optJSONObject("storiesData"));
         widgetData = json;
     }

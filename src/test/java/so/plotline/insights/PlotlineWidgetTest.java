@@ -1,0 +1,117 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import plotline.backend.BackendServer;
+
+/** A PlotlineWidget in a layout shows its widget data from the backend, and its buttons act and report. */
+@RunWith(RobolectricTestRunner.class)
+public class PlotlineWidgetTest {
+    private BackendServer server;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Plotline.instance = null;
+        PlotlineWidget.shownStoryGroups.clear();
+        server = new BackendServer(0, new File("src/test/resources/plotline/widgets-backend.json"));
+        server.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        Plotline.logout(activity);
+        server.stop();
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject widgetEvent(String event, String actionType) {
+        for (JSONObject body : server.requests("/v1/widgets/event")) {
+            if (event.equals(body.optString("event")) && (actionType == null || actionType.equals(body.optString("actionType")))) {
+                return body;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void widgetRendersItsDataAndItsButtonsActAndReport() throws Exception {
+        int[] size = new int[2];
+        LinearLayout screen = new LinearLayout(activity);
+        PlotlineWidget widget = new PlotlineWidget(activity, "home_banner", (w, h) -> { size[0] = w; size[1] = h; });
+        screen.addView(widget);
+        activity.setContentView(screen);
+
+        AtomicReference<HashMap<String, String>> redirect = new AtomicReference<>();
+        Plotline.setPlotlineRedirectListener(redirect::set);
+        Plotline.init(activity, "demo-key", "user-1", server.endpoint());
+        PlotlineEngineTest.await("widget shown", () -> findText(widget, "Hello from the widget") != null && size[1] > 0);
+        PlotlineEngineTest.await("show event", () -> widgetEvent("show", null) != null);
+        assertEquals("banner", widgetEvent("show", null).getString("stepId"));
+
+        findText(widget, "Copy code").performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("SAVE10", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        findText(widget, "Open").performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.org/offer", opened.getDataString());
+
+        findText(widget, "Tell app").performClick();
+        assertEquals("offers", redirect.get().get("screen"));
+
+        PlotlineEngineTest.await("click events", () -> widgetEvent("click", "CALLBACK") != null);
+        JSONObject copy = widgetEvent("click", "COPY_TEXT");
+        assertEquals("w1", copy.getString("widgetId"));
+        assertEquals("copy", copy.getString("actionId"));
+        assertTrue(widgetEvent("click", "REDIRECT") != null);
+    }
+
+    @Test
+    public void widgetWithoutDataShowsNothing() throws Exception {
+        int[] size = {-1, -1};
+        PlotlineWidget widget = new PlotlineWidget(activity, "unknown_slot", (w, h) -> { size[0] = w; size[1] = h; });
+        activity.setContentView(widget);
+        Plotline.init(activity, "demo-key", "user-1", server.endpoint());
+        PlotlineEngineTest.await("empty widget reported", () -> size[0] == 0 && size[1] == 0);
+        assertEquals(0, widget.getChildCount());
+        List<JSONObject> events = server.requests("/v1/widgets/event");
+        assertTrue(events.isEmpty());
+    }
+}
