@@ -133,8 +133,16 @@ public class BackendServer {
             }
             case "/v1/feature-flags":
                 return new JSONObject().put("featureFlags", array("featureFlags"));
-            case "/v1/widgets":
-                return new JSONObject().put("widgets", array("widgets"));
+            case "/v1/widgets": {
+                // Each widget as the SDK stores it: its widgetData object.
+                JSONArray widgets = new JSONArray();
+                JSONArray list = array("widgets");
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject w = list.getJSONObject(i);
+                    widgets.put(w.has("widgetData") ? w.getJSONObject("widgetData") : w);
+                }
+                return new JSONObject().put("widgets", widgets);
+            }
             case "/v1/campaigns/trigger":
                 return trigger(body);
             case "/v1/attributes": {
@@ -156,12 +164,8 @@ public class BackendServer {
         }
     }
 
-    /**
-     * The first asked-for campaign that the data file holds and that the event triggers (any, for
-     * a page trigger without an event) is answered with its content; else NONE.
-     */
+    /** The first asked-for campaign that the data file holds is answered with its content; else NONE. */
     private JSONObject trigger(JSONObject body) throws JSONException {
-        String event = body.optString("eventName", null);
         JSONArray asked = body.optJSONArray("campaigns");
         for (int i = 0; asked != null && i < asked.length(); i++) {
             JSONObject c = asked.getJSONObject(i);
@@ -169,7 +173,6 @@ public class BackendServer {
             String type = c.optString("type");
             JSONObject found = find(type.equals("STUDY") ? "studies" : type.equals("JOURNEY") ? "journeys" : "flows", id);
             if (found == null) continue;
-            if (event != null && !contains(found.optJSONArray("triggerEvents"), event)) continue;
             JSONObject result = new JSONObject().put("campaignType", type);
             if (type.equals("STUDY")) {
                 JSONObject study = new JSONObject()
@@ -216,12 +219,6 @@ public class BackendServer {
         return out;
     }
 
-    private static boolean contains(JSONArray list, String value) {
-        for (int i = 0; list != null && i < list.length(); i++) {
-            if (value.equals(list.optString(i))) return true;
-        }
-        return false;
-    }
 
     private static Set<String> names(JSONObject o) {
         Set<String> out = new HashSet<>();

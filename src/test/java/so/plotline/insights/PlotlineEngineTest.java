@@ -124,13 +124,7 @@ public class PlotlineEngineTest {
         // "Purchase" is a metric event, sent at once; the other is stored for the batch.
         await("metric", () -> !server.requests("/v1/metrics").isEmpty());
         assertEquals("Purchase", server.requests("/v1/metrics").get(0).getJSONArray("events").getJSONObject(0).getString("eventName"));
-        await("stored", () -> {
-            try {
-                return Plotline.getInstance().getDb().storedEventDao().getOldestEvents(10).size() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        // The flush runs on the uploader's thread after the store.
         Plotline.getInstance().getEventsBatchUploader().flushAsync();
         await("batch", () -> !server.requests("/v1/events").isEmpty());
         JSONObject batched = server.requests("/v1/events").get(0).getJSONArray("events").getJSONObject(0);

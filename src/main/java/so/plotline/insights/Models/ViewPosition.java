@@ -17,4 +17,11 @@ public class ViewPosition {
         if (auto || manual == null || manual.isEmpty()) return bounds;
         return screenBounds;
     }
+
+    /** The screen bounds moved by (dx, dy) px. */
+    public RectF getOffsetRect(int dx, int dy) {
+        RectF rect = new RectF(screenBounds);
+        rect.offset(dx, dy);
+        return rect;
+    }
 }

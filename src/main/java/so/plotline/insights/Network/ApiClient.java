@@ -27,7 +27,7 @@ public class ApiClient {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static void fetchInit(ApiCallback callback) {
-        post("/v1/init", base(), callback);
+        post("/v1/init", put(base(), "defaultAttributes", Plotline.getInstance().getDefaultAttributes().toJSON()), callback);
     }
 
     public static void fetchFeatureFlags(ApiCallback callback) {
