@@ -51,10 +51,10 @@ public class StyleConfig {
     public static String asteriskColor = null;
     public static String disabledButtonTextColor = null;
     public static String disabledButtonBackgroundColor = null;
-    public static ElementStyle studyTitleStyle;
-    public static ElementStyle studyDescriptionStyle;
-    public static ElementStyle studyOptionStyle;
-    public static ElementStyle studyButtonStyle;
+    public static ElementStyle studyTitleStyle = new ElementStyle();
+    public static ElementStyle studyDescriptionStyle = new ElementStyle();
+    public static ElementStyle studyOptionStyle = new ElementStyle();
+    public static ElementStyle studyButtonStyle = new ElementStyle();
     /**
      * Spacing arrays are in dp and ordered top, right, bottom, left, which is how setMarginsDp and
      * setPaddingDp index them. parseConfig writes into these same arrays in place.

@@ -28,8 +28,7 @@ import so.plotline.insights.Models.StyleSpec;
 
 public class ViewStyler {
     /**
-     * Only the four listed constants are styled; any other value leaves the view untouched. The
-     * matching static style must be set, or clone() throws.
+     * Only the four listed constants are styled; any other value leaves the view untouched.
      */
     public static void applyTextStyle(TextView view, String text, int defaultColor, String textTypeConstant) {
         ElementStyle style;
