@@ -5,14 +5,19 @@ import android.util.Log;
 import org.json.JSONObject;
 
 /**
- * The SDK's log: debug messages, caught exceptions and internal analytics events, all under the
- * "Plotline" tag.
+ * The SDK's log under the "Plotline" tag: debug messages and internal analytics events once
+ * Plotline.debug / the debug-events setting turn them on, caught exceptions always.
  */
 public class DebugHelper {
     public static final String TAG = "Plotline";
 
+    /** Set by Plotline.setShouldEnableDebug. */
+    public static volatile boolean debugEnabled = false;
+    /** Set by Plotline.setShouldEnableDebugEvents. */
+    public static volatile boolean debugEventsEnabled = false;
+
     public static void log(String message) {
-        Log.d(TAG, String.valueOf(message));
+        if (debugEnabled) Log.d(TAG, String.valueOf(message));
     }
 
     public static void logException(Throwable t) {
@@ -25,6 +30,6 @@ public class DebugHelper {
 
     /** An internal analytics event (one of {@link AnalyticsEvents}) with its parameters. */
     public static void logEvent(String event, JSONObject params) {
-        Log.i(TAG, event + " " + (params == null ? "{}" : params.toString()));
+        if (debugEventsEnabled) Log.i(TAG, event + " " + (params == null ? "{}" : params.toString()));
     }
 }
