@@ -187,4 +187,14 @@ public class DatabaseTasksTest {
             server.stop();
         }
     }
+
+    @Test
+    public void logoutClearsWhatWasStoredForTheUser() throws Exception {
+        plotline.initializeDb(context);
+        run(new TrackEventTask("buy", new HashSet<>(Arrays.asList("buy")), null));
+
+        FutureCallback.clearAll(context).get(10, TimeUnit.SECONDS);
+
+        assertNull(bg(() -> plotline.getDb().eventDao().findByName("buy")));
+    }
 }
