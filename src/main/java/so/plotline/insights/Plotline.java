@@ -1232,6 +1232,7 @@ public class Plotline {
 
     public void setShouldEnableDebug(boolean shouldEnableDebug) {
         this.shouldEnableDebug = shouldEnableDebug;
+        DebugHelper.debugEnabled = shouldEnableDebug;
     }
 
     public boolean getShouldEnableDebugEvents() {
@@ -1240,6 +1241,7 @@ public class Plotline {
 
     public void setShouldEnableDebugEvents(boolean shouldEnableDebugEvents) {
         this.shouldEnableDebugEvents = shouldEnableDebugEvents;
+        DebugHelper.debugEventsEnabled = shouldEnableDebugEvents;
     }
 
     public boolean getShouldEnableImageFail() {
