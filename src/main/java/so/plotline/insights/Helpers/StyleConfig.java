@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.Models.ElementStyle;
 
@@ -51,10 +51,10 @@ public class StyleConfig {
     public static String asteriskColor = null;
     public static String disabledButtonTextColor = null;
     public static String disabledButtonBackgroundColor = null;
-    public static ElementStyle studyTitleStyle;
-    public static ElementStyle studyDescriptionStyle;
-    public static ElementStyle studyOptionStyle;
-    public static ElementStyle studyButtonStyle;
+    public static ElementStyle studyTitleStyle = new ElementStyle();
+    public static ElementStyle studyDescriptionStyle = new ElementStyle();
+    public static ElementStyle studyOptionStyle = new ElementStyle();
+    public static ElementStyle studyButtonStyle = new ElementStyle();
     /**
      * Spacing arrays are in dp and ordered top, right, bottom, left, which is how setMarginsDp and
      * setPaddingDp index them. parseConfig writes into these same arrays in place.
@@ -131,8 +131,8 @@ public class StyleConfig {
      */
     public static Drawable createRadioDrawable(Context context, @DrawableRes int drawableRes, int color) {
         LayerDrawable drawable = (LayerDrawable) AppCompatResources.getDrawable(context, drawableRes);
-        Drawable innerCircle = drawable.findDrawableByLayerId(AppResources.id.inner_circle);
-        Drawable outerCircle = drawable.findDrawableByLayerId(AppResources.id.outer_circle);
+        Drawable innerCircle = drawable.findDrawableByLayerId(R.id.inner_circle);
+        Drawable outerCircle = drawable.findDrawableByLayerId(R.id.outer_circle);
 
         if (innerCircle != null && outerCircle != null) {
             innerCircle.setColorFilter(color, PorterDuff.Mode.SRC_IN);

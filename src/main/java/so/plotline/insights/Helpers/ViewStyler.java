@@ -8,6 +8,8 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.InputType;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,7 +18,7 @@ import com.airbnb.lottie.LottieDrawable;
 
 import java.util.Arrays;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.FlowViews.FlowViewFactory;
 import so.plotline.insights.Models.CarouselData;
@@ -26,8 +28,7 @@ import so.plotline.insights.Models.StyleSpec;
 
 public class ViewStyler {
     /**
-     * Only the four listed constants are styled; any other value leaves the view untouched. The
-     * matching static style must be set, or clone() throws.
+     * Only the four listed constants are styled; any other value leaves the view untouched.
      */
     public static void applyTextStyle(TextView view, String text, int defaultColor, String textTypeConstant) {
         ElementStyle style;
@@ -72,18 +73,18 @@ public class ViewStyler {
      */
     public static void setupAnimation(Context context, LinearLayout carousel, LottieAnimationView animationView, QuestionModel question) {
         ViewGroup.LayoutParams layoutParams = carousel.getLayoutParams();
-        layoutParams.width = (int) DimensUtils.dpToPx(question.carousel.width);
-        layoutParams.height = (int) DimensUtils.dpToPx(question.carousel.height);
+        layoutParams.width = (int) DimensUtils.dpToPx(question.element.width);
+        layoutParams.height = (int) DimensUtils.dpToPx(question.element.height);
         carousel.setBackgroundColor(Color.BLACK);
         carousel.setLayoutParams(layoutParams);
 
-        if (!question.carousel.mediaStyle.lottieUrl.isEmpty()) {
+        if (!question.element.mediaStyle.lottieUrl.isEmpty()) {
             animationView.setRepeatCount(LottieDrawable.INFINITE);
-            AnimationLoader.loadFromUrl(context, animationView, question.carousel.mediaStyle.lottieUrl);
+            AnimationLoader.loadInto(context, animationView, question.element.mediaStyle.lottieUrl);
 
             LinearLayout.LayoutParams animationParams = new LinearLayout.LayoutParams(
-                    (int) DimensUtils.dpToPx(question.carousel.mediaStyle.mediaSize),
-                    (int) DimensUtils.dpToPx(question.carousel.mediaStyle.mediaSize)
+                    (int) DimensUtils.dpToPx(question.element.mediaStyle.mediaSize),
+                    (int) DimensUtils.dpToPx(question.element.mediaStyle.mediaSize)
             );
             animationParams.gravity = Gravity.CENTER;
             animationView.setLayoutParams(animationParams);
@@ -97,11 +98,11 @@ public class ViewStyler {
      * was created.
      */
     public static void loadMedia(Context context, LinearLayout carousel, LottieAnimationView lottieAnimationView, QuestionModel question) {
-        if (question != null && question.carousel != null) {
-            if (question.carousel.type.equals("VIDEO")) {
+        if (question != null && question.element != null) {
+            if (question.element.type.equals("VIDEO")) {
                 setupAnimation(context, carousel, lottieAnimationView, question);
                 FlowLoader.prefetchMedia(
-                        context, Arrays.asList(question.carousel),
+                        context, Arrays.asList(question.element),
                         new VideoLoadListener(context, question, lottieAnimationView, carousel)
                 );
                 if (carousel != null) setMarginsDp(carousel, StyleConfig.contentMargin);
@@ -136,7 +137,7 @@ public class ViewStyler {
                         new ForegroundColorSpan(StyleConfig.parseColor(
                                 context,
                                 StyleConfig.asteriskColor,
-                                AppResources.color.plotline_asterisk_color)),
+                                R.color.plotline_asterisk_color)),
                         question.title.length(),
                         spannable.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -243,15 +244,30 @@ public class ViewStyler {
      */
     public static void styleButton(TextView button, Boolean isEnabled) {
         button.setEnabled(isEnabled);
-        int backgroundColor = StyleConfig.parseColor(button.getContext(), StyleConfig.buttonBackgroundColor, AppResources.color.plotline_button_background);
-        int buttonTextColor = StyleConfig.parseColor(button.getContext(), StyleConfig.buttonTextColor, AppResources.color.plotline_button_text);
+        int backgroundColor = StyleConfig.parseColor(button.getContext(), StyleConfig.buttonBackgroundColor, R.color.plotline_button_background);
+        int buttonTextColor = StyleConfig.parseColor(button.getContext(), StyleConfig.buttonTextColor, R.color.plotline_button_text);
         if (!isEnabled) {
-            backgroundColor = StyleConfig.parseColor(button.getContext(), StyleConfig.disabledButtonBackgroundColor, AppResources.color.plotline_disabled_button_background);
-            buttonTextColor = StyleConfig.parseColor(button.getContext(), StyleConfig.disabledButtonTextColor, AppResources.color.plotline_disabled_button_text);
+            backgroundColor = StyleConfig.parseColor(button.getContext(), StyleConfig.disabledButtonBackgroundColor, R.color.plotline_disabled_button_background);
+            buttonTextColor = StyleConfig.parseColor(button.getContext(), StyleConfig.disabledButtonTextColor, R.color.plotline_disabled_button_text);
         }
         // Border width and colour are 0, so the button has no stroke. studyButtonStyle must be set
         // for its corner radius.
-        button.setBackground(StyleConfig.createStyledDrawable(button.getContext(), AppResources.drawable.plotline_button_black, StyleConfig.studyButtonStyle.cornerRadius, backgroundColor, 0, 0));
+        button.setBackground(StyleConfig.createStyledDrawable(button.getContext(), R.drawable.plotline_button_black, StyleConfig.studyButtonStyle.cornerRadius, backgroundColor, 0, 0));
         button.setTextColor(buttonTextColor);
+    }
+
+    /**
+     * The free-text answer field: several lines, starting at the top, sentences capitalised.
+     */
+    public static void styleInput(EditText input, boolean multiLine) {
+        if (input == null) return;
+        if (multiLine) {
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            input.setMinLines(3);
+            input.setGravity(Gravity.TOP | Gravity.START);
+        } else {
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            input.setSingleLine(true);
+        }
     }
 }
