@@ -1,8 +1,6 @@
 package com.talnovex.android
 
 import android.Manifest
-import android.animation.Animator
-import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.app.KeyguardManager
 import android.content.BroadcastReceiver
@@ -651,8 +649,8 @@ class IncomingCallActivity : AppCompatActivity() {
                 val rejectButton = findViewById<FrameLayout>(R.id.rejectButton)
 
                 // isCallAccepted must be set before countDownAnimator.cancel(): cancelling
-                // triggers onAnimationEnd synchronously, and that listener reads the flag to
-                // decide whether to zero the progress bar.
+                // triggers onAnimationEnd synchronously, and that listener
+                // (CountdownAnimatorListener) reads the flag to decide whether to close the screen.
                 acceptButton.setOnClickListener {
                     AstroLog.d(TAG, "Accept button clicked")
                     // Set flag to stop callback
