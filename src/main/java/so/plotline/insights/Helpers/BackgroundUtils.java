@@ -190,10 +190,9 @@ public class BackgroundUtils {
         });
     }
 
-    /** A story's step overlay: a scrim from the bottom edge keeps its content readable over the story. */
+    /** A story's step overlay has no background of its own, so the story shows around it. */
     public static void applyBackground(View stepView) {
         if (stepView == null) return;
-        stepView.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[]{Color.argb(153, 0, 0, 0), Color.TRANSPARENT}));
+        stepView.setBackgroundColor(Color.TRANSPARENT);
     }
 }
