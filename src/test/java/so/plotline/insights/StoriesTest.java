@@ -13,10 +13,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
 import plotline.backend.BackendServer;
-import so.plotline.insights.Database.StoryView;
+import so.plotline.insights.Database.StoriesUpdateTask;
+import so.plotline.insights.Tasks.AsyncTaskRunner;
 import so.plotline.insights.FlowViews.Stories.StoryDialog;
 
 /** A story group opened from its id, paged, closed; the pages seen are stored and reported. */
@@ -51,6 +52,9 @@ public class StoriesTest {
 
     @Before
     public void setUp() throws Exception {
+        // The player slides in with a view animation on its window's decor view; Robolectric's
+        // own animation runner walks up to a ViewRootImpl and fails there.
+        ShadowView.setUseRealViewAnimations(true);
         Plotline.instance = null;
         File data = folder.newFile("backend.json");
         Files.write(data.toPath(), DATA.getBytes("UTF-8"));
@@ -63,6 +67,7 @@ public class StoriesTest {
 
     @After
     public void tearDown() {
+        ShadowView.setUseRealViewAnimations(false);
         Plotline.logout(activity);
         server.stop();
     }
@@ -99,17 +104,13 @@ public class StoriesTest {
         assertFalse(dialog.isShowing());
         assertFalse(Plotline.getInstance().getShouldDisablePlotline());
 
-        await("views stored", () -> {
-            try {
-                Map<String, Integer> seen = new HashMap<>();
-                for (StoryView v : Plotline.getInstance().getDb().storyViewDao().getStoryViewsByIds(Arrays.asList("g1", "g2"))) {
-                    seen.put(v.storyId, v.lastViewedSlideIndex);
-                }
-                return seen.size() == 2 && seen.get("g2") == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        // The seen pages as the thumbnail row reads them back.
+        Thread.sleep(300);
+        AtomicReference<Map<String, Integer>> seen = new AtomicReference<>();
+        AsyncTaskRunner.executeTask(new StoriesUpdateTask(dialog.flows, seen::set));
+        await("views read", () -> seen.get() != null);
+        assertEquals(2, seen.get().size());
+        assertEquals(0, (int) seen.get().get("g2"));
         await("shows reported", () -> server.requests("/v1/stories/event").size() >= 6);
         List<JSONObject> events = server.requests("/v1/stories/event");
         assertEquals("show", events.get(0).getString("event"));

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,8 +75,8 @@ public class WebBridgeTest {
         List<ViewPosition> found = new ArrayList<>();
         PlotlineInternal.getInstance().getPositionCallback()
                 .getViewPosition(activity, "shop.example", "buy", null, found::add);
-        String js = shadowOf(web).getLastLoadedUrl();
         String id = lastRequestId("viewPosition");
+        String js = shadowOf(web).getLastLoadedUrl();
         assertTrue(js.contains("document.getElementById('buy')"));
         page.viewPosition(id, "{\"x\":10,\"y\":20,\"width\":100,\"height\":40}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,8 +92,7 @@ public class WebBridgeTest {
         assertNull(found.get(1));
 
         // A presence check adds what the page reports.
-        ElementSearchObject search = new ElementSearchObject(new JSONObject()
-                .put("clientFragmentId", "shop.example").put("clientElementId", "buy"));
+        ElementSearchObject search = new ElementSearchObject("flow-1", "a:shop", "shop.example", "buy", null, null);
         List<List<ElementSearchObject>> present = new ArrayList<>();
         List<ElementSearchObject> asked = new ArrayList<>();
         asked.add(search);
