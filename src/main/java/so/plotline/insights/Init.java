@@ -129,6 +129,11 @@ public class Init {
         p.setTestUserToken(c.optString("testUserToken", ""));
         p.setPageCaptureUsers(c.optJSONObject("pageCaptureUsers"));
         p.setMinVideoAnalyticsDuration(c.optInt("minVideoAnalyticsDuration", 0));
+        p.setShouldAllowConcurrentTriggers(c.optBoolean("shouldAllowConcurrentTriggers", false));
+        p.setShouldCheckAccessibilityNodeInfo(c.optBoolean("shouldCheckAccessibilityNodeInfo", true));
+        p.setShouldDisableFragmentExclusion(c.optBoolean("shouldDisableFragmentExclusion", false));
+        p.setShouldEnableImageFail(c.optBoolean("shouldEnableImageFail", true));
+        p.setStudyLandscapeWidth(c.optInt("studyLandscapeWidth", -1));
         Plotline.setColor(c.optJSONObject("colors"));
         p.getStudyStore().load(c.optJSONArray("studies"));
         p.getFlowStore().load(c.optJSONArray("flows"));

@@ -166,6 +166,19 @@ public class PlotlineEngineTest {
     }
 
     @Test
+    public void trackPageFindsTheElementAndShowsItsFlow() throws Exception {
+        android.widget.Button buy = new android.widget.Button(activity);
+        buy.setText("Buy");
+        buy.setTag("buy_button");
+        activity.setContentView(buy);
+        init();
+        Plotline.trackPage("Home", activity);
+        await("page flow shown", () -> ShadowDialog.getLatestDialog() instanceof FlowModalDialog);
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tap Buy to order"));
+        assertEquals("flow-page", server.requests("/v1/campaigns/trigger").get(0).getJSONArray("campaigns").getJSONObject(0).getString("id"));
+    }
+
+    @Test
     public void logoutStopsTasksAndClearsIdentity() throws Exception {
         init();
         assertNotNull(Plotline.getInstance().getEventsBatchUploader());

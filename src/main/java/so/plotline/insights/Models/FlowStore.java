@@ -150,6 +150,7 @@ public class FlowStore {
             cid = flow.id;
             uid = UUID.randomUUID().toString();
             DebugHelper.log("Flow started: " + flow.id);
+            Plotline.getInstance().incrementSessionCount();
             showOrWait(context, fromNotificationTap);
             return;
         }
