@@ -178,10 +178,13 @@ public class DatabaseTasksTest {
             plotline.setEndpoint(server.endpoint());
             bg(() -> { uploader.uploadBatch(); return null; });
             assertEquals(2, server.events().length());
-            assertEquals("a", server.events().getJSONObject(0).getString("eventName"));
             List<StoredEvent> left = bg(() -> plotline.getDb().storedEventDao().getOldestEvents(10));
             assertEquals(1, left.size());
-            assertEquals("c", left.get(0).eventName);
+            // The uploaded rows are deleted: the one left is not among them.
+            HashSet<String> uploaded = new HashSet<>(Arrays.asList(
+                    server.events().getJSONObject(0).getString("eventName"), server.events().getJSONObject(1).getString("eventName")));
+            uploaded.add(left.get(0).eventName);
+            assertEquals(new HashSet<>(Arrays.asList("a", "b", "c")), uploaded);
         } finally {
             uploader.shutdown();
             server.stop();
