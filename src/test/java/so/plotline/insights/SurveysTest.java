@@ -8,6 +8,7 @@ import static so.plotline.insights.PlotlineEngineTest.await;
 import static so.plotline.insights.PlotlineEngineTest.hasText;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import plotline.backend.BackendServer;
+import so.plotline.insights.Helpers.StyleConfig;
 import so.plotline.insights.Modal.MultiChoiceView;
 import so.plotline.insights.Modal.OpenTextModal;
 import so.plotline.insights.Modal.PromptModal;
@@ -73,6 +75,7 @@ public class SurveysTest {
 
     @After
     public void tearDown() {
+        StyleConfig.titleColor = null;
         ActivityCallback.dismissActiveStudy();
         Plotline.logout(activity);
         server.stop();
@@ -150,9 +153,12 @@ public class SurveysTest {
 
     @Test
     public void closingAQuestionEndsTheStudy() throws Exception {
+        Plotline.setColor(new JSONObject().put("title", "#FF0000"));
         Plotline.showMockStudy(activity);
         StudyModal modal = (StudyModal) ShadowDialog.getLatestDialog();
         assertTrue(modal.isShowing());
+        TextView title = question(modal).findViewById(R.id.question_text);
+        assertEquals(Color.RED, title.getCurrentTextColor());
         question(modal).findViewById(R.id.close_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(modal.isShowing());

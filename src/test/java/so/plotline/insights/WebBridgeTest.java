@@ -57,6 +57,7 @@ public class WebBridgeTest {
 
     @After
     public void tearDown() {
+        PlotlineWebBridge.instance = null;
         Plotline.logout(activity);
         server.stop();
     }
@@ -110,5 +111,28 @@ public class WebBridgeTest {
         // Detaching makes the bridge inactive.
         Plotline.setWebView(null);
         assertTrue(!PlotlineWebBridge.isActiveOnCurrentPage());
+    }
+
+    @Test
+    public void composeCoordinatesAreFoundUntilRemoved() throws Exception {
+        Plotline.getInstance().setCurrentPage("a:Compose");
+        RectF rect = new RectF(10, 20, 110, 60);
+        Plotline.addComposeCoordinates("pay", rect);
+        Plotline.addComposeWidget("banner");
+        assertTrue(Plotline.getInstance().getComposeWidgets().contains("banner"));
+        // Coordinates still moving (updated within 500 ms) are not used yet.
+        Thread.sleep(600);
+        List<ViewPosition> found = new ArrayList<>();
+        PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, "", "pay", null, found::add);
+        assertEquals(rect, found.get(0).bounds);
+
+        Plotline.removeComposeCoordinates("pay");
+        PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, "", "pay", null, found::add);
+        assertNull(found.get(1));
+        // While Plotline is disabled, coordinates are not taken.
+        Plotline.setShouldDisablePlotline(true);
+        Plotline.addComposeCoordinates("pay", rect);
+        Plotline.setShouldDisablePlotline(false);
+        assertTrue(Plotline.getInstance().getComposeCoordinates().isEmpty());
     }
 }
