@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowView;
 
 import plotline.backend.BackendServer;
 import so.plotline.insights.Database.StoriesUpdateTask;
+import so.plotline.insights.Database.StoryViewTask;
+import so.plotline.insights.FlowViews.Stories.StoriesAdapter;
+import so.plotline.insights.FlowViews.Stories.StoriesRecyclerView;
+import so.plotline.insights.Models.StoriesWidget;
 import so.plotline.insights.Tasks.AsyncTaskRunner;
 import so.plotline.insights.FlowViews.Stories.StoryDialog;
 
@@ -139,5 +143,25 @@ public class StoriesTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void thumbnailRowPutsSeenGroupsLastAndOpensOnTap() throws Exception {
+        // g1's last page was seen before.
+        AsyncTaskRunner.executeTask(new StoryViewTask("g1", 1));
+        Thread.sleep(300);
+        StoriesWidget widget = new StoriesWidget(new JSONObject(Plotline.getInstance().getWidgetsData().get(0).widgetData));
+        StoriesRecyclerView row = new StoriesRecyclerView(activity, widget);
+        activity.setContentView(row);
+        StoriesAdapter adapter = (StoriesAdapter) row.getAdapter();
+        await("sorted", () -> adapter.positions.containsKey("g1"));
+        assertEquals("g2", adapter.stories.get(0).id);
+        assertEquals("g1", adapter.stories.get(1).id);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        row.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof StoryDialog);
+        assertEquals("g2/s3", shown());
     }
 }
