@@ -104,6 +104,20 @@ public class PlotlineWidgetTest {
     }
 
     @Test
+    public void widgetWhoseAnimationCannotLoadShowsNothing() throws Exception {
+        List<String> sizes = new java.util.ArrayList<>();
+        PlotlineWidget widget = new PlotlineWidget(activity, "broken_slot", (w, h) -> sizes.add(w + "x" + h));
+        activity.setContentView(widget);
+        Plotline.init(activity, "demo-key", "user-1", server.endpoint());
+        // First nothing is stored; then the stored step's animation fails to load.
+        PlotlineEngineTest.await("failed load reported", () -> sizes.size() >= 2);
+        assertEquals("0x0", sizes.get(1));
+        assertEquals(null, widget.widgetId);
+        assertEquals(0, widget.getChildCount());
+        assertTrue(widgetEvent("show", null) == null);
+    }
+
+    @Test
     public void widgetWithoutDataShowsNothing() throws Exception {
         int[] size = {-1, -1};
         PlotlineWidget widget = new PlotlineWidget(activity, "unknown_slot", (w, h) -> { size[0] = w; size[1] = h; });

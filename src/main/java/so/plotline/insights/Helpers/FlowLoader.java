@@ -27,9 +27,11 @@ import so.plotline.insights.Models.QuestionModel;
 import so.plotline.insights.Models.StyleSpec;
 
 /**
- * Loads what a step needs before it is shown: fonts, Lottie animations, images, its audio, and its
- * preloaded web views. The lists that the prefetch stages take hold steps, elements or questions
- * (their element trees are searched). Listeners are called on the main thread.
+ * Loads what a step needs before it is shown: fonts, images, its audio, its preloaded web views and
+ * its Lottie animations. The lists that the prefetch stages take hold steps, elements or questions
+ * (their element trees are searched). Stages chain through no-argument listeners, so only the last
+ * one, the animations (prefetchRemainingAssets), fails a load; the others are best effort.
+ * Listeners are called on the main thread.
  */
 public class FlowLoader {
 
@@ -65,8 +67,23 @@ public class FlowLoader {
         MAIN.post(listener::onComplete);
     }
 
-    /** Lottie animations (elements and backgrounds); one that cannot be loaded fails the load. */
+    /** Images: started into Glide's cache; the load goes on without waiting for them. */
     public static void prefetchSecondaryAssets(Context context, List items, LoadListener listener) {
+        for (CarouselData root : roots(items)) {
+            for (String url : FlowViewFactory.collectImageUrls(root)) {
+                if (url == null || url.isEmpty()) continue;
+                try {
+                    Glide.with(context.getApplicationContext()).load(url).preload();
+                } catch (Exception e) {
+                    DebugHelper.logException(e);
+                }
+            }
+        }
+        MAIN.post(listener::onComplete);
+    }
+
+    /** Lottie animations (elements and backgrounds); one that cannot be loaded fails the load. */
+    public static void prefetchRemainingAssets(Context context, List items, LoadListener listener) {
         List<String> urls = new ArrayList<>();
         for (CarouselData root : roots(items)) urls.addAll(FlowViewFactory.collectLottieUrls(root));
         if (urls.isEmpty()) {
@@ -87,29 +104,13 @@ public class FlowLoader {
         }
     }
 
-    /** Images: started into Glide's cache; the load goes on without waiting for them. */
-    public static void prefetchRemainingAssets(Context context, List items, LoadListener listener) {
-        for (CarouselData root : roots(items)) {
-            for (String url : FlowViewFactory.collectImageUrls(root)) {
-                if (url == null || url.isEmpty()) continue;
-                try {
-                    Glide.with(context.getApplicationContext()).load(url).preload();
-                } catch (Exception e) {
-                    DebugHelper.logException(e);
-                }
-            }
-        }
-        MAIN.post(listener::onComplete);
-    }
-
-    /** Videos stream when shown; a VIDEO element without a url fails the load. */
+    /** Videos: remote ones stream when shown (HlsVideoView caches them); local files are checked. */
     public static void prefetchMedia(Context context, List items, LoadListener listener) {
         for (CarouselData root : roots(items)) {
             for (CarouselData video : FlowViewFactory.collectVideoElements(root)) {
                 String url = FlowCloseButton.getVideoUrl(video);
-                if (url == null || url.isEmpty()) {
-                    MAIN.post(() -> listener.onFailure("video without url"));
-                    return;
+                if (!FlowCloseButton.isRemoteUrl(url) && DimensUtils.getLocalPath(context, url) == null) {
+                    DebugHelper.log("Video not available: " + url);
                 }
             }
         }
@@ -124,11 +125,10 @@ public class FlowLoader {
         }
         File target = DimensUtils.cacheFile(context, url);
         new Thread(() -> {
+            // Audio is optional: without its file the step shows silent (StepAudioPlayer).
             String error = download(url, target);
-            MAIN.post(() -> {
-                if (error == null) listener.onComplete();
-                else listener.onFailure(error);
-            });
+            if (error != null) DebugHelper.log("Audio not loaded: " + error);
+            MAIN.post(listener::onComplete);
         }).start();
     }
 
