@@ -19,7 +19,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The SDK's Room database, as Room builds it from UserDatabase_Impl, on Robolectric's SQLite. */
+/**
+ * The SDK's Room database, as Room builds it from UserDatabase_Impl, on Robolectric's SQLite: a new
+ * file, and the DAO rules that the tasks of DatabaseTasksTest do not reach.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UserDatabaseTest {
     private UserDatabase db;
@@ -62,7 +65,7 @@ public class UserDatabaseTest {
     }
 
     @Test
-    public void attributesAndEventCountsAreStoredAndUpdated() {
+    public void aStoredAttributeIsUpdatedInPlace() {
         Attribute plan = new Attribute();
         plan.attributeName = "plan";
         plan.attributeValue = "free";
@@ -70,39 +73,6 @@ public class UserDatabaseTest {
         db.attributeDao().updateValue("plan", "pro");
         assertEquals("pro", db.attributeDao().findByName("plan").attributeValue);
         assertEquals(1, db.attributeDao().findByNames(Arrays.asList("plan", "city")).size());
-
-        Event2 event = new Event2();
-        event.eventName = "purchase";
-        event.count = 1;
-        event.firstUsed = 5L;
-        db.eventDao().insert(event);
-        db.eventDao().updateEvent("purchase", 2, 9L, "[5,9]", "{\"a\":\"1\"}");
-        Event2 read = db.eventDao().findByName("purchase");
-        assertEquals(Integer.valueOf(2), read.count);
-        assertEquals(Long.valueOf(5), read.firstUsed);
-        assertEquals(Long.valueOf(9), read.lastUsed);
-        assertEquals("[5,9]", read.timestamps);
-    }
-
-    @Test
-    public void widgetDataAndStoryViewsAreStoredAndReadBack() {
-        WidgetData widget = new WidgetData();
-        widget.clientElementId = "home";
-        widget.widgetData = "{\"x\":1}";
-        widget.lastUpdated = 3L;
-        db.widgetDataDao().insert(widget);
-        assertEquals("{\"x\":1}", db.widgetDataDao().findByClientElementId("home").widgetData);
-        db.widgetDataDao().deleteAll();
-        assertTrue(db.widgetDataDao().getAll().isEmpty());
-
-        StoryView view = new StoryView();
-        view.storyId = "s1";
-        view.lastViewedSlideIndex = 0;
-        db.storyViewDao().insertStoryViews(view);
-        db.storyViewDao().updateLastViewed("s1", 2, 7L);
-        StoryView read = db.storyViewDao().getStoryViewsByIds(Arrays.asList("s1", "s2")).get(0);
-        assertEquals(Integer.valueOf(2), read.lastViewedSlideIndex);
-        assertEquals(Long.valueOf(7), read.lastUpdated);
     }
 
     private static List<String> names(List<StoredEvent> events) {
