@@ -21,7 +21,9 @@ import so.plotline.insights.FlowViews.BadgeView.BadgeFlowView;
 import so.plotline.insights.FlowViews.BottomSheetViews.BottomSheetFlowDialog;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialog;
 import so.plotline.insights.FlowViews.ModalView.FlowModalDialog;
+import so.plotline.insights.FlowViews.StepAudioPlayer;
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.FlowLoader;
 import so.plotline.insights.Network.ApiClient;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlineGlobals;
@@ -47,6 +49,8 @@ public class FlowStore {
     private final Set<String> readyFlowIds = new LinkedHashSet<>();
     private List<FlowStep> steps = new ArrayList<>();
     private int stepIndex = 0;
+    /** The step whose assets are loading, so that it is shown once. */
+    private FlowStep loadingStep;
 
     public void load(JSONArray flows) {
         flowsById.clear();
@@ -180,11 +184,33 @@ public class FlowStore {
         }
     }
 
-    /** Shows the current step (its page and element are there) with the presenter of its type. */
+    /**
+     * Shows the current step (its page and element are there) once its assets are loaded, with the
+     * presenter of its type.
+     */
     public void advance(Context context, String unused, boolean fromNotificationTap) {
         FlowStep step = getCurrentStep();
         Activity activity = Track.getActiveActivity(context);
-        if (step == null || activity == null || Plotline.getInstance().getStudyShown()) return;
+        if (step == null || activity == null || step == loadingStep || Plotline.getInstance().getStudyShown()) return;
+        loadingStep = step;
+        FlowLoader.load(activity, step, new FlowLoader.LoadListener() {
+            @Override
+            public void onComplete() {
+                loadingStep = null;
+                if (getCurrentStep() == step) present(activity, step);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                loadingStep = null;
+                DebugHelper.log("Failed to load step " + step.id + ": " + error);
+                if (getCurrentStep() == step) stop();
+            }
+        });
+    }
+
+    private void present(Activity activity, FlowStep step) {
+        if (Plotline.getInstance().getStudyShown()) return;
         PlotlineGlobals globals = PlotlineGlobals.getInstance();
         PlotlineGlobals.FlowActionListener listener = (stepId, actionId, actionType, actionValue, platform, track, finish) ->
                 onStepAction(activity, step, actionId, actionType, actionValue, track, finish);
@@ -223,8 +249,14 @@ public class FlowStore {
             stop();
             return;
         }
+        StepAudioPlayer audio = new StepAudioPlayer(activity, step);
+        audio.play();
+        Runnable close = closer;
         globals.shownStep = step;
-        globals.studyController.show(closer);
+        globals.studyController.show(() -> {
+            audio.stop();
+            close.run();
+        });
         Plotline.getInstance().setStudyShown(true);
         ApiClient.trackEvent(cid, step.id, uid, "show", "", stepIndex == steps.size() - 1, null, null, null);
     }
