@@ -144,8 +144,13 @@ public class FlowPresentersTest {
                 + "'style':{'backgroundColor':'#80000000','highlightColor':'#FFFF00'},'children':["
                 + "{'type':'TEXT','content':'Tip','style':{'textColor':'#FFFFFF','textSize':22}},"
                 + "{'type':'TEXT','content':'Tap here','style':{'textColor':'#EEEEEE'}}]}}");
+        anchor.setTag("promo_button");
+        // The step's element is found on the page the way the SDK finds it.
+        View found = PlotlineInternal.getInstance().getPositionCallback().getView(activity, "", "promo_button", null);
+        assertEquals(anchor, found);
         Rect rect = new Rect();
-        DimensUtils.getScreenRect(anchor).round(rect);
+        DimensUtils.getScreenRect(found).round(rect);
+        assertEquals(200, rect.width());
 
         CoachmarkBuilder coachmark = CoachmarkBuilder.create(rect, null, null).setListener(listener).bindFlowStep(step, activity);
 
