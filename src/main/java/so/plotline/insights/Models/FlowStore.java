@@ -192,6 +192,11 @@ public class FlowStore {
         FlowStep step = getCurrentStep();
         Activity activity = Track.getActiveActivity(context);
         if (step == null || activity == null || step == loadingStep || Plotline.getInstance().getStudyShown()) return;
+        if (Plotline.getDisabledStepTypes().contains(step.type)) {
+            // The host turned this kind of step off (setDisabledStepTypes): the flow ends here.
+            stop();
+            return;
+        }
         loadingStep = step;
         FlowLoader.load(activity, step, new FlowLoader.LoadListener() {
             @Override
