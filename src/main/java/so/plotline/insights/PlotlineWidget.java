@@ -735,6 +735,20 @@ public class PlotlineWidget extends LinearLayout {
      * as a click event.
      */
     private void startEvent(FlowStep flowStep, String id, String type, String value, String platform, Boolean isActionDelayed, Boolean isActionImmediateData) {
+        String customValue = runAction(getContext(), type, value, platform);
+        if (type != null) {
+            // An unset widgetId, as after resetState, is sent as an empty string. END and
+            // REDIRECTANDEND set the end flag.
+            String networkId = widgetId == null ? "" : widgetId;
+            ApiClient.postEvent(networkId, flowStep.id, null, "click", id, type.equals("END") || type.equals("REDIRECTANDEND"), customValue, type, value, widgetData);
+        }
+    }
+
+    /**
+     * Runs a button action of a step (of a widget, or of a flow the engine shows) in the context's
+     * activity. Returns the REWARD value that goes with the click event, else null.
+     */
+    public static String runAction(Context context, String type, String value, String platform) {
         String customValue = null;
         if (type != null) {
             switch (type) {
@@ -744,7 +758,7 @@ public class PlotlineWidget extends LinearLayout {
                         try {
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(value));
-                            Track.findActivity(getContext()).startActivity(i);
+                            Track.findActivity(context).startActivity(i);
                         } catch (Exception e) {
                             DebugHelper.logException(e);
                         }
@@ -797,7 +811,7 @@ public class PlotlineWidget extends LinearLayout {
                     // The value is only checked for null; its content is not used.
                     if (value != null) {
                         try {
-                            PlotlinePush.requestPushPermission(Track.findActivity(getContext()));
+                            PlotlinePush.requestPushPermission(Track.findActivity(context));
                         } catch (Exception e) {
                             DebugHelper.logException(e);
                         }
@@ -806,7 +820,7 @@ public class PlotlineWidget extends LinearLayout {
                 case "REDIRECT_TO_SETTINGS":
                     if (value != null) {
                         try {
-                            PlotlinePush.redirectToSettings(Track.findActivity(getContext()));
+                            PlotlinePush.redirectToSettings(Track.findActivity(context));
                         } catch (Exception e) {
                             DebugHelper.logException(e);
                         }
@@ -824,7 +838,7 @@ public class PlotlineWidget extends LinearLayout {
                             // Expects "copyText" and "copyToast". If "copyToast" is missing, the
                             // text is still copied but no toast shows.
                             JSONObject jsonObject = new JSONObject(value);
-                            Activity currentActivity = Track.findActivity(getContext());
+                            Activity currentActivity = Track.findActivity(context);
                             ClipboardManager clipboard = (ClipboardManager) currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("Plotline", jsonObject.getString("copyText"));
                             clipboard.setPrimaryClip(clip);
@@ -836,11 +850,6 @@ public class PlotlineWidget extends LinearLayout {
                     break;
             }
         }
-        if (type != null) {
-            // An unset widgetId, as after resetState, is sent as an empty string. END and
-            // REDIRECTANDEND set the end flag.
-            String networkId = widgetId == null ? "" : widgetId;
-            ApiClient.postEvent(networkId, flowStep.id, null, "click", id, type.equals("END") || type.equals("REDIRECTANDEND"), customValue, type, value, widgetData);
-        }
+        return customValue;
     }
 }
