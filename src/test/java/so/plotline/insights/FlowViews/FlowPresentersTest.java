@@ -36,6 +36,7 @@ import so.plotline.insights.FlowViews.Carousel.CarouselView;
 import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkBuilder;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialog;
 import so.plotline.insights.FlowViews.ModalView.FlowModalDialog;
+import so.plotline.insights.Helpers.RewardCallbackRegistry;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.PlotlineGlobals;
 
@@ -201,6 +202,21 @@ public class FlowPresentersTest {
         carousel.indicators[2].performClick();
         idle();
         assertEquals(3, carousel.pager.getCurrentItem());
+    }
+
+    @Test
+    public void rewardShowsItsFallbackUntilTheRewardArrives() throws Exception {
+        FlowStep step = step("{'id':'s8','type':'MODAL','element':{'type':'REWARD','width':120,'height':40,'variant':{'key':'coins'},"
+                + "'children':[{'type':'TEXT','content':'Locked'},{'type':'TEXT','content':'You won 50 coins'}]}}");
+        FlowVariantView reward = (FlowVariantView) FlowViewFactory.createStepView(activity, step, listener);
+        activity.setContentView(reward);
+        idle();
+        assertNotNull(find(reward, TextView.class, "Locked"));
+
+        RewardCallbackRegistry.getInstance().invokeCallback("coins");
+        idle();
+        assertNotNull(find(reward, TextView.class, "You won 50 coins"));
+        assertNull(find(reward, TextView.class, "Locked"));
     }
 
     @Test
