@@ -66,14 +66,19 @@ public class PlotlineEngineTest {
         await("init", () -> Plotline.getInstance().getInitialized() && Plotline.getInstance().getIsFeatureFlagsLoaded());
     }
 
-    static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
+    }
+
+    static boolean hasText(View view, String text) {
+        return findText(view, text) != null;
     }
 
     @Test
@@ -145,6 +150,13 @@ public class PlotlineEngineTest {
         assertTrue(Plotline.isPlotlineVisible());
         await("show reported", () -> !server.requests("/v1/flows/event").isEmpty());
         assertEquals("show", server.requests("/v1/flows/event").get(0).getString("type"));
+        // The step's END button is reported as a click and ends the flow.
+        findText(dialog.getWindow().getDecorView(), "OK").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(Plotline.isPlotlineVisible());
+        await("click reported", () -> server.requests("/v1/flows/event").size() == 2);
+        assertEquals("ok", server.requests("/v1/flows/event").get(1).getString("value"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import so.plotline.insights.Helpers.FlowLoader;
 import so.plotline.insights.Network.ApiClient;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlineGlobals;
+import so.plotline.insights.PlotlineWidget;
 import so.plotline.insights.Tasks.DecisionTask;
 import so.plotline.insights.Track;
 
@@ -218,7 +219,7 @@ public class FlowStore {
         if (Plotline.getInstance().getStudyShown()) return;
         PlotlineGlobals globals = PlotlineGlobals.getInstance();
         PlotlineGlobals.FlowActionListener listener = (stepId, actionId, actionType, actionValue, platform, track, finish) ->
-                onStepAction(activity, step, actionId, actionType, actionValue, track, finish);
+                onStepAction(activity, step, actionId, actionType, actionValue, platform, track, finish);
         Runnable closer = null;
         switch (step.type) {
             case "MODAL": {
@@ -266,15 +267,22 @@ public class FlowStore {
         ApiClient.trackEvent(cid, step.id, uid, "show", "", stepIndex == steps.size() - 1, null, null, null);
     }
 
-    /** A button or a close: reported, and a finishing action moves on to the next step. */
-    private void onStepAction(Context context, FlowStep step, String actionId, String actionType, String actionValue, Boolean track, Boolean finish) {
+    /** A button or a close: its action runs and is reported, and a finishing action moves on to the next step. */
+    private void onStepAction(Context context, FlowStep step, String actionId, String actionType, String actionValue, String platform, Boolean track, Boolean finish) {
         if (actionId != null) {
-            ApiClient.trackEvent(cid, step.id, uid, "click", actionId, stepIndex == steps.size() - 1, actionType, actionValue, null);
+            String customValue = PlotlineWidget.runAction(context, actionType, actionValue, platform);
+            JSONObject extra = null;
+            try {
+                if (customValue != null) extra = new JSONObject().put("customValue", customValue);
+            } catch (Exception e) {
+                DebugHelper.logException(e);
+            }
+            ApiClient.trackEvent(cid, step.id, uid, "click", actionId, stepIndex == steps.size() - 1, actionType, actionValue, extra);
         }
         if (!Boolean.TRUE.equals(finish)) return;
         PlotlineGlobals.getInstance().studyController.dismiss(step.flowId, actionId, actionType, actionValue, null, track, finish);
         if (getCurrentStep() != step) return;
-        if ("END".equals(actionType) || actionId == null) {
+        if ("END".equals(actionType) || "REDIRECTANDEND".equals(actionType) || actionId == null) {
             stop();
             return;
         }
