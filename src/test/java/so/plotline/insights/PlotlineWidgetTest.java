@@ -22,11 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import plotline.backend.BackendServer;
+import so.plotline.insights.FlowViews.DimensUtils;
+import so.plotline.insights.FlowViews.Stories.StoriesRecyclerView;
 
 /** A PlotlineWidget in a layout shows its widget data from the backend, and its buttons act and report. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +106,25 @@ public class PlotlineWidgetTest {
         assertEquals("w1", copy.getString("widgetId"));
         assertEquals("copy", copy.getString("actionId"));
         assertTrue(widgetEvent("click", "REDIRECT") != null);
+    }
+
+    @Test
+    public void storiesWidgetShowsItsHeaderAndTheStoryRail() throws Exception {
+        int[] size = new int[2];
+        PlotlineWidget widget = new PlotlineWidget(activity, "stories_slot", (w, h) -> { size[0] = w; size[1] = h; });
+        activity.setContentView(widget);
+        Plotline.init(activity, "demo-key", "user-1", server.endpoint());
+        PlotlineEngineTest.await("stories shown", () -> findText(widget, "Stories for you") != null && size[1] > 0);
+        LinearLayout content = (LinearLayout) widget.getChildAt(0);
+        StoriesRecyclerView rail = (StoriesRecyclerView) content.getChildAt(1);
+        assertEquals(2, rail.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("g1", "g2"), new ArrayList<>(new TreeSet<>(widget.storyIds)));
+        // Padding from the layout, dp top, right, bottom, left.
+        assertEquals((int) DimensUtils.dpToPx(16), content.getPaddingLeft());
+        PlotlineEngineTest.await("story group shown", () -> {
+            JSONObject shown = widgetEvent("show", null);
+            return shown != null && "STORY_GROUP".equals(shown.optString("widgetId"));
+        });
     }
 
     @Test
