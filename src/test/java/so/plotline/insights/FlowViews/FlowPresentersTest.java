@@ -205,6 +205,18 @@ public class FlowPresentersTest {
     }
 
     @Test
+    public void gridFillsRowsOfItsColumnCount() throws Exception {
+        StringBuilder cells = new StringBuilder();
+        for (int i = 1; i <= 7; i++) cells.append(i > 1 ? "," : "").append("{'type':'TEXT','content':'c").append(i).append("'}");
+        FlowStep step = step("{'id':'s9','type':'MODAL','element':{'type':'GRID','grid':{'columns':3},'children':[" + cells + "]}}");
+        ViewGroup card = (ViewGroup) FlowViewFactory.createStepView(activity, step, listener);
+        ViewGroup grid = (ViewGroup) card.getChildAt(0);
+        assertEquals(3, grid.getChildCount());
+        assertEquals(1, ((ViewGroup) grid.getChildAt(2)).getChildCount());
+        assertNotNull(find(grid.getChildAt(2), TextView.class, "c7"));
+    }
+
+    @Test
     public void rewardShowsItsFallbackUntilTheRewardArrives() throws Exception {
         FlowStep step = step("{'id':'s8','type':'MODAL','element':{'type':'REWARD','width':120,'height':40,'variant':{'key':'coins'},"
                 + "'children':[{'type':'TEXT','content':'Locked'},{'type':'TEXT','content':'You won 50 coins'}]}}");
