@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +57,7 @@ public class WebBridgeTest {
 
     @After
     public void tearDown() {
+        PlotlineWebBridge.instance = null;
         Plotline.logout(activity);
         server.stop();
     }
@@ -76,8 +76,8 @@ public class WebBridgeTest {
         List<ViewPosition> found = new ArrayList<>();
         PlotlineInternal.getInstance().getPositionCallback()
                 .getViewPosition(activity, "shop.example", "buy", null, found::add);
-        String js = shadowOf(web).getLastLoadedUrl();
         String id = lastRequestId("viewPosition");
+        String js = shadowOf(web).getLastLoadedUrl();
         assertTrue(js.contains("document.getElementById('buy')"));
         page.viewPosition(id, "{\"x\":10,\"y\":20,\"width\":100,\"height\":40}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,8 +93,7 @@ public class WebBridgeTest {
         assertNull(found.get(1));
 
         // A presence check adds what the page reports.
-        ElementSearchObject search = new ElementSearchObject(new JSONObject()
-                .put("clientFragmentId", "shop.example").put("clientElementId", "buy"));
+        ElementSearchObject search = new ElementSearchObject("flow-1", "a:shop", "shop.example", "buy", null, null);
         List<List<ElementSearchObject>> present = new ArrayList<>();
         List<ElementSearchObject> asked = new ArrayList<>();
         asked.add(search);
@@ -112,5 +111,28 @@ public class WebBridgeTest {
         // Detaching makes the bridge inactive.
         Plotline.setWebView(null);
         assertTrue(!PlotlineWebBridge.isActiveOnCurrentPage());
+    }
+
+    @Test
+    public void composeCoordinatesAreFoundUntilRemoved() throws Exception {
+        Plotline.getInstance().setCurrentPage("a:Compose");
+        RectF rect = new RectF(10, 20, 110, 60);
+        Plotline.addComposeCoordinates("pay", rect);
+        Plotline.addComposeWidget("banner");
+        assertTrue(Plotline.getInstance().getComposeWidgets().contains("banner"));
+        // Coordinates still moving (updated within 500 ms) are not used yet.
+        Thread.sleep(600);
+        List<ViewPosition> found = new ArrayList<>();
+        PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, "", "pay", null, found::add);
+        assertEquals(rect, found.get(0).bounds);
+
+        Plotline.removeComposeCoordinates("pay");
+        PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, "", "pay", null, found::add);
+        assertNull(found.get(1));
+        // While Plotline is disabled, coordinates are not taken.
+        Plotline.setShouldDisablePlotline(true);
+        Plotline.addComposeCoordinates("pay", rect);
+        Plotline.setShouldDisablePlotline(false);
+        assertTrue(Plotline.getInstance().getComposeCoordinates().isEmpty());
     }
 }

@@ -21,10 +21,13 @@ import so.plotline.insights.FlowViews.BadgeView.BadgeFlowView;
 import so.plotline.insights.FlowViews.BottomSheetViews.BottomSheetFlowDialog;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialog;
 import so.plotline.insights.FlowViews.ModalView.FlowModalDialog;
+import so.plotline.insights.FlowViews.StepAudioPlayer;
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.FlowLoader;
 import so.plotline.insights.Network.ApiClient;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlineGlobals;
+import so.plotline.insights.PlotlineWidget;
 import so.plotline.insights.Tasks.DecisionTask;
 import so.plotline.insights.Track;
 
@@ -47,6 +50,8 @@ public class FlowStore {
     private final Set<String> readyFlowIds = new LinkedHashSet<>();
     private List<FlowStep> steps = new ArrayList<>();
     private int stepIndex = 0;
+    /** The step whose assets are loading, so that it is shown once. */
+    private FlowStep loadingStep;
 
     public void load(JSONArray flows) {
         flowsById.clear();
@@ -150,6 +155,7 @@ public class FlowStore {
             cid = flow.id;
             uid = UUID.randomUUID().toString();
             DebugHelper.log("Flow started: " + flow.id);
+            Plotline.getInstance().incrementSessionCount();
             showOrWait(context, fromNotificationTap);
             return;
         }
@@ -179,14 +185,41 @@ public class FlowStore {
         }
     }
 
-    /** Shows the current step (its page and element are there) with the presenter of its type. */
+    /**
+     * Shows the current step (its page and element are there) once its assets are loaded, with the
+     * presenter of its type.
+     */
     public void advance(Context context, String unused, boolean fromNotificationTap) {
         FlowStep step = getCurrentStep();
         Activity activity = Track.getActiveActivity(context);
-        if (step == null || activity == null || Plotline.getInstance().getStudyShown()) return;
+        if (step == null || activity == null || step == loadingStep || Plotline.getInstance().getStudyShown()) return;
+        if (Plotline.getDisabledStepTypes().contains(step.type)) {
+            // The host turned this kind of step off (setDisabledStepTypes): the flow ends here.
+            stop();
+            return;
+        }
+        loadingStep = step;
+        FlowLoader.load(activity, step, new FlowLoader.LoadListener() {
+            @Override
+            public void onComplete() {
+                loadingStep = null;
+                if (getCurrentStep() == step) present(activity, step);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                loadingStep = null;
+                DebugHelper.log("Failed to load step " + step.id + ": " + error);
+                if (getCurrentStep() == step) stop();
+            }
+        });
+    }
+
+    private void present(Activity activity, FlowStep step) {
+        if (Plotline.getInstance().getStudyShown()) return;
         PlotlineGlobals globals = PlotlineGlobals.getInstance();
         PlotlineGlobals.FlowActionListener listener = (stepId, actionId, actionType, actionValue, platform, track, finish) ->
-                onStepAction(activity, step, actionId, actionType, actionValue, track, finish);
+                onStepAction(activity, step, actionId, actionType, actionValue, platform, track, finish);
         Runnable closer = null;
         switch (step.type) {
             case "MODAL": {
@@ -222,21 +255,34 @@ public class FlowStore {
             stop();
             return;
         }
+        StepAudioPlayer audio = new StepAudioPlayer(activity, step);
+        audio.play();
+        Runnable close = closer;
         globals.shownStep = step;
-        globals.studyController.show(closer);
+        globals.studyController.show(() -> {
+            audio.stop();
+            close.run();
+        });
         Plotline.getInstance().setStudyShown(true);
         ApiClient.trackEvent(cid, step.id, uid, "show", "", stepIndex == steps.size() - 1, null, null, null);
     }
 
-    /** A button or a close: reported, and a finishing action moves on to the next step. */
-    private void onStepAction(Context context, FlowStep step, String actionId, String actionType, String actionValue, Boolean track, Boolean finish) {
+    /** A button or a close: its action runs and is reported, and a finishing action moves on to the next step. */
+    private void onStepAction(Context context, FlowStep step, String actionId, String actionType, String actionValue, String platform, Boolean track, Boolean finish) {
         if (actionId != null) {
-            ApiClient.trackEvent(cid, step.id, uid, "click", actionId, stepIndex == steps.size() - 1, actionType, actionValue, null);
+            String customValue = PlotlineWidget.runAction(context, actionType, actionValue, platform);
+            JSONObject extra = null;
+            try {
+                if (customValue != null) extra = new JSONObject().put("customValue", customValue);
+            } catch (Exception e) {
+                DebugHelper.logException(e);
+            }
+            ApiClient.trackEvent(cid, step.id, uid, "click", actionId, stepIndex == steps.size() - 1, actionType, actionValue, extra);
         }
         if (!Boolean.TRUE.equals(finish)) return;
         PlotlineGlobals.getInstance().studyController.dismiss(step.flowId, actionId, actionType, actionValue, null, track, finish);
         if (getCurrentStep() != step) return;
-        if ("END".equals(actionType) || actionId == null) {
+        if ("END".equals(actionType) || "REDIRECTANDEND".equals(actionType) || actionId == null) {
             stop();
             return;
         }

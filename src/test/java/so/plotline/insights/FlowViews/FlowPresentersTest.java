@@ -36,6 +36,7 @@ import so.plotline.insights.FlowViews.Carousel.CarouselView;
 import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkBuilder;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialog;
 import so.plotline.insights.FlowViews.ModalView.FlowModalDialog;
+import so.plotline.insights.Helpers.RewardCallbackRegistry;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.PlotlineGlobals;
 
@@ -144,8 +145,13 @@ public class FlowPresentersTest {
                 + "'style':{'backgroundColor':'#80000000','highlightColor':'#FFFF00'},'children':["
                 + "{'type':'TEXT','content':'Tip','style':{'textColor':'#FFFFFF','textSize':22}},"
                 + "{'type':'TEXT','content':'Tap here','style':{'textColor':'#EEEEEE'}}]}}");
+        anchor.setTag("promo_button");
+        // The step's element is found on the page the way the SDK finds it.
+        View found = PlotlineInternal.getInstance().getPositionCallback().getView(activity, "", "promo_button", null);
+        assertEquals(anchor, found);
         Rect rect = new Rect();
-        DimensUtils.getScreenRect(anchor).round(rect);
+        DimensUtils.getScreenRect(found).round(rect);
+        assertEquals(200, rect.width());
 
         CoachmarkBuilder coachmark = CoachmarkBuilder.create(rect, null, null).setListener(listener).bindFlowStep(step, activity);
 
@@ -196,6 +202,33 @@ public class FlowPresentersTest {
         carousel.indicators[2].performClick();
         idle();
         assertEquals(3, carousel.pager.getCurrentItem());
+    }
+
+    @Test
+    public void gridFillsRowsOfItsColumnCount() throws Exception {
+        StringBuilder cells = new StringBuilder();
+        for (int i = 1; i <= 7; i++) cells.append(i > 1 ? "," : "").append("{'type':'TEXT','content':'c").append(i).append("'}");
+        FlowStep step = step("{'id':'s9','type':'MODAL','element':{'type':'GRID','grid':{'columns':3},'children':[" + cells + "]}}");
+        ViewGroup card = (ViewGroup) FlowViewFactory.createStepView(activity, step, listener);
+        ViewGroup grid = (ViewGroup) card.getChildAt(0);
+        assertEquals(3, grid.getChildCount());
+        assertEquals(1, ((ViewGroup) grid.getChildAt(2)).getChildCount());
+        assertNotNull(find(grid.getChildAt(2), TextView.class, "c7"));
+    }
+
+    @Test
+    public void rewardShowsItsFallbackUntilTheRewardArrives() throws Exception {
+        FlowStep step = step("{'id':'s8','type':'MODAL','element':{'type':'REWARD','width':120,'height':40,'variant':{'key':'coins'},"
+                + "'children':[{'type':'TEXT','content':'Locked'},{'type':'TEXT','content':'You won 50 coins'}]}}");
+        FlowVariantView reward = (FlowVariantView) FlowViewFactory.createStepView(activity, step, listener);
+        activity.setContentView(reward);
+        idle();
+        assertNotNull(find(reward, TextView.class, "Locked"));
+
+        RewardCallbackRegistry.getInstance().invokeCallback("coins");
+        idle();
+        assertNotNull(find(reward, TextView.class, "You won 50 coins"));
+        assertNull(find(reward, TextView.class, "Locked"));
     }
 
     @Test
