@@ -2,11 +2,13 @@ package com.talnovex.android
 
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Intent
 import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import androidx.startup.InitializationProvider
+import com.clevertap.android.sdk.CleverTapAPI
 import com.clevertap.react.CleverTapPackage
 import com.facebook.react.ReactPackage
 import com.facebook.react.shell.MainReactPackage
@@ -111,6 +113,18 @@ class AppStartTest {
     assertEquals(22, names.size)
     assertEquals(names.size, names.toSet().size)
     assertTrue(names.containsAll(listOf("NotificationDismissModule", "IncomingCallNotificationModule", "SplashModule", "RingtoneModule")))
+  }
+
+  @Test
+  @Config(shadows = [ShadowCleverTapAPI::class], instrumentedPackages = ["com.clevertap.android.sdk"])
+  fun newIntentReportsTheClickedPushToCleverTap() {
+    CleverTapAPI.changeCredentials("TEST-ACCOUNT", "TEST-TOKEN")
+    app.cleverTapDefaultInstance = CleverTapAPI.getDefaultInstance(app)
+    val activity = startMain()
+
+    activity.onNewIntent(Intent().putExtra("wzrk_pn", true).putExtra("nm", "Hello"))
+
+    assertEquals("Hello", ShadowCleverTapAPI.clickedPushes.last().getString("nm"))
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.talnovex.android;
 
+import android.os.Bundle;
 import com.clevertap.android.sdk.CleverTapAPI;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,9 +14,15 @@ import org.robolectric.annotation.Implements;
 @Implements(CleverTapAPI.class)
 public class ShadowCleverTapAPI {
   public static final List<Map.Entry<String, Map<String, Object>>> events = new ArrayList<>();
+  public static final List<Bundle> clickedPushes = new ArrayList<>();
 
   @Implementation
   protected void pushEvent(String eventName, Map<String, Object> eventActions) {
     events.add(Map.entry(eventName, eventActions));
+  }
+
+  @Implementation
+  protected void pushNotificationClickedEvent(Bundle extras) {
+    clickedPushes.add(extras);
   }
 }
