@@ -1,6 +1,7 @@
 package com.talnovex.android
 
 import android.app.Application
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.res.Configuration
@@ -10,7 +11,10 @@ import android.view.WindowManager
 import androidx.startup.InitializationProvider
 import com.clevertap.android.sdk.CleverTapAPI
 import com.clevertap.react.CleverTapPackage
+import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.shell.MainReactPackage
 import org.json.JSONObject
 import org.junit.After
@@ -27,6 +31,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import com.truecaller.android.sdk.oAuth.TcSdk
+import java.lang.reflect.Proxy
 import org.wonday.orientation.OrientationActivityLifecycle
 import org.wonday.orientation.OrientationPackage
 
@@ -125,6 +132,30 @@ class AppStartTest {
     activity.onNewIntent(Intent().putExtra("wzrk_pn", true).putExtra("nm", "Hello"))
 
     assertEquals("Hello", ShadowCleverTapAPI.clickedPushes.last().getString("nm"))
+  }
+
+  @Test
+  fun truecallerConsentResultReachesTheModuleThroughTheRunningReactHost() {
+    val activity = startMain()
+    val js = object : RecordingReactContext(app) {
+      val truecaller = TruecallerModule(this)
+      override fun <T : NativeModule> getNativeModule(nativeModuleInterface: Class<T>): T? =
+        nativeModuleInterface.cast(truecaller.takeIf { nativeModuleInterface.isInstance(it) })
+    }
+    js.onHostResume(activity)
+    val promise = FakePromise().also { js.truecaller.initTrueCaller("login", it) }
+    ShadowReactActivityDelegate.host = Proxy.newProxyInstance(ReactHost::class.java.classLoader, arrayOf(ReactHost::class.java)) { _, method, _ ->
+      if (method.name == "getCurrentReactContext") js else null
+    } as ReactHost
+    try {
+      ReflectionHelpers.callInstanceMethod<Unit>(activity, "onActivityResult",
+        ClassParameter.from(Int::class.javaPrimitiveType, TcSdk.REQUEST_CODE),
+        ClassParameter.from(Int::class.javaPrimitiveType, Activity.RESULT_OK),
+        ClassParameter.from(Intent::class.java, null))
+    } finally {
+      ShadowReactActivityDelegate.host = null
+    }
+    assertEquals(true, (promise.value as ReadableMap).getMap("data")!!.getBoolean("success"))
   }
 
   @Test

@@ -8,7 +8,7 @@ import java.lang.reflect.Proxy
 
 /** The host's JS side: records what modules emit through RCTDeviceEventEmitter, and stands for a
  * live JS runtime (hasActiveCatalystInstance) when [jsReady] is set. */
-class RecordingReactContext(base: Context, var jsReady: Boolean = true) : BridgeReactContext(base) {
+open class RecordingReactContext(base: Context, var jsReady: Boolean = true) : BridgeReactContext(base) {
   val events = mutableListOf<Pair<String, Any?>>()
 
   fun eventNames(): List<String> = events.map { it.first }
