@@ -86,8 +86,13 @@ done
 all_packages=$(IFS=:; echo "${extra}${packages[*]:+:${packages[*]}}")
 
 # -S order = precedence: the app's res first, then the AARs (alphabetical).
+# the app's assets (src/main/assets, beside the manifest), when it has any
+assets=$(dirname "$manifest")/assets
+asset_args=()
+[ -d "$assets" ] && asset_args=(-A "$assets")
+
 "$aapt" package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$manifest" -S "$res" "${res_args[@]}" \
+  -M "$manifest" -S "$res" "${res_args[@]}" "${asset_args[@]}" \
   -I "$framework" \
   --extra-packages "$all_packages" \
   -J "$gen" -F "$apk"
