@@ -172,6 +172,7 @@ public class BackendServer {
             String id = c.optString("id");
             String type = c.optString("type");
             JSONObject found = find(type.equals("STUDY") ? "studies" : type.equals("JOURNEY") ? "journeys" : "flows", id);
+            if (found == null && type.equals("FLOW")) found = journeyFlow(id);
             if (found == null) continue;
             JSONObject result = new JSONObject().put("campaignType", type);
             if (type.equals("STUDY")) {
@@ -183,7 +184,10 @@ public class BackendServer {
                         .put("delay", found.optInt("delay", 0));
                 result.put("studyData", study);
             } else if (type.equals("JOURNEY")) {
-                result.put("journeyData", new JSONObject().put("nextFlow", found.optJSONObject("nextFlow")));
+                // The next flow waits for its own trigger: its steps come with that trigger's answer.
+                JSONObject next = new JSONObject(found.optJSONObject("nextFlow") == null ? "{}" : found.getJSONObject("nextFlow").toString());
+                next.remove("flowSteps");
+                result.put("journeyData", new JSONObject().put("nextFlow", next));
             } else {
                 JSONObject flow = new JSONObject().put("flowId", id).put("triggerSource", "FE")
                         .put("flowSteps", found.optJSONArray("flowSteps") == null ? new JSONArray() : found.getJSONArray("flowSteps"));
@@ -205,6 +209,17 @@ public class BackendServer {
         for (int i = 0; i < list.length(); i++) {
             JSONObject o = list.optJSONObject(i);
             if (o != null && id.equals(o.optString("id"))) return o;
+        }
+        return null;
+    }
+
+    /** A flow that is the next node of a journey. */
+    private JSONObject journeyFlow(String id) {
+        JSONArray journeys = array("journeys");
+        for (int i = 0; i < journeys.length(); i++) {
+            JSONObject journey = journeys.optJSONObject(i);
+            JSONObject next = journey == null ? null : journey.optJSONObject("nextFlow");
+            if (next != null && id.equals(next.optString("id"))) return next;
         }
         return null;
     }

@@ -160,6 +160,18 @@ public class PlotlineEngineTest {
     }
 
     @Test
+    public void journeyHandsOutItsNextFlowOnItsEvent() throws Exception {
+        init();
+        Plotline.track("Signed Up");
+        await("journey entered", () -> "flow-j1".equals(Plotline.getInstance().getFlowStore().pendingFlowId));
+        assertEquals("j1", Plotline.getInstance().getJourneyStore().currentJourneyId);
+        Plotline.track("Checkout Started");
+        await("journey flow shown", () -> ShadowDialog.getLatestDialog() instanceof FlowModalDialog);
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Welcome to checkout"));
+        assertNull(Plotline.getInstance().getFlowStore().pendingFlowId);
+    }
+
+    @Test
     public void eventWithoutCampaignOrFailingFilterShowsNothing() throws Exception {
         init();
         // amount 50 does not make "Big Purchase"; "Cart Viewed" needs the plan attribute to be vip.
