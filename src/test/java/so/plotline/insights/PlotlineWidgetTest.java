@@ -65,9 +65,10 @@ public class PlotlineWidgetTest {
         return null;
     }
 
-    private JSONObject widgetEvent(String event, String actionType) {
+    /** The first widget event of that kind whose `field` has `value` (widgets of earlier tests may still report). */
+    private JSONObject widgetEvent(String event, String field, String value) {
         for (JSONObject body : server.requests("/v1/widgets/event")) {
-            if (event.equals(body.optString("event")) && (actionType == null || actionType.equals(body.optString("actionType")))) {
+            if (event.equals(body.optString("event")) && value.equals(body.optString(field))) {
                 return body;
             }
         }
@@ -86,8 +87,8 @@ public class PlotlineWidgetTest {
         Plotline.setPlotlineRedirectListener(redirect::set);
         Plotline.init(activity, "demo-key", "user-1", server.endpoint());
         PlotlineEngineTest.await("widget shown", () -> findText(widget, "Hello from the widget") != null && size[1] > 0);
-        PlotlineEngineTest.await("show event", () -> widgetEvent("show", null) != null);
-        assertEquals("banner", widgetEvent("show", null).getString("stepId"));
+        PlotlineEngineTest.await("show event", () -> widgetEvent("show", "stepId", "banner") != null);
+        assertEquals("w1", widgetEvent("show", "stepId", "banner").getString("widgetId"));
 
         findText(widget, "Copy code").performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -101,11 +102,11 @@ public class PlotlineWidgetTest {
         findText(widget, "Tell app").performClick();
         assertEquals("offers", redirect.get().get("screen"));
 
-        PlotlineEngineTest.await("click events", () -> widgetEvent("click", "CALLBACK") != null);
-        JSONObject copy = widgetEvent("click", "COPY_TEXT");
+        PlotlineEngineTest.await("click events", () -> widgetEvent("click", "actionType", "CALLBACK") != null);
+        JSONObject copy = widgetEvent("click", "actionType", "COPY_TEXT");
         assertEquals("w1", copy.getString("widgetId"));
         assertEquals("copy", copy.getString("actionId"));
-        assertTrue(widgetEvent("click", "REDIRECT") != null);
+        assertTrue(widgetEvent("click", "actionType", "REDIRECT") != null);
     }
 
     @Test
@@ -122,8 +123,8 @@ public class PlotlineWidgetTest {
         // Padding from the layout, dp top, right, bottom, left.
         assertEquals((int) DimensUtils.dpToPx(16), content.getPaddingLeft());
         PlotlineEngineTest.await("story group shown", () -> {
-            JSONObject shown = widgetEvent("show", null);
-            return shown != null && "STORY_GROUP".equals(shown.optString("widgetId"));
+            JSONObject shown = widgetEvent("show", "widgetId", "STORY_GROUP");
+            return shown != null && "stories_slot".equals(shown.optString("stepId"));
         });
     }
 
@@ -138,7 +139,7 @@ public class PlotlineWidgetTest {
         assertEquals("0x0", sizes.get(1));
         assertEquals(null, widget.widgetId);
         assertEquals(0, widget.getChildCount());
-        assertTrue(widgetEvent("show", null) == null);
+        assertTrue(widgetEvent("show", "stepId", "anim") == null);
     }
 
     @Test
@@ -149,7 +150,6 @@ public class PlotlineWidgetTest {
         Plotline.init(activity, "demo-key", "user-1", server.endpoint());
         PlotlineEngineTest.await("empty widget reported", () -> size[0] == 0 && size[1] == 0);
         assertEquals(0, widget.getChildCount());
-        List<JSONObject> events = server.requests("/v1/widgets/event");
-        assertTrue(events.isEmpty());
+        assertEquals(null, widget.widgetId);
     }
 }
