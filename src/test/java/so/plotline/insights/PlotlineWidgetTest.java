@@ -102,7 +102,13 @@ public class PlotlineWidgetTest {
         findText(widget, "Tell app").performClick();
         assertEquals("offers", redirect.get().get("screen"));
 
-        PlotlineEngineTest.await("click events", () -> widgetEvent("click", "actionType", "CALLBACK") != null);
+        findText(widget, "Join").performClick();
+        PlotlineEngineTest.await("attributes", () -> "gold".equals(server.attributes().optString("plan")));
+
+        findText(widget, "Claim").performClick();
+        PlotlineEngineTest.await("click events", () -> widgetEvent("click", "actionType", "REWARD") != null);
+        assertEquals("50", widgetEvent("click", "actionType", "REWARD").getString("customValue"));
+        assertTrue(widgetEvent("click", "actionType", "CALLBACK") != null);
         JSONObject copy = widgetEvent("click", "actionType", "COPY_TEXT");
         assertEquals("w1", copy.getString("widgetId"));
         assertEquals("copy", copy.getString("actionId"));
