@@ -172,6 +172,21 @@ public class PlotlineEngineTest {
     }
 
     @Test
+    public void decisionFlowIsReportedYesOnceItsConditionEventsAreTracked() throws Exception {
+        init();
+        Plotline.track("Subscribed");
+        Plotline.track("Trial Started");
+        await("decision queued", () -> !Plotline.getInstance().getDecisionTask().flows.isEmpty());
+        // The periodic run, done at once (off the main thread: it reads the event counts).
+        java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> Plotline.getInstance().getDecisionTask().evaluateFlows()).get();
+        await("decision reported", () -> server.responses().length() == 1);
+        JSONObject decision = server.responses().getJSONObject(0);
+        assertEquals("trial-converted", decision.getString("reportKey"));
+        assertEquals("yes", decision.getString("value"));
+        assertTrue(Plotline.getInstance().getDecisionTask().flows.isEmpty());
+    }
+
+    @Test
     public void eventWithoutCampaignOrFailingFilterShowsNothing() throws Exception {
         init();
         // amount 50 does not make "Big Purchase"; "Cart Viewed" needs the plan attribute to be vip.
