@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Modal.FloatingDialog;
 import so.plotline.insights.Tasks.DelayedTask;
 
 /**
@@ -84,10 +85,22 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
         }
     }
 
+    /** A test user gets the floating test-session button on the activity on screen. */
+    static void showTestUserButton(Activity activity) {
+        if (activity == null || !Plotline.getInstance().getIsTestUser()) return;
+        if (FloatingDialog.isVisible() && FloatingDialog.activity == activity) return;
+        try {
+            FloatingDialog.show(activity).show();
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+
     @Override
     public void onActivityResumed(Activity activity) {
         resumed = new WeakReference<>(activity);
         run(resumeCallbacks);
+        showTestUserButton(activity);
     }
 
     @Override

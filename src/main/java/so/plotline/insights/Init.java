@@ -146,6 +146,7 @@ public class Init {
         p.setDecisionScheduler(new DecisionTask(c.optInt("decisionIntervalSeconds", 60)));
         p.setInitialized(true);
         DebugHelper.log("Init done");
+        ActivityCallback.showTestUserButton(p.getResumedActivity());
 
         loadFeatureFlags();
         ApiClient.fetchWidgets(new ApiCallback() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +216,17 @@ public class PlotlineEngineTest {
         await("page flow shown", () -> ShadowDialog.getLatestDialog() instanceof FlowModalDialog);
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tap Buy to order"));
         assertEquals("flow-page", server.requests("/v1/campaigns/trigger").get(0).getJSONArray("campaigns").getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void testUserGetsTheTestSessionButtonOnEachActivity() throws Exception {
+        init();
+        assertNull(ShadowDialog.getLatestDialog());
+        Plotline.getInstance().setIsTestUser(true);
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof so.plotline.insights.Modal.FloatingDialog);
+        assertSame(next, so.plotline.insights.Modal.FloatingDialog.activity);
+        so.plotline.insights.Modal.FloatingDialog.instance = null;
     }
 
     @Test
