@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,33 @@ public class PlotlineEngineTest {
     }
 
     @Test
+    public void journeyHandsOutItsNextFlowOnItsEvent() throws Exception {
+        init();
+        Plotline.track("Signed Up");
+        await("journey entered", () -> "flow-j1".equals(Plotline.getInstance().getFlowStore().pendingFlowId));
+        assertEquals("j1", Plotline.getInstance().getJourneyStore().currentJourneyId);
+        Plotline.track("Checkout Started");
+        await("journey flow shown", () -> ShadowDialog.getLatestDialog() instanceof FlowModalDialog);
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Welcome to checkout"));
+        assertNull(Plotline.getInstance().getFlowStore().pendingFlowId);
+    }
+
+    @Test
+    public void decisionFlowIsReportedYesOnceItsConditionEventsAreTracked() throws Exception {
+        init();
+        Plotline.track("Subscribed");
+        Plotline.track("Trial Started");
+        await("decision queued", () -> !Plotline.getInstance().getDecisionTask().flows.isEmpty());
+        // The periodic run, done at once (off the main thread: it reads the event counts).
+        java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> Plotline.getInstance().getDecisionTask().evaluateFlows()).get();
+        await("decision reported", () -> server.responses().length() == 1);
+        JSONObject decision = server.responses().getJSONObject(0);
+        assertEquals("trial-converted", decision.getString("reportKey"));
+        assertEquals("yes", decision.getString("value"));
+        assertTrue(Plotline.getInstance().getDecisionTask().flows.isEmpty());
+    }
+
+    @Test
     public void eventWithoutCampaignOrFailingFilterShowsNothing() throws Exception {
         init();
         // amount 50 does not make "Big Purchase"; "Cart Viewed" needs the plan attribute to be vip.
@@ -188,6 +216,17 @@ public class PlotlineEngineTest {
         await("page flow shown", () -> ShadowDialog.getLatestDialog() instanceof FlowModalDialog);
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tap Buy to order"));
         assertEquals("flow-page", server.requests("/v1/campaigns/trigger").get(0).getJSONArray("campaigns").getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void testUserGetsTheTestSessionButtonOnEachActivity() throws Exception {
+        init();
+        assertNull(ShadowDialog.getLatestDialog());
+        Plotline.getInstance().setIsTestUser(true);
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof so.plotline.insights.Modal.FloatingDialog);
+        assertSame(next, so.plotline.insights.Modal.FloatingDialog.activity);
+        so.plotline.insights.Modal.FloatingDialog.instance = null;
     }
 
     @Test
