@@ -1274,9 +1274,7 @@ public class Plotline {
                 ActivityCallback.stopTriggerTasks();
                 // The handled state of the element search task is cleared when Plotline is
                 // disabled.
-                if (Plotline.getInstance().getElementSearchTask() != null) {
-                    Plotline.getInstance().getElementSearchTask().clearHandled();
-                }
+                Plotline.getInstance().getElementSearchTask().clearHandled();
                 BackgroundUtils.logInternalEvent("Plotline Disabled", new JSONObject(), new JSONObject());
             } else {
                 BackgroundUtils.logInternalEvent("Plotline Enabled", new JSONObject(), new JSONObject());

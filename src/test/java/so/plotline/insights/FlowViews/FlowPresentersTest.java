@@ -233,7 +233,7 @@ public class FlowPresentersTest {
 
     @Test
     public void videoStepGetsAPlayerAndReportsMute() throws Exception {
-        FlowStep step = step("{'id':'s7','type':'MODAL','element':{'type':'VIDEO','content':'https://example.invalid/v.m3u8',"
+        FlowStep step = step("{'id':'s7','type':'MODAL','element':{'type':'VIDEO','content':'http://127.0.0.1:9/v.m3u8',"
                 + "'videoSettings':{'autoplay':false,'muteIcon':'file:///m.png','unmuteIcon':'file:///u.png','showVolumeButtons':true}}}");
         FlowVideoView video = (FlowVideoView) FlowViewFactory.createStepView(activity, step, listener);
         assertNotNull(video.videoView.getExoPlayer());
