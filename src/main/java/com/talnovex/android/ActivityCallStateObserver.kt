@@ -7,7 +7,7 @@ package com.talnovex.android
  * - INCOMING: No action
  * - RINGING: Start caller audio
  * - ONGOING: Stop caller audio, cancel timers and show ongoing call UI
- * - ENDED: Stop caller audio and close the activity
+ * - ENDED: Stop caller audio and end the call (VOICE_CALL_ENDED, service stop, close)
  * - null: Stop caller audio if the previous state was RINGING
  */
 class ActivityCallStateObserver(
@@ -71,8 +71,10 @@ class ActivityCallStateObserver(
                         RingtoneModule.stopCallerAudioStatic(activity)
                         AstroLog.d("call", "🔇 [AUDIO] Caller audio stopped (call ended)")
 
-                        // Automatically close IncomingCallActivity when call ends
-                        activity.finish()
+                        // Automatically close IncomingCallActivity when call ends: endCall() defaults
+                        // to userInitiated = false, so it queues VOICE_CALL_ENDED, stops the service
+                        // and finishes.
+                        activity.endCall()
                     }
 
                     // A null state stops audio only when the previous state was RINGING. From any

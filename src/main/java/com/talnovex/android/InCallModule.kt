@@ -72,8 +72,9 @@ class InCallModule(private val reactContext: ReactApplicationContext) :
 
         fun getCurrentCallState(): CallState? = callState
 
-        /** Observers hear only real changes; ENDED also stops the countdown. */
-        fun updateCallState(state: CallState) {
+        /** Observers hear only real changes; ENDED also stops the countdown. A null state is a call
+         * gone without ENDED. */
+        fun updateCallState(state: CallState?) {
             val previous = callState
             callState = state
             if (state == CallState.ENDED) timerHandler.removeCallbacks(tick)

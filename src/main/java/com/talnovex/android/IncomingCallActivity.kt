@@ -63,26 +63,7 @@ class IncomingCallActivity : AppCompatActivity() {
     private var isNetworkQualityReceiverRegistered: Boolean = false
 
     // Call state observer - registered to get notified of state changes
-    private val callStateObserver = object : InCallModule.Companion.CallStateObserver {
-        override fun onCallStateChanged(newState: CallState?, previousState: CallState?) {
-            runOnUiThread {
-                when (newState) {
-                    CallState.ONGOING -> {
-                        countDownAnimator?.cancel()
-                        // The expiry timer is removed when the call connects so a late expiry
-                        // cannot close an ongoing call.
-                        expiryTimerRunnable?.let { expiryHandler.removeCallbacks(it) }
-                        expiryTimerRunnable = null
-                        showOngoingUI()
-                    }
-                    // endCall() defaults to userInitiated = false, so this path queues
-                    // VOICE_CALL_ENDED, not the end-tapped event.
-                    CallState.ENDED -> endCall()
-                    else -> {}
-                }
-            }
-        }
-    }
+    private val callStateObserver = ActivityCallStateObserver(this)
     private var timeObserver: InCallModule.TimeUpdateObserver? = null
 
     // Remaining call time in seconds
