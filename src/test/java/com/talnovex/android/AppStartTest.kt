@@ -9,8 +9,8 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import androidx.startup.InitializationProvider
-import com.clevertap.android.sdk.CleverTapAPI
 import com.clevertap.react.CleverTapPackage
+import com.facebook.FacebookSdk
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
@@ -59,7 +59,10 @@ class AppStartTest {
   fun startCreatesChannelsRegistersLifecycleCallbacksAndTracksForeground() {
     val nm = app.getSystemService(NotificationManager::class.java)
     val end = System.currentTimeMillis() + 10_000
-    while (nm.getNotificationChannel("astro_calling_fsi") == null && System.currentTimeMillis() < end) Thread.sleep(20)
+    while ((nm.getNotificationChannel("astro_calling_fsi") == null || !FacebookSdk.isInitialized()) && System.currentTimeMillis() < end) Thread.sleep(20)
+
+    assertNotNull(app.cleverTapDefaultInstance)
+    assertTrue(FacebookSdk.isInitialized())
 
     assertNotNull(nm.getNotificationChannel("downloads"))
     val calling = nm.getNotificationChannel("astro_calling_channel")
@@ -125,8 +128,6 @@ class AppStartTest {
   @Test
   @Config(shadows = [ShadowCleverTapAPI::class], instrumentedPackages = ["com.clevertap.android.sdk"])
   fun newIntentReportsTheClickedPushToCleverTap() {
-    CleverTapAPI.changeCredentials("TEST-ACCOUNT", "TEST-TOKEN")
-    app.cleverTapDefaultInstance = CleverTapAPI.getDefaultInstance(app)
     val activity = startMain()
 
     activity.onNewIntent(Intent().putExtra("wzrk_pn", true).putExtra("nm", "Hello"))

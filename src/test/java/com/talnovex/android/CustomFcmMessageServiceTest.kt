@@ -8,7 +8,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.bridge.ReadableMap
-import com.clevertap.android.sdk.CleverTapAPI
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,8 +32,6 @@ class CustomFcmMessageServiceTest {
     @Before
     fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        // the account that a device build gives in the manifest
-        CleverTapAPI.changeCredentials("TEST-ACCOUNT", "TEST-TOKEN")
         ShadowCleverTapAPI.events.clear()
     }
 

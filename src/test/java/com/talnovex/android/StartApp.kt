@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.InitializationProvider
+import com.facebook.FacebookSdk
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +19,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start command (README): `mvn -B test -Dtest=StartApp`. Robolectric creates MainApplication
- * from the manifest and starts MainActivity; React Native's native loadApp is a no-op
+ * from the manifest, the test creates the manifest's androidx.startup provider as Android would,
+ * and starts MainActivity; React Native's native loadApp is a no-op
  * (ShadowReactActivityDelegate). Prints the view tree with its texts and writes a PNG of the screen
  * (-Dstart.png=FILE, default target/start-screen.png) with Robolectric's native graphics.
  */
@@ -27,10 +30,17 @@ import org.robolectric.shadows.ShadowLooper
 class StartApp {
   @Test
   fun start() {
-    val app = RuntimeEnvironment.getApplication()
+    val app = RuntimeEnvironment.getApplication() as MainApplication
     println("Application: ${app.javaClass.name}")
+    // Android creates the manifest's providers before the app starts; Robolectric leaves that to the caller.
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.talnovex.android.androidx-startup")
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     ShadowLooper.idleMainLooper()
+    // MainApplication initializes Facebook's SDK on a background dispatcher.
+    val end = System.currentTimeMillis() + 10_000
+    while (!FacebookSdk.isInitialized() && System.currentTimeMillis() < end) Thread.sleep(20)
+    println("CleverTap default instance: ${app.cleverTapDefaultInstance != null}, Facebook SDK initialized: ${FacebookSdk.isInitialized()}")
+    println("App in the foreground: ${MainApplication.isAppInForeground}")
     val root = activity.window.decorView
     println("Screen of ${activity.javaClass.name}:")
     dump(root, "  ")
