@@ -13,8 +13,8 @@ import java.util.Arrays;
 /**
  * The list of linked React Native packages that React Native's Gradle plugin generates from
  * node_modules (autolinking). Its plainest form here: the core package and the packages of the
- * React Native libraries whose Android sources this build compiles (stubs/com/clevertap/react,
- * stubs/org/wonday/orientation).
+ * React Native libraries whose Android sources this build compiles (clevertap-react-native and
+ * react-native-orientation-locker, which tools/npm-sources.sh fetches from the npm registry).
  */
 public class PackageList {
   private final Application application;
