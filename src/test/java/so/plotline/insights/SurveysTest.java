@@ -152,6 +152,16 @@ public class SurveysTest {
     }
 
     @Test
+    public void setColorAfterInitAppliesAllItsKeys() throws Exception {
+        // The config's colors (no studyOptionStyle), then the host's own keys.
+        Plotline.setColor(new JSONObject().put("title", "#FF0000"));
+        Plotline.setColor(new JSONObject().put("backgroundRadius", 24).put("buttonWidth", 200).put("poweredFontSize", 11));
+        assertEquals(24, StyleConfig.backgroundRadius);
+        assertEquals(200, StyleConfig.buttonWidth);
+        assertEquals(11f, StyleConfig.poweredFontSize, 0);
+    }
+
+    @Test
     public void closingAQuestionEndsTheStudy() throws Exception {
         Plotline.setColor(new JSONObject().put("title", "#FF0000"));
         Plotline.showMockStudy(activity);

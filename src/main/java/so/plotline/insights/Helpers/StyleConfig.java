@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -318,13 +319,13 @@ public class StyleConfig {
                 studyOptionStyle = new ElementStyle(config.getJSONObject("studyOptionStyle"));
 
             // This runs after the colour loop so the optionBackground and optionText colours can
-            // fill empty fields of the option style. If those colours were not configured, the
-            // fields become null.
-            if (studyOptionStyle != null && studyOptionStyle.backgroundColor.isEmpty()) {
+            // fill empty or unset fields of the option style. If those colours were not
+            // configured, the fields become null until a later parse fills them.
+            if (studyOptionStyle != null && TextUtils.isEmpty(studyOptionStyle.backgroundColor)) {
                 studyOptionStyle.backgroundColor = optionBackgroundColor;
             }
 
-            if (studyOptionStyle != null && studyOptionStyle.textColor.isEmpty()) {
+            if (studyOptionStyle != null && TextUtils.isEmpty(studyOptionStyle.textColor)) {
                 studyOptionStyle.textColor = optionTextColor;
             }
 
