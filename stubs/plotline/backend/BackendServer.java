@@ -25,12 +25,15 @@ import org.json.JSONObject;
  * STAND-IN for the in-app flows SDK's backend (the endpoint given to Plotline.init), which can't
  * be had here. A small HTTP server on 127.0.0.1 (port from the constructor; 0 picks a free one)
  * that keeps the campaigns, widgets and feature flags in a JSON data file and answers the SDK's
- * requests from them: init config, campaign triggers for an event, widget data, feature flags.
+ * requests from them: init config, campaign triggers for an event, widget data and its updates
+ * after events, feature flags.
  * It records every request (the request log), and the attributes, events and responses it got.
  *
  * Data file: {"apiKey", "config": {...init settings}, "studies": [...], "flows": [...],
  * "journeys": [...], "widgets": [...], "featureFlags": [...]}. A flow's "flowSteps" and a study's
- * "questions" are held back from the init config and sent with the trigger response.
+ * "questions" are held back from the init config and sent with the trigger response. A widget's
+ * "onEvent" maps event names to its widget data after that event, which the answer to an event
+ * upload carries as updatedWidgets.
  */
 public class BackendServer {
     private final HttpServer server;
@@ -154,9 +157,21 @@ public class BackendServer {
             }
             case "/v1/metrics":
             case "/v1/events": {
+                // A widget whose "onEvent" names a received event takes that event's widget data
+                // (served from then on) and comes back in updatedWidgets.
                 JSONArray list = body.optJSONArray("events");
-                for (int i = 0; list != null && i < list.length(); i++) events.put(list.get(i));
-                return new JSONObject().put("updatedWidgets", new JSONArray());
+                JSONArray updated = new JSONArray();
+                JSONArray widgets = array("widgets");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    events.put(list.get(i));
+                    String name = list.getJSONObject(i).optString("eventName");
+                    for (int j = 0; j < widgets.length(); j++) {
+                        JSONObject w = widgets.getJSONObject(j);
+                        JSONObject next = w.optJSONObject("onEvent") == null ? null : w.getJSONObject("onEvent").optJSONObject(name);
+                        if (next != null) updated.put(w.put("widgetData", next).getJSONObject("widgetData"));
+                    }
+                }
+                return new JSONObject().put("updatedWidgets", updated);
             }
             default:
                 responses.put(body.put("path", path));

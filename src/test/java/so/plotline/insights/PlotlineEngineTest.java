@@ -219,6 +219,16 @@ public class PlotlineEngineTest {
     }
 
     @Test
+    public void trackedEventUpdatesTheShownWidget() throws Exception {
+        PlotlineWidget widget = new PlotlineWidget(activity, "home_banner");
+        activity.setContentView(widget);
+        init();
+        await("widget shown", () -> hasText(widget, "Hello from the widget"));
+        Plotline.track("Purchase", new JSONObject().put("amount", 20));
+        await("widget updated", () -> hasText(widget, "Thanks for your order"));
+    }
+
+    @Test
     public void testUserGetsTheTestSessionButtonOnEachActivity() throws Exception {
         init();
         assertNull(ShadowDialog.getLatestDialog());
