@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import plotline.backend.BackendServer;
 import so.plotline.insights.FlowViews.BottomSheetViews.BottomSheetFlowDialog;
+import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
 import so.plotline.insights.FlowViews.ModalView.FlowModalDialog;
 
 /** The SDK's public API against the backend stand-in on loopback. */
@@ -216,6 +217,33 @@ public class PlotlineEngineTest {
         await("page flow shown", () -> ShadowDialog.getLatestDialog() instanceof FlowModalDialog);
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tap Buy to order"));
         assertEquals("flow-page", server.requests("/v1/campaigns/trigger").get(0).getJSONArray("campaigns").getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void coachmarkStepShowsAtItsAnchorAndATapEndsIt() throws Exception {
+        android.widget.Button cart = new android.widget.Button(activity);
+        cart.setTag("cart_button");
+        activity.setContentView(cart, new ViewGroup.LayoutParams(200, 100));
+        init();
+        Plotline.track("Help Opened");
+        await("coachmark step", () -> Plotline.getInstance().getFlowStore().getCurrentStep() != null);
+        Plotline.trackPage("Shop", activity);
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        await("coachmark shown", () -> decor.getChildAt(decor.getChildCount() - 1) instanceof CoachmarkView);
+        CoachmarkView coachmark = (CoachmarkView) decor.getChildAt(decor.getChildCount() - 1);
+        assertEquals(200, coachmark.builder.getAnchorRect().width());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        // The title and body stand below the anchor, which is at the top.
+        assertEquals(coachmark.builder.getAnchorRect().bottom, ((View) findText(coachmark, "Your cart").getParent()).getTop());
+        assertTrue(hasText(coachmark, "Tap to see what you picked"));
+        assertTrue(Plotline.isPlotlineVisible());
+        await("show reported", () -> !server.requests("/v1/flows/event").isEmpty());
+        assertEquals("cart-tip-1", server.requests("/v1/flows/event").get(0).getString("itemId"));
+        coachmark.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(coachmark.getParent());
+        assertFalse(Plotline.isPlotlineVisible());
+        assertNull(Plotline.getInstance().getFlowStore().getCurrentStep());
     }
 
     @Test

@@ -3,6 +3,7 @@ package so.plotline.insights.Models;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -19,6 +20,9 @@ import org.json.JSONObject;
 
 import so.plotline.insights.FlowViews.BadgeView.BadgeFlowView;
 import so.plotline.insights.FlowViews.BottomSheetViews.BottomSheetFlowDialog;
+import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkBuilder;
+import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
+import so.plotline.insights.FlowViews.DimensUtils;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialog;
 import so.plotline.insights.FlowViews.ModalView.FlowModalDialog;
 import so.plotline.insights.FlowViews.StepAudioPlayer;
@@ -244,6 +248,17 @@ public class FlowStore {
                     BadgeFlowView badge = new BadgeFlowView(activity, anchor, step, listener);
                     badge.show();
                     closer = badge::dismiss;
+                }
+                break;
+            }
+            case "COACHMARK": {
+                View anchor = PlotlineGlobals.findView(activity, step.clientFragmentId, step.clientElementId, step.elementSelector);
+                if (anchor != null) {
+                    Rect rect = new Rect();
+                    DimensUtils.getScreenRect(anchor).round(rect);
+                    CoachmarkView coachmark = new CoachmarkView(activity, CoachmarkBuilder.create(rect, null, null).setListener(listener).bindFlowStep(step, activity));
+                    coachmark.show();
+                    closer = coachmark::dismiss;
                 }
                 break;
             }
