@@ -26,17 +26,15 @@ import org.robolectric.util.ReflectionHelpers
 class ActivityObserversTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun ongoingScreen(): IncomingCallActivity {
-        val intent = Intent(app, IncomingCallActivity::class.java)
-            .putExtra("callState", "ONGOING")
+    private fun callScreen(state: String) =
+        Robolectric.buildActivity(IncomingCallActivity::class.java, Intent(app, IncomingCallActivity::class.java)
+            .putExtra("callState", state)
             .putExtra("isVoiceCall", true)
-            .putExtra("notification_data", """{"callSessionId":"s9","userName":"Ravi","astroId":"a9"}""")
-        return Robolectric.buildActivity(IncomingCallActivity::class.java, intent).setup().get()
-    }
+            .putExtra("notification_data", """{"callSessionId":"s9","userName":"Ravi","astroId":"a9"}""")).setup()
 
     @Test
     fun countdownTicksReachTheTimerTextAndZeroEndsTheCall() {
-        val activity = ongoingScreen()
+        val activity = callScreen("ONGOING").get()
         InCallModule.startCountdownTimer(66)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals("0h:01m:05s", activity.findViewById<TextView>(R.id.callTimerText).text.toString())
@@ -45,12 +43,6 @@ class ActivityObserversTest {
         ShadowLooper.idleMainLooper()
         assertTrue(activity.isFinishing)
     }
-
-    private fun callScreen(state: String) =
-        Robolectric.buildActivity(IncomingCallActivity::class.java, Intent(app, IncomingCallActivity::class.java)
-            .putExtra("callState", state)
-            .putExtra("isVoiceCall", true)
-            .putExtra("notification_data", """{"callSessionId":"s9","userName":"Ravi","astroId":"a9"}""")).setup()
 
     /** The screen registers ActivityCallStateObserver: RINGING starts the caller audio, and ONGOING,
      * ENDED and a null state after RINGING stop it. */
