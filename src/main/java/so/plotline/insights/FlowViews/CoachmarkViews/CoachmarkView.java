@@ -27,10 +27,14 @@ public class CoachmarkView extends FrameLayout {
     private final Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final LinearLayout texts;
+    private final RectF anchor;
+    private final Path dim = new Path();
 
     public CoachmarkView(Activity activity, CoachmarkBuilder builder) {
         super(activity);
         this.builder = builder;
+        anchor = new RectF(builder.getAnchorRect());
+        dim.setFillType(Path.FillType.EVEN_ODD);
         setWillNotDraw(false);
         Integer overlay = builder.getOverlayColor(activity);
         overlayPaint.setColor(overlay == null ? Color.BLACK : overlay);
@@ -83,13 +87,16 @@ public class CoachmarkView extends FrameLayout {
         if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
     }
 
+    /** The dimmed area: the whole view less the anchor's rounded rect, rebuilt only when the size changes. */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        dim.reset();
+        dim.addRect(0, 0, w, h, Path.Direction.CW);
+        dim.addRoundRect(anchor, builder.cornerRadius, builder.cornerRadius, Path.Direction.CW);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
-        RectF anchor = new RectF(builder.getAnchorRect());
-        Path dim = new Path();
-        dim.setFillType(Path.FillType.EVEN_ODD);
-        dim.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
-        dim.addRoundRect(anchor, builder.cornerRadius, builder.cornerRadius, Path.Direction.CW);
         canvas.drawPath(dim, overlayPaint);
         canvas.drawRoundRect(anchor, builder.cornerRadius, builder.cornerRadius, highlightPaint);
     }
