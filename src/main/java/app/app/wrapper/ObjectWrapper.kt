@@ -801,13 +801,13 @@ class ObjectWrapper :
             return exception
         }
 
-        // Looks up endCall by the runtime classes of the arguments and calls it with them
+        // Looks up endCall by the classes of the arguments, with Int as primitive int, and calls it with them
         @JvmStatic
         @Throws(IllegalAccessException::class, NoSuchMethodException::class, InvocationTargetException::class)
         fun invokeEndCall(argsToInvoke: Array<Any>, telephonyObject: Any): Any? {
             val argsList = ArrayList<Class<*>>(argsToInvoke.size)
             for (arg in argsToInvoke) {
-                argsList.add(arg.javaClass)
+                argsList.add(if (arg is Int) Int::class.javaPrimitiveType!! else arg.javaClass)
             }
             val argTypesArray = argsList.toTypedArray()
             val method: Method = telephonyObject.javaClass.getDeclaredMethod("endCall", *argTypesArray)
