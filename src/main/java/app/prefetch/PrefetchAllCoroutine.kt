@@ -46,7 +46,7 @@ suspend fun CoroutineScope.prefetchAll(
 
                 val t1 = System.currentTimeMillis()
 
-                loaded[query.first] = success
+                synchronized(loaded) { loaded[query.first] = success }
                 query.first to success
             }
         )
@@ -60,6 +60,7 @@ suspend fun CoroutineScope.prefetchAll(
         // With duplicate urls, toMap keeps the last result in list order.
         onComplete(results.toMap())
     } else {
-        onComplete(loaded)
+        jobs.forEach { it.cancel() }
+        onComplete(synchronized(loaded) { loaded.toMap() })
     }
 }
