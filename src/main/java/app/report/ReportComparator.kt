@@ -32,7 +32,7 @@ class ReportComparator(@JvmField val index: Int) : Comparator<Any> {
                 val data1 = first as ReportData
                 val data2 = second as ReportData
                 // Newest first: timestamps 200 and 100 put 200 before 100. A null timestamp on the
-                // first element sorts it first. A null on only the second element sorts the second
+                // first element only sorts it first. A null on only the second element sorts the second
                 // first.
                 val value1 = data1.timestamp
                 if (value1 != null) {
@@ -45,7 +45,7 @@ class ReportComparator(@JvmField val index: Int) : Comparator<Any> {
                     }
                     return 1
                 }
-                return -1
+                return if (data2.timestamp == null) 0 else -1
             }
             1 -> {
                 val item1 = first as ProgressItem
@@ -78,7 +78,7 @@ class ReportComparator(@JvmField val index: Int) : Comparator<Any> {
             2 -> {
                 val error1 = first as ErrorData
                 val error2 = second as ErrorData
-                // Same ordering as rule 0: newest first, and a null on the first element sorts it
+                // Same ordering as rule 0: newest first, and a null on only the first element sorts it
                 // first.
                 val time1 = error1.timestamp
                 var result = -1
@@ -94,7 +94,7 @@ class ReportComparator(@JvmField val index: Int) : Comparator<Any> {
                     }
                     result = 1
                 }
-                return result
+                return if (time1 == null && error2.timestamp == null) 0 else result
             }
             3 -> return LeastRecentlyUsedCacheEvictor.a(first as CacheSpan, second as CacheSpan)
             4 -> return SlowMotionData.Segment.a(first as SlowMotionData.Segment, second as SlowMotionData.Segment)
