@@ -308,7 +308,7 @@ class u_2(
             17 -> {
                 val encryptor = c as ProfileSyncTask
                 synchronized(encryptor.profile) {
-                    // Decrypts into a copy, so the shared profile keeps its stored values.
+                    // Encrypts into a copy, so the shared profile keeps its plain values.
                     val map = HashMap(encryptor.profile)
                     var success = true
                     for (key in ProfileKeys.encryptedKeys as HashSet<String>) {
@@ -317,13 +317,13 @@ class u_2(
                             // Keys that are absent or not strings are left untouched.
                             if (raw !is String) continue
                             val algorithm = EncryptionAlgorithm.AES
-                            val decrypted = encryptor.encryption.decrypt(raw, key)
-                            // A failed decrypt keeps the stored value in the copy and marks the
+                            val encrypted = encryptor.encryption.encrypt(raw, key, algorithm)
+                            // A failed encrypt keeps the stored value in the copy and marks the
                             // pass as unsuccessful.
-                            if (decrypted == null) {
+                            if (encrypted == null) {
                                 success = false
                             } else {
-                                map[key] = decrypted
+                                map[key] = encrypted
                             }
                         }
                     }
