@@ -700,7 +700,7 @@ class v_2(
                         }
                         if (fragment != null) {
                             Logger2.debug("Displaying In-App: " + JsonFormatter.format(notification.f))
-                            val hostActivity = activity!!
+                            val hostActivity = activity
                             val cfg = controller.config
                             val p = controller.defaultLogTag
                             try {
