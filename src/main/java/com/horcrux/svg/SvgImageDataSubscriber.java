@@ -19,16 +19,18 @@ public final class SvgImageDataSubscriber extends M1.b {
 
     public final void applyBitmap(Bitmap bitmap) {
         SvgImageView v = this.view;
-        EventDispatcher eventDispatcher = UIManagerHelper.getEventDispatcherForReactTag(v.mContext, v.getId());
-        eventDispatcher.dispatchEvent(
-            new SvgLoadEvent(
-                UIManagerHelper.getSurfaceId(v), v.getId(), v.mContext, v.imageSource,
-                bitmap.getWidth(), bitmap.getHeight()
-            )
-        );
+        if (bitmap != null) {
+            EventDispatcher eventDispatcher = UIManagerHelper.getEventDispatcherForReactTag(v.mContext, v.getId());
+            eventDispatcher.dispatchEvent(
+                new SvgLoadEvent(
+                    UIManagerHelper.getSurfaceId(v), v.getId(), v.mContext, v.imageSource,
+                    bitmap.getWidth(), bitmap.getHeight()
+                )
+            );
+        }
 
-        // The flag is cleared only after the load event is sent. onFailureImpl clears it too, so
-        // either outcome resets it.
+        // The flag is cleared only after the load event, if any, is sent. onFailureImpl clears it
+        // too, so either outcome resets it.
         v.requested.set(false);
         SvgView svgView = v.getSvgView();
         if (svgView != null) {
