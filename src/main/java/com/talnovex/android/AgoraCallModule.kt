@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
 import android.os.Build
+import androidx.core.content.ContextCompat
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -167,7 +168,7 @@ class AgoraCallModule(private val reactContext: ReactApplicationContext) :
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
         reactContext.registerReceiver(audioRouteReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
       } else {
-        reactContext.registerReceiver(audioRouteReceiver, filter)
+        ContextCompat.registerReceiver(reactContext, audioRouteReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
       }
     } catch (e: Exception) {
       // A registration failure is only logged. The module still loads, but none of these events
