@@ -162,9 +162,6 @@ object AstrologerOnlineNotificationManager {
 
     LogInstrumentation.d(TAG, "✅ New notification, proceeding to show...")
 
-    // Save notification ID
-    saveNotificationId(context, notificationId)
-
     // Check if app is in foreground
     val isAppInForeground = MainApplication.isAppInForeground
 
@@ -188,6 +185,8 @@ object AstrologerOnlineNotificationManager {
           // The event name has to match the listener name used on the React Native side.
           rn.emit("ASTROLOGER_ONLINE_NOTIFICATION", eventPayload)
           LogInstrumentation.d(TAG, "✅ Event emitted to RN successfully")
+          // Save notification ID
+          saveNotificationId(context, notificationId)
           return true
         } else {
           LogInstrumentation.w(TAG, "⚠️ React context not available, cannot emit event")
@@ -200,6 +199,8 @@ object AstrologerOnlineNotificationManager {
     } else {
       // App in background/killed - post notification directly (no foreground service)
       LogInstrumentation.d(TAG, "📱 App in background/killed - posting notification directly")
+      // Save notification ID
+      saveNotificationId(context, notificationId)
       
       return postNotificationDirectly(
         context = context,
@@ -267,7 +268,7 @@ object AstrologerOnlineNotificationManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-          PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+          PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else {
           PendingIntent.FLAG_UPDATE_CURRENT
         }
@@ -287,7 +288,7 @@ object AstrologerOnlineNotificationManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-          PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+          PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else {
           PendingIntent.FLAG_UPDATE_CURRENT
         }
