@@ -125,7 +125,7 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext) :
             currentFilePath = filePath
             currentSpeed = playbackSpeed
 
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(filePath)
                 // Synchronous: blocks until the source is ready, and throws into the catch below
                 // on a bad path.
@@ -162,6 +162,7 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext) :
             LogInstrumentation.e("AudioPlayer", "Play error: ${e.message}", e)
             // Focus was requested above, so it is given back on any failure.
             audioManagerHelper?.abandonAudioFocus()
+            releasePlayer()
             promise.reject("PLAY_ERROR", e.message, e)
         }
     }
@@ -205,6 +206,7 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun resume(filePath: String, currentPosition: Int, playbackSpeed: Float, promise: Promise) {
+        var created: MediaPlayer? = null
         try {
             var player = mediaPlayer
 
@@ -223,7 +225,7 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext) :
             // requested 2.0 gives 2.0.
             if (player == null && filePath.isNotEmpty()) {
                 LogInstrumentation.d("AudioPlayer", "No active player, recreating...")
-                player = MediaPlayer().apply {
+                player = MediaPlayer().also { created = it }.apply {
                     setDataSource(filePath)
                     prepare()
                     val params = PlaybackParams().apply { speed = speedToUse }
@@ -270,6 +272,7 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext) :
 
         } catch (e: Exception) {
             LogInstrumentation.e("AudioPlayer", "Resume error: ${e.message}", e)
+            created?.let { if (it !== mediaPlayer) it.release() }
             audioManagerHelper?.abandonAudioFocus()
             promise.reject("RESUME_ERROR", e.message, e)
         }
@@ -400,6 +403,8 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext) :
         super.invalidate()
 
         try {
+            releasePlayer()
+
             // Clean up notification manager first
             mediaNotificationManager?.cleanup()
 
