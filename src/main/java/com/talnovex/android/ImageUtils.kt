@@ -80,8 +80,7 @@ object ImageUtils {
             
             val input = connection.getInputStream()
             // A stream that is not a decodable image yields null rather than an exception.
-            val bitmap = BitmapFactoryInstrumentation.decodeStream(input)
-            input.close()
+            val bitmap = input.use { BitmapFactoryInstrumentation.decodeStream(it) }
             
             if (bitmap != null) {
                 LogInstrumentation.d(TAG, "✅ Image loaded successfully")
