@@ -427,6 +427,9 @@ class IncomingCallActivity : AppCompatActivity() {
 
         AstroLog.d(TAG, "⏱️ Timeout set to: $timeOutSeconds seconds")
 
+        // Load the stored unread count now that astroId is known
+        unreadChatCount = getStoredUnreadCount(this, astroId)
+
         // Runs after payload parsing and overrides it: RINGING always shows an empty title, and
         // voice calls always show the fixed voice text.
         if (getCurrentState() == CallState.RINGING) title = "" // SHOULD BE HIDDEN ON RINGING AS PER DESIGN
