@@ -178,6 +178,21 @@ object IncomingCallNotificationManager {
     }
 
     /**
+     * Remove a saved notification ID so the same payload can be shown again
+     */
+    private fun removeNotificationId(context: Context, notificationId: String) {
+        try {
+            val prefs = getNotificationPrefs(context)
+            val existingIds = prefs.getString(PREFS_KEY_NOTIFICATIONS, "") ?: ""
+            val remaining = existingIds.split(";")
+                .filter { it.isNotEmpty() && it.split(":")[0] != notificationId }
+            prefs.edit().putString(PREFS_KEY_NOTIFICATIONS, remaining.joinToString(";")).apply()
+        } catch (e: Exception) {
+            LogInstrumentation.e(TAG, "\u274C Failed to remove notification ID: ${e.message}", e)
+        }
+    }
+
+    /**
      * Parse notification ID from JSON data
      */
     private fun parseNotificationId(notificationData: String, astroId: String?): String? {
@@ -1168,8 +1183,7 @@ object IncomingCallNotificationManager {
 
         // The id is saved before old notifications are dismissed and before the new one is shown.
         // A second delivery of the same payload during that window is therefore rejected. The id
-        // also stays saved if showing fails, so a retry of that payload returns false as a
-        // duplicate.
+        // is removed again if showing fails, so a retry of that payload is shown.
         LogInstrumentation.d(
             TAG,
             "\u2705 New notification, proceeding to show..."
@@ -1200,6 +1214,7 @@ object IncomingCallNotificationManager {
             return true
         } catch (e: Exception) {
             LogInstrumentation.e(TAG, "\u274C Failed to show notification: ${e.message}", e)
+            notificationId?.let { removeNotificationId(context, it) }
             return false
         }
     }
