@@ -69,7 +69,8 @@ class IncomingCallNotificationModule(reactContext: ReactApplicationContext) :
         }
 
         private fun emit(event: String, params: WritableMap) {
-            val context = reactContextRef ?: throw IllegalStateException("React context not available")
+            val context = reactContextRef?.takeIf { it.hasActiveReactInstance() }
+                ?: throw IllegalStateException("React context not available")
             context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                 .emit(event, params)
             LogInstrumentation.d(TAG, "Emitted $event")
