@@ -14,6 +14,7 @@ import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.ReactInstanceEventListener
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
@@ -159,7 +160,21 @@ class MainActivity : ReactActivity() {
    * Method to set user properties in google analytics
    */
   private fun setUserProperties() {
-    val reactContext: ReactContext? = reactActivityDelegate.reactHost?.currentReactContext
+    val reactHost = reactActivityDelegate.reactHost
+    val reactContext: ReactContext? = reactHost?.currentReactContext
+    if (reactContext == null) {
+      reactHost?.addReactInstanceEventListener(object : ReactInstanceEventListener {
+        override fun onReactContextInitialized(context: ReactContext) {
+          reactHost?.removeReactInstanceEventListener(this)
+          applyUserProperties(context)
+        }
+      })
+      return
+    }
+    applyUserProperties(reactContext)
+  }
+
+  private fun applyUserProperties(reactContext: ReactContext?) {
     val module: FirebaseAnalyticsModule? = reactContext?.getNativeModule(FirebaseAnalyticsModule::class.java)
     module?.setUserProperty("ct_packageName", packageName)
     module?.getAppInstanceIdNative {
