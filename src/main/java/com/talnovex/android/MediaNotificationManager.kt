@@ -157,8 +157,8 @@ class MediaNotificationManager(private val context: ReactApplicationContext) {
         currentArtworkUrl = artworkUrl
 
 
-        // This pushes the bitmap held at this point. Only a successful loadArtwork() pushes new
-        // artwork afterwards.
+        // This pushes the bitmap held at this point. A successful loadArtwork() pushes the new
+        // artwork afterwards, and a track without artwork pushes none.
         updateMediaSessionMetadata()
 
         // Load artwork if URL provided
@@ -166,6 +166,7 @@ class MediaNotificationManager(private val context: ReactApplicationContext) {
             loadArtwork(artworkUrl)
         } else {
             currentArtworkBitmap = null
+            updateMediaSessionMetadata()
             LogInstrumentation.d("MediaNotification", "No valid artwork URL, using default")
         }
     }
@@ -324,6 +325,7 @@ class MediaNotificationManager(private val context: ReactApplicationContext) {
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 val bitmap = downloadBitmap(url)
+                if (url != currentArtworkUrl) return@launch
                 currentArtworkBitmap = bitmap
 
                 // Update media session and notification on main thread
@@ -339,7 +341,7 @@ class MediaNotificationManager(private val context: ReactApplicationContext) {
                 LogInstrumentation.e("MediaNotification", "Error loading artwork: ${e.message}")
                 // downloadBitmap() already returns null on its own errors. This path covers
                 // failures in the update step.
-                currentArtworkBitmap = null
+                if (url == currentArtworkUrl) currentArtworkBitmap = null
             }
         }
     }
@@ -347,12 +349,17 @@ class MediaNotificationManager(private val context: ReactApplicationContext) {
     private fun downloadBitmap(url: String): Bitmap? {
         return try {
             val connection = URLConnectionInstrumentation.openConnection(URL(url).openConnection()) as HttpURLConnection
-            connection.doInput = true
-            connection.connect()
-            val input = connection.getInputStream()
-            // decodeStream returns null for data it cannot decode. That null is stored and treated
-            // as no artwork.
-            BitmapFactoryInstrumentation.decodeStream(input)
+            try {
+                connection.doInput = true
+                connection.connect()
+                connection.getInputStream().use { input ->
+                    // decodeStream returns null for data it cannot decode. That null is stored and treated
+                    // as no artwork.
+                    BitmapFactoryInstrumentation.decodeStream(input)
+                }
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             LogInstrumentation.e("MediaNotification", "Error downloading bitmap: ${e.message}")
             null
