@@ -17,6 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -60,6 +62,8 @@ class NativeLogInterceptorModule(private val reactContext: ReactApplicationConte
          */
         private var logcatJob: Job? = null
         private var logcatScope: CoroutineScope? = null
+        @Volatile
+        private var logcatProcess: Process? = null
 
         /**
          * Static method to emit logs from other components
@@ -125,6 +129,8 @@ class NativeLogInterceptorModule(private val reactContext: ReactApplicationConte
         logcatJob = logcatScope?.launch {
             try {
                 startLogcatReader()
+                // Stream ended without a stop, so a later startCapture may launch a new reader.
+                if (isActive) isCapturing = false
             } catch (e: Exception) {
                 LogInstrumentation.e(TAG, "Error in logcat reader", e)
                 // Allows a later startCapture to launch a new reader after a failure.
@@ -150,8 +156,10 @@ class NativeLogInterceptorModule(private val reactContext: ReactApplicationConte
 
         // Stop logcat reader
         logcatJob?.cancel()
-        // Cancellation does not interrupt a blocked readLine; the reader leaves only after logcat
-        // yields its next line and the loop sees the false flag.
+        // Cancellation does not interrupt a blocked readLine; destroying the logcat process ends
+        // the stream so the reader leaves at once.
+        logcatProcess?.destroy()
+        logcatProcess = null
         logcatScope?.cancel()
         logcatJob = null
         logcatScope = null
@@ -208,6 +216,7 @@ class NativeLogInterceptorModule(private val reactContext: ReactApplicationConte
             // The logcat child keeps running, so the stream normally ends only when the process is
             // destroyed.
             process = processBuilder.start()
+            logcatProcess = process
             reader = BufferedReader(InputStreamReader(process.inputStream))
 
             LogInstrumentation.d(TAG, "Logcat process started successfully, reading logs...")
@@ -216,7 +225,7 @@ class NativeLogInterceptorModule(private val reactContext: ReactApplicationConte
             var emittedCount = 0
 
             // Read lines until the stream ends or capture is stopped
-            while (isCapturing) {
+            while (isCapturing && currentCoroutineContext().isActive) {
                 // Blank lines come back as "", so only end of stream ends the loop.
                 val line = reader.readLine() ?: break // Break when stream ends (null), not when empty
                 lineCount++
