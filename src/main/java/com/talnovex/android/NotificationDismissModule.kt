@@ -69,8 +69,8 @@ class NotificationDismissModule(reactContext: ReactApplicationContext) :
                 }
 
                 if (isTargetChannel) {
-                    // Cancels by ID alone, without the notification's tag.
-                    notificationManager.cancel(notification.id)
+                    // Cancels by the notification's tag and ID together.
+                    notificationManager.cancel(notification.tag, notification.id)
                     dismissedCount++
                     LogInstrumentation.d("NotificationDismiss", "Dismissed notification ID: ${notification.id} from channel: $channelId")
                 }
