@@ -169,7 +169,7 @@ class PerformanceMonitorModule(reactContext: ReactApplicationContext) :
         }
 
         // Check battery level
-        if (batteryPercentage < BATTERY_PERCENTAGE_THRESHOLD) {
+        if (batteryPercentage >= 0 && batteryPercentage < BATTERY_PERCENTAGE_THRESHOLD) {
             issues.add("Low Battery: $batteryPercentage%")
         }
 
