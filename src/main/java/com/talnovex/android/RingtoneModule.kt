@@ -147,7 +147,11 @@ class RingtoneModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             stopCallerAudio()
             
             // CRITICAL: Post to UI thread to ensure MediaPlayer operations work correctly
-            val runnable = Runnable {
+            lateinit var runnable: Runnable
+            runnable = Runnable {
+                synchronized(this@RingtoneModule) {
+                // Skip if a stop or a newer play has replaced this start in the meantime.
+                if (pendingPlayRunnable !== runnable) return@Runnable
                 // This runs on the main thread once the 50 ms delay has passed, unless a stop or
                 // another play removes it first.
                 try {
@@ -220,6 +224,7 @@ class RingtoneModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
                 } catch (e: Exception) {
                     LogInstrumentation.e(TAG_CALL, "❌ [RingtoneModule] Error playing caller audio: ${e.message}", e)
                     pendingPlayRunnable = null
+                }
                 }
             }
             
@@ -334,6 +339,7 @@ class RingtoneModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
      * CRITICAL: Runs on UI thread to ensure Ringtone works correctly
      */
     @ReactMethod
+    @Synchronized
     fun playRingtone() {
         // Same cancel, stop, post sequence as playCallerAudio, so only one ringtone plays at a
         // time.
@@ -348,7 +354,11 @@ class RingtoneModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             stopRingtone()
             
             // Create runnable for UI thread execution
-            val runnable = Runnable {
+            lateinit var runnable: Runnable
+            runnable = Runnable {
+                synchronized(this@RingtoneModule) {
+                // Skip if a stop or a newer play has replaced this start in the meantime.
+                if (pendingRingtoneRunnable !== runnable) return@Runnable
                 try {
                     // Stop any previous ringtone
                     if (ringtone != null) {
@@ -382,6 +392,7 @@ class RingtoneModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
                     LogInstrumentation.e(TAG_CALL, "❌ [RingtoneModule] Error playing ringtone: ${e.message}", e)
                     pendingRingtoneRunnable = null
                 }
+                }
             }
             
             pendingRingtoneRunnable = runnable
@@ -397,6 +408,7 @@ class RingtoneModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
      * Stop ringtone
      */
     @ReactMethod
+    @Synchronized
     fun stopRingtone() {
         // A Ringtone is only stopped here, with no release call; dropping the reference ends this
         // module's use of it.
