@@ -25,9 +25,13 @@ class SplashModule(private val reactContext: ReactApplicationContext) : ReactCon
     fun hide(promise: Promise) {
         LogInstrumentation.d("SplashModule", "hide");
       val activity = reactApplicationContext.currentActivity as? MainActivity
+      if (activity == null) {
+        promise.reject("ERROR", "Main activity is not available")
+        return
+      }
       // onHideRequestedFromRN runs on the UI thread; the promise resolves only if it returns
       // without throwing.
-      activity?.runOnUiThread {
+      activity.runOnUiThread {
         try {
           activity.onHideRequestedFromRN()
           promise.resolve(true)
