@@ -190,7 +190,7 @@ class UploadLogsWorker(
             // Step 1: Get signed URL
             val signedUrl = getSignedUrl()
             LogInstrumentation.d(TAG, "Signed URL: $signedUrl")
-            if (signedUrl == null) {
+            if (signedUrl.isNullOrEmpty()) {
                 LogInstrumentation.e(TAG, "Failed to get signed URL")
                 zipFile.delete()
                 // retry() lets WorkManager reschedule with backoff. The next run zips the folder
