@@ -68,7 +68,8 @@ class VoiceRecorderModule(private val reactContext: ReactApplicationContext) : R
             isRecording = true
 
             // Create new MediaRecorder
-            recorder = MediaRecorder().apply {
+            recorder = MediaRecorder()
+            recorder?.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -88,6 +89,7 @@ class VoiceRecorderModule(private val reactContext: ReactApplicationContext) : R
             AstroLog.e(TAG, "Start recording failed", e)
             // Clean up audio focus on error
             audioManagerHelper?.abandonAudioFocus()
+            releaseRecorder()
             isRecording = false
             isPaused = false
             promise.reject("RECORDING_ERROR", "Failed to start: ${e.message}", e)
@@ -107,12 +109,14 @@ class VoiceRecorderModule(private val reactContext: ReactApplicationContext) : R
 
             try {
                 // stop() throws RuntimeException when no valid audio was captured, for example
-                // right after start. It is swallowed so the recorder is still released and the
-                // path returned, but that file may hold no usable audio.
+                // right after start. The unusable file is then deleted and the error passed on,
+                // so the recorder is released and the call rejected.
                 recorder?.stop()
             } catch (e: RuntimeException) {
                 // Recording might already be stopped
                 AstroLog.e(TAG, "Stop error (may be already stopped)", e)
+                outputFile?.let { File(it).delete() }
+                throw e
             }
 
             val duration = if (startTime > 0) {
