@@ -106,7 +106,13 @@ public class BadgeFlowView implements FlowView {
         }
 
         if (!step.properties.number.equals("")) {
-            Integer num = Integer.valueOf(step.properties.number);
+            Integer num;
+            try {
+                num = Integer.valueOf(step.properties.number);
+            } catch (NumberFormatException e) {
+                DebugHelper.logException(e);
+                num = null;
+            }
             if (num != null) {
                 // Negative numbers are clamped to 0.
                 int number = Math.max(0, num);
