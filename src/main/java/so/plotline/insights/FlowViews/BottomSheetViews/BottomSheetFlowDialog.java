@@ -102,7 +102,8 @@ public class BottomSheetFlowDialog extends BottomSheetDialog {
             // Only the top corners are rounded. The first four radii are the top-left and
             // top-right x/y pairs, and the bottom radii are 0. This drawable replaces the plain
             // background colour set just above.
-            if (step.properties.style.cornerRadius != 0) {
+            if (step.properties.style.cornerRadius != 0
+                    && StyleConfig.isHexColor(step.properties.style.backgroundColor)) {
                 float u = (float)DimensUtils.dpToPx(step.properties.style.cornerRadius);
                 float[] corners = {u, u, u, u, 0, 0, 0, 0};
                 ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(corners, null, null));
