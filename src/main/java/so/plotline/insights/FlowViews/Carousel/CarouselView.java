@@ -341,6 +341,9 @@ public class CarouselView extends RelativeLayout {
 
     // refresh width and color of an indicator based on state
     public final void styleIndicator(int pos, int size, Context __context, String color) {
+        if (indicators == null)
+            return;
+
         if (StyleConfig.isHexColor(color))
             indicators[pos].setImageDrawable(
                     StyleConfig.createTintedDrawable(
@@ -398,6 +401,19 @@ public class CarouselView extends RelativeLayout {
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        scheduleAutoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     private void fitPagerHeight(ArrayList<View> views) {
