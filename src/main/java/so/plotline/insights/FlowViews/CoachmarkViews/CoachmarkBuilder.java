@@ -257,7 +257,7 @@ public class CoachmarkBuilder {
     /**
      * Only a root with exactly two children is read: child 0 is the title and child 1 is the body,
      * each used only when its type is "TEXT". The root background and highlight colors are applied
-     * in every case.
+     * whenever step is not null.
      */
     public CoachmarkBuilder bindFlowStep(FlowStep step, Activity context) {
         this.flowStep = step;
@@ -299,8 +299,8 @@ public class CoachmarkBuilder {
             }
         }
         // The root background color is used as the overlay color, not as a text or card color.
-        if (StyleConfig.isHexColor(step.element.style.backgroundColor)) setOverlayColor(Color.parseColor(step.element.style.backgroundColor));
-        if (StyleConfig.isHexColor(step.element.style.highlightColor)) setHighlightColor(Color.parseColor(step.element.style.highlightColor));
+        if (step != null && StyleConfig.isHexColor(step.element.style.backgroundColor)) setOverlayColor(Color.parseColor(step.element.style.backgroundColor));
+        if (step != null && StyleConfig.isHexColor(step.element.style.highlightColor)) setHighlightColor(Color.parseColor(step.element.style.highlightColor));
         return this;
     }
 
