@@ -100,15 +100,15 @@ public class FlowVariantView extends FrameLayout {
             // Variant is primary -> show child index 1
             if (primaryView != null) {
                 addView(primaryView, new LayoutParams(
-                        BackgroundUtils.toPixels(widthDp),
-                        BackgroundUtils.toPixels(heightDp)));
+                        widthDp > 0 ? BackgroundUtils.toPixels(widthDp) : LayoutParams.MATCH_PARENT,
+                        heightDp > 0 ? BackgroundUtils.toPixels(heightDp) : LayoutParams.MATCH_PARENT));
             }
         } else {
             // Fallback -> show child index 0
             if (fallbackView != null) {
                 addView(fallbackView, new LayoutParams(
-                        BackgroundUtils.toPixels(widthDp),
-                        BackgroundUtils.toPixels(heightDp)));
+                        widthDp > 0 ? BackgroundUtils.toPixels(widthDp) : LayoutParams.MATCH_PARENT,
+                        heightDp > 0 ? BackgroundUtils.toPixels(heightDp) : LayoutParams.MATCH_PARENT));
             }
         }
     }
