@@ -566,10 +566,12 @@ public class FlowViewFactory {
                     AnimationLoader.loadInto(context, animationView, el.content);
                 }
                 // loop is a Boolean and may be null, which plays the animation once.
-                if (el.lottie.loop != null && el.lottie.loop) {
+                if (el.lottie != null && el.lottie.loop != null && el.lottie.loop) {
                     animationView.setRepeatCount(LottieDrawable.INFINITE);
                 }
-                animationView.setSpeed(el.lottie.speed);
+                if (el.lottie != null) {
+                    animationView.setSpeed(el.lottie.speed);
+                }
                 lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, el.weight);
                 animationView.setLayoutParams(lp);
                 applySize(animationView, capToMaxWidth(context, el.width), capToMaxHeight(context, el.height));
