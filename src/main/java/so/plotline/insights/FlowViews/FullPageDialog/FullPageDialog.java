@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -143,7 +145,7 @@ public class FullPageDialog extends Dialog {
                 if (StyleConfig.isHexColor(flowStep.element.style.backgroundColor)) {
                     layout.setBackgroundColor(Color.parseColor(flowStep.element.style.backgroundColor));
                 }
-                if(flowStep.element.style.cornerRadius != 0){
+                if(flowStep.element.style.cornerRadius != 0 && StyleConfig.isHexColor(flowStep.element.style.backgroundColor)){
                     float cornerRadius = DimensUtils.dpToPx(flowStep.element.style.cornerRadius);
                     // The eight values are x/y radius pairs for top-left, top-right, bottom-right
                     // and bottom-left. Only the top two corners get rounded.
@@ -273,9 +275,11 @@ public class FullPageDialog extends Dialog {
             Glide.with(getContext()).load(imgURL).timeout(60000).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model, Target<Drawable> target, @NonNull DataSource dataSource, boolean isFirstResource) {
-                    if (getWindow() != null) {
-                        getWindow().setBackgroundDrawable(resource);
-                    }
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (getWindow() != null) {
+                            getWindow().setBackgroundDrawable(resource);
+                        }
+                    });
                     return false;
                 }
 
