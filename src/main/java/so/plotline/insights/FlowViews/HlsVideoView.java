@@ -48,6 +48,10 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
 
         public WeakReference<Runnable> resumeCallback;
         public WeakReference<Runnable> pauseCallback;
+        private Runnable resumeRunnable;
+        private Runnable pauseRunnable;
+        private Surface videoSurface;
+        private static int cacheUsers = 0;
         public Player.Listener playerListener;
 
         public VideoStatusListener statusListener;
@@ -99,6 +103,7 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
             this.storyListener = listener;
             this.videoSettings = videoSettings;
             this.bufferSettings = bufferSettings;
+            cacheUsers++;
             initPlayer();
         }
 
@@ -359,6 +364,7 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
             Surface surfaceView = new Surface(surface);
+            videoSurface = surfaceView;
             if (player != null) {
                 // The player renders into a Surface that wraps this view's texture.
                 player.setVideoSurface(surfaceView);
@@ -366,11 +372,13 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
 
             // Playback follows activity resume and pause through the registry, which holds only
             // weak references.
-            this.resumeCallback = new WeakReference<Runnable>(this::resumePlayback);
+            this.resumeRunnable = this::resumePlayback;
+            this.resumeCallback = new WeakReference<Runnable>(resumeRunnable);
             Plotline.getInstance().getActivityCallback()
                     .addResumeCallback(resumeCallback);
 
-            this.pauseCallback = new WeakReference<Runnable>(this::pausePlayback);
+            this.pauseRunnable = this::pausePlayback;
+            this.pauseCallback = new WeakReference<Runnable>(pauseRunnable);
             Plotline.getInstance().getActivityCallback()
                     .addPauseCallback(pauseCallback);
         }
@@ -382,14 +390,19 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            // The cache is static, so releasing it here affects every instance. The next getCache
-            // call builds a new one.
+            // The cache is static and shared, so it is released only once no other instance still
+            // holds a player. The next getCache call builds a new one.
             if (player != null) {
                 player.release();
                 player = null;
+                cacheUsers--;
+            }
+            if (videoSurface != null) {
+                videoSurface.release();
+                videoSurface = null;
             }
             try {
-                if (cache != null) {
+                if (cache != null && cacheUsers <= 0) {
                     cache.release();
                     cache = null;
                 }
