@@ -77,7 +77,8 @@ public class FlowModalDialog extends Dialog {
       if (StyleConfig.isHexColor(mFlowStep.properties.style.backgroundColor)) {
         ll.setBackgroundColor(Color.parseColor(mFlowStep.properties.style.backgroundColor));
       }
-      if (mFlowStep.properties.style.cornerRadius != 0) {
+      if (mFlowStep.properties.style.cornerRadius != 0
+          && StyleConfig.isHexColor(mFlowStep.properties.style.backgroundColor)) {
         float radii = DimensUtils.dpToPx(mFlowStep.properties.style.cornerRadius);
         // Each of the four corners takes an x and a y radius. For example, borderRadius 8 at
         // density 2 gives 16 px for all eight values.
