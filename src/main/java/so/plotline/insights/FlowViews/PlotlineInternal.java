@@ -43,15 +43,16 @@ public class PlotlineInternal {
                 View view = targetActivity.getWindow().getDecorView().findViewById(android.R.id.content).getRootView();
                 // PixelCopy needs API 26. Older versions fall back to the drawing cache.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    final Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-                    int[] locationOfViewInWindow = new int[2];
-                    view.getLocationInWindow(locationOfViewInWindow);
                     Window toUseWindow = targetActivity.getWindow();
                     if (nativeDialogFrag != null && nativeDialogFrag.getDialog() != null && nativeDialogFrag.getDialog().getWindow() != null) {
                         if (BackgroundUtils.isDialogShowing(nativeDialogFrag)) {
                             toUseWindow = nativeDialogFrag.getDialog().getWindow();
+                            view = toUseWindow.getDecorView();
                         }
                     }
+                    final Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                    int[] locationOfViewInWindow = new int[2];
+                    view.getLocationInWindow(locationOfViewInWindow);
                     try {
                         // The source rect is in window coordinates. For example, a view at (0,0)
                         // sized 1080x2340 copies the rect (0,0)-(1080,2340).
@@ -71,8 +72,9 @@ public class PlotlineInternal {
                                 },
                                 new Handler(Looper.getMainLooper()));
                     } catch (Exception e) {
-                        // Copy failed, send the still empty bitmap
-                        callback.onBitmap(b);
+                        // Copy failed, report null as for a failed copy result
+                        DebugHelper.logException(e);
+                        callback.onBitmap(null);
                     }
                 } else {
                     // The drawing cache is switched on only long enough to build the bitmap from
