@@ -94,6 +94,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     public Map<String, Integer> lastPageIndex = new HashMap<>(); // flowid: last index
     public Handler handler = new Handler();
     public Runnable progressRunnable;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
 
     /**
      * Ids of stories whose media has finished loading. When rebuildProgressBars sees one of these,
@@ -472,14 +473,18 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         StoryPagerAdapter adapter = new StoryPagerAdapter((FragmentActivity) Track.findActivity(getContext()), flows.get(flowIndex).items, config, this, flow);
         viewPager.setAdapter(adapter);
 
-        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (pageChangeCallback != null) {
+            viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
+        }
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 // Rebinds the selected page so its fragment is refreshed on arrival.
                 adapter.notifyItemChanged(position);
             }
-        });
+        };
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
         viewPager.setCurrentItem(index);
         rebuildProgressBars();
         trackShown();
@@ -526,7 +531,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         cancelProgressTimer();
         int count = flows.get(flowIndex).items.size();
         double width = calculateBarWidth(count);
-        double margin = DimensUtils.dpToPx(6); // spacing between bars
+        double margin = DimensUtils.dpToPx(3); // spacing between bars
 
         for (int i = 0; i < count; i++) {
             ProgressBar bar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
