@@ -20,15 +20,13 @@ public class AssetFontProvider extends FontAssetDelegate {
      */
     @Override
     public Typeface fetchFont(String fontFamily) {
-        String path = "fonts/" + fontFamily + ".ttf";
-
         try {
             String[] fontFiles = assetManager.list("fonts");
 
             if (fontFiles != null) {
                 for (String fontFile : fontFiles) {
                     if (fontFile.equalsIgnoreCase(fontFamily + ".ttf")) {
-                        return Typeface.createFromAsset(assetManager, path);
+                        return Typeface.createFromAsset(assetManager, "fonts/" + fontFile);
                     }
                 }
             }
