@@ -16,6 +16,7 @@ import com.newrelic.agent.android.instrumentation.WebViewInstrumentation;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class PlotlineWebBridge {
     public boolean ready = false;
     public String currentPage = "";
 
-    public Map<String, ElementCallback> callbacks = new HashMap<>();
+    public Map<String, ElementCallback> callbacks = Collections.synchronizedMap(new HashMap<String, ElementCallback>());
 
     public static PlotlineWebBridge instance;
 
@@ -78,7 +79,7 @@ public class PlotlineWebBridge {
     public void attachTo(WebView view, Activity currentActivity) {
         this.webView = view;
         Activity activity = currentActivity == null ? findActivity(view) : currentActivity;
-        this.currentPage = "a:" + activity.getLocalClassName();
+        this.currentPage = activity == null ? "" : "a:" + activity.getLocalClassName();
     }
 
     public void initialize(WebView view, Activity currentActivity) {
