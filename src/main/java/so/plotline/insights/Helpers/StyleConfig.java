@@ -115,7 +115,7 @@ public class StyleConfig {
         // borderSize is in dp; e.g. 2 dp at density 3.0 becomes a 6 px stroke, truncated to int.
         int strokeWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, borderSize, context.getResources().getDisplayMetrics());
         if (drawable != null) {
-            gradientDrawable = (GradientDrawable) drawable;
+            gradientDrawable = (GradientDrawable) drawable.mutate();
             gradientDrawable.setStroke(strokeWidthPx, borderColor);
             gradientDrawable.setColor(fillColor);
         } else {
