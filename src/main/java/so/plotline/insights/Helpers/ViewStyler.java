@@ -46,7 +46,7 @@ public class ViewStyler {
                 // The option style's text colour is cleared for this view only.
                 style.textColor = "";
                 break;
-            case "TEXT_TYPE_BUTTON_TEXt":
+            case "TEXT_TYPE_BUTTON_TEXT":
                 style = StyleConfig.studyButtonStyle.clone();
                 break;
             default:

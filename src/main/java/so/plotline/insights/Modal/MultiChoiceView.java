@@ -173,7 +173,7 @@ public class MultiChoiceView extends LinearLayout {
         submit_button.setBackground(StyleConfig.createStyledDrawable(getContext(), R.drawable.plotline_button_black, StyleConfig.studyButtonStyle.cornerRadius, parsedButtonBackgroundColor, 0, 0));
 
         int buttonTextColor = StyleConfig.parseColor(getContext(), StyleConfig.buttonTextColor, R.color.plotline_button_text);
-        ViewStyler.applyTextStyle(submit_button, this.question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
+        ViewStyler.applyTextStyle(submit_button, this.question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXT");
         // A required question starts with its button styled as having no selection.
         if(this.question.required) ViewStyler.styleButton(submit_button,false);
 

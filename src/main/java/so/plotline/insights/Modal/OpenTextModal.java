@@ -160,7 +160,7 @@ public class OpenTextModal extends LinearLayout {
 
     int buttonTextColor = StyleConfig.parseColor(getContext(), StyleConfig.buttonTextColor, R.color.plotline_button_text);
 
-    ViewStyler.applyTextStyle(submitButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
+    ViewStyler.applyTextStyle(submitButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXT");
     submitButton.setText(question.buttonText);
     submitButton.setVisibility(View.VISIBLE);
     if (StyleConfig.buttonWidth == ViewGroup.LayoutParams.MATCH_PARENT) {

@@ -131,7 +131,7 @@ public class PromptModal extends LinearLayout {
     ));
     // button text color
     int buttonTextColor = StyleConfig.parseColor(getContext(), StyleConfig.buttonTextColor, R.color.plotline_button_text);
-    ViewStyler.applyTextStyle(submitButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
+    ViewStyler.applyTextStyle(submitButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXT");
 
     // button text
     submitButton.setText(question.buttonText);
