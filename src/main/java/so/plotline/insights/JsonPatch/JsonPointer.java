@@ -19,6 +19,9 @@ public class JsonPointer {
 		if (tokens.size() > 0) {
 			tokens.remove(0);
 		}
+		for (int i = 0; i < tokens.size(); i++) {
+			tokens.set(i, tokens.get(i).replace("~1", "/").replace("~0", "~"));
+		}
 	}
 
 	public JsonPointer(List<String> parts) {
@@ -48,7 +51,7 @@ public class JsonPointer {
 		StringBuilder builder = new StringBuilder();
 		for (String token : tokens) {
 			builder.append("/");
-			builder.append(token);
+			builder.append(token.replace("~", "~0").replace("/", "~1"));
 		}
 		return builder.toString();
 	}
