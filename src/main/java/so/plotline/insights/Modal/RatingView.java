@@ -163,7 +163,7 @@ public class RatingView extends LinearLayout {
             // Zero-content width with weight 1 splits the row evenly. Every cell has the same
             // fixed 60 dp height.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    0,
                     remainingSpacePX,
                     1
             );
