@@ -113,12 +113,13 @@ public class SmileyRatingView extends LinearLayout {
         llLabel.setVisibility(GONE);
 
         List<String> options = new ArrayList<>();
-        // An entry without a readable "smiley" string is logged and left out of options.
+        // An entry without a readable "smiley" string is logged and shown as an empty cell.
         for (int optionIndex = 0; optionIndex < this.question.options.length(); optionIndex++) {
             try {
                 options.add(this.question.options.getJSONObject(optionIndex).getString("smiley"));
             } catch (JSONException e) {
                 DebugHelper.logException(e);
+                options.add("");
             }
         }
 
