@@ -368,6 +368,10 @@ public class Plotline {
         if(application != null){
             // This replaces any existing callback object. Because activityCallback is then
             // non-null, init skips its own lifecycle registration.
+            ActivityCallback previousCallback = Plotline.getInstance().activityCallback;
+            if (previousCallback != null) {
+                application.unregisterActivityLifecycleCallbacks(previousCallback);
+            }
             Plotline.getInstance().activityCallback = new ActivityCallback();
             if (Plotline.getInstance().activityCallback != null) {
                 application.registerActivityLifecycleCallbacks(Plotline.getInstance().activityCallback);
@@ -1274,7 +1278,9 @@ public class Plotline {
                 ActivityCallback.stopTriggerTasks();
                 // The handled state of the element search task is cleared when Plotline is
                 // disabled.
-                Plotline.getInstance().getElementSearchTask().clearHandled();
+                if (Plotline.getInstance().getElementSearchTask() != null) {
+                    Plotline.getInstance().getElementSearchTask().clearHandled();
+                }
                 BackgroundUtils.logInternalEvent("Plotline Disabled", new JSONObject(), new JSONObject());
             } else {
                 BackgroundUtils.logInternalEvent("Plotline Enabled", new JSONObject(), new JSONObject());
