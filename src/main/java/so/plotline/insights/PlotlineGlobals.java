@@ -88,7 +88,10 @@ public class PlotlineGlobals {
                 }
             }
         }
-        if (elementId != null && !elementId.isEmpty()) return find(root, elementId, null);
+        if (elementId != null && !elementId.isEmpty()) {
+            View byId = find(root, elementId, null);
+            if (byId != null) return byId;
+        }
         if (ClientElementSelector.isValid(selector)) return find(root, null, selector);
         return null;
     }
