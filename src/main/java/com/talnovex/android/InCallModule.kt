@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.ContextCompat
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -161,7 +162,7 @@ class InCallModule(private val reactContext: ReactApplicationContext) :
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             reactContext.registerReceiver(callStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            reactContext.registerReceiver(callStateReceiver, filter)
+            ContextCompat.registerReceiver(reactContext, callStateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
 

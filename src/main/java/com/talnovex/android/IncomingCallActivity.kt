@@ -2662,8 +2662,7 @@ class IncomingCallActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(networkQualityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
             } else {
-                @Suppress("UnspecifiedRegisterReceiverFlag")
-                registerReceiver(networkQualityReceiver, intentFilter)
+                ContextCompat.registerReceiver(this, networkQualityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
             }
             isNetworkQualityReceiverRegistered = true
             AstroLog.d(TAG, "✅ Network quality receiver registered")
