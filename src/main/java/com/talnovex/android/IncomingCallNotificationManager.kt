@@ -1070,7 +1070,7 @@ object IncomingCallNotificationManager {
                 // activeNotifications lists only this app's notifications, so only its own
                 // calling-channel entries are cancelled.
                 if (sbn.notification.channelId == "astro_calling_channel_v3") {
-                    notificationManager.cancel(sbn.id)
+                    notificationManager.cancel(sbn.tag, sbn.id)
                     oldNotificationsDismissed++
                     LogInstrumentation.d(
                         TAG,
