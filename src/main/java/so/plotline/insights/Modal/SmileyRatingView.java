@@ -136,7 +136,7 @@ public class SmileyRatingView extends LinearLayout {
             final TextView textView = new TextView(context);
             // Weight 1 shares the row evenly across cells, each with a fixed 60 dp height.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    0,
                     remainingSpacePX,
                     1
             );
