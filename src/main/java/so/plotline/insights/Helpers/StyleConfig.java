@@ -131,7 +131,7 @@ public class StyleConfig {
      * absent, the drawable is returned untinted.
      */
     public static Drawable createRadioDrawable(Context context, @DrawableRes int drawableRes, int color) {
-        LayerDrawable drawable = (LayerDrawable) AppCompatResources.getDrawable(context, drawableRes);
+        LayerDrawable drawable = (LayerDrawable) AppCompatResources.getDrawable(context, drawableRes).mutate();
         Drawable innerCircle = drawable.findDrawableByLayerId(R.id.inner_circle);
         Drawable outerCircle = drawable.findDrawableByLayerId(R.id.outer_circle);
 
@@ -158,7 +158,7 @@ public class StyleConfig {
         GradientDrawable gradientDrawable;
 
         if (drawable != null) {
-            gradientDrawable = (GradientDrawable) drawable;
+            gradientDrawable = (GradientDrawable) drawable.mutate();
         } else {
             gradientDrawable = new GradientDrawable();
         }
@@ -190,7 +190,7 @@ public class StyleConfig {
         Drawable drawable = AppCompatResources.getDrawable(context, drawableRes);
 
         if (drawable != null) {
-            Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
+            Drawable wrappedDrawable = DrawableCompat.wrap(drawable.mutate());
             DrawableCompat.setTint(wrappedDrawable, tintColor);
         } else {
             drawable = new GradientDrawable();
@@ -208,7 +208,7 @@ public class StyleConfig {
 
         int strokeWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, borderSize, context.getResources().getDisplayMetrics());
         if (drawable != null) {
-            gradientDrawable = (GradientDrawable) drawable;
+            gradientDrawable = (GradientDrawable) drawable.mutate();
             gradientDrawable.setStroke(strokeWidthPx, color);
         } else {
             gradientDrawable = new GradientDrawable();
