@@ -53,4 +53,19 @@ class AstrologerOnlineNotificationTest {
         assertTrue(notifications.activeNotifications.isEmpty())
         assertEquals("OTHER_APP", CleverTapHelper.getSource())
     }
+
+    @Test
+    fun aForegroundDeliveryThatJsCannotTakeIsPostedWhenRedelivered() {
+        js.jsReady = false
+        val application = app as MainApplication
+        application.onStart(ProcessLifecycleOwner.get())
+        try {
+            module.showNotification(data("ast-3", 3.0))
+        } finally {
+            application.onStop(ProcessLifecycleOwner.get())
+        }
+        module.showNotification(data("ast-3", 3.0))
+        assertTrue(js.events.isEmpty())
+        assertEquals(1, notifications.activeNotifications.size)
+    }
 }

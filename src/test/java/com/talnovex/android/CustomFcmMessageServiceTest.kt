@@ -86,6 +86,16 @@ class CustomFcmMessageServiceTest {
     }
 
     @Test
+    fun incomingCallInForegroundWithoutALiveJsRuntimeShowsTheCallScreen() {
+        val js = RecordingReactContext(app, jsReady = false)
+        IncomingCallNotificationPackage().createNativeModules(js)
+        inForeground { push(*incomingCall("a4")) }
+        assertTrue(js.events.isEmpty())
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(started.toString(), IncomingCallActivity::class.java.name in started)
+    }
+
+    @Test
     fun astrologerOnlinePushPostsItsNotification() {
         push("type" to "ASTROLOGER_ONLINE_NOTIFICATION", "astrologerId" to "ast-5", "name" to "Meera",
             "subtext" to "is online now", "price" to "Chat now", "timestamp" to "1700000000000")

@@ -40,6 +40,7 @@ import so.plotline.insights.Modal.RatingView;
 import so.plotline.insights.Modal.SingleChoiceModal;
 import so.plotline.insights.Modal.SmileyRatingView;
 import so.plotline.insights.Modal.StudyModal;
+import so.plotline.insights.Models.QuestionModel;
 
 /** A study triggered by an event, each question kind answered, the answers at the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +150,16 @@ public class SurveysTest {
             assertEquals(expected[i][1], r.getString("value"));
             assertEquals(i == expected.length - 1, r.getBoolean("isLast"));
         }
+    }
+
+    @Test
+    public void smileyOptionWithoutItsStringIsAnEmptyCell() throws Exception {
+        QuestionModel question = new QuestionModel(new JSONObject(
+                "{\"questionId\":\"q\",\"type\":\"SMILEY_RATING\",\"title\":\"Mood?\",\"options\":[{\"smiley\":\"a\"},{}]}"));
+        SmileyRatingView smiley = new SmileyRatingView(activity, 0, List.of(question), (id, position, skipped, answers) -> { }, false);
+        LinearLayout row = smiley.findViewById(R.id.ll_ratings);
+        assertEquals(2, row.getChildCount());
+        assertEquals("", ((TextView) row.getChildAt(1)).getText().toString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -137,6 +138,22 @@ public class FlowPresentersTest {
     }
 
     @Test
+    public void roundedStepsWithoutABackgroundColourStillShowTheirContent() throws Exception {
+        String rounded = "'properties':{'style':{'cornerRadius':12}},'element':" + TEXT_AND_BUTTON + "}";
+        FlowModalDialog modal = FlowModalDialog.create(activity, step("{'id':'r1','type':'MODAL'," + rounded), listener);
+        modal.show();
+        BottomSheetFlowDialog sheet = BottomSheetFlowDialog.create(activity, step("{'id':'r2','type':'BOTTOMSHEET'," + rounded), listener);
+        sheet.show();
+        FullPageDialog page = FullPageDialog.show(activity, step("{'id':'r3','type':'FULLPAGE','element':{'type':'CONTAINER',"
+                + "'style':{'cornerRadius':12},'children':[" + TEXT_AND_BUTTON + "]}}"), listener);
+        page.show();
+        idle();
+        for (Dialog dialog : new Dialog[]{modal, sheet, page}) {
+            assertNotNull(find(dialog.getWindow().getDecorView(), TextView.class, "Go"));
+        }
+    }
+
+    @Test
     public void coachmarkIsBuiltAtItsAnchorFromTheStep() throws Exception {
         Button anchor = new Button(activity);
         activity.setContentView(anchor, new ViewGroup.LayoutParams(200, 100));
@@ -183,6 +200,12 @@ public class FlowPresentersTest {
         badge.dismiss();
         idle();
         assertFalse(badge.isShowing());
+
+        BadgeFlowView capped = new BadgeFlowView(activity, anchor, step("{'id':'s5b','type':'BADGE','properties':{'number':'99+'}}"), listener);
+        capped.show();
+        idle();
+        assertTrue(capped.isShowing());
+        assertFalse(capped.badgeDrawable.hasNumber());
     }
 
     @Test
