@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Icon;
 import android.os.VibrationEffect;
@@ -28,10 +29,10 @@ import java.util.ArrayList;
  */
 public abstract class NotificationHelper2 {
     /**
-     * Importance 2 is IMPORTANCE_LOW, so playback notifications show without sound.
+     * Low importance, so playback notifications show without sound.
      */
     public static NotificationChannel createAudioPlaybackChannel() {
-        return new NotificationChannel("audio_playback_channel", "Audio Playback", 2);
+        return new NotificationChannel("audio_playback_channel", "Audio Playback", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void enableChannelLights(NotificationChannel notificationChannel) {
@@ -39,8 +40,7 @@ public abstract class NotificationHelper2 {
     }
 
     public static void setChannelLightColor(NotificationChannel notificationChannel) {
-        // -65536 is 0xFFFF0000, opaque red in ARGB.
-        notificationChannel.setLightColor(-65536);
+        notificationChannel.setLightColor(Color.RED);
     }
 
     public static void setAudioChannelDescription(NotificationChannel notificationChannel) {
@@ -56,11 +56,11 @@ public abstract class NotificationHelper2 {
     }
 
     /**
-     * Importance 4 is IMPORTANCE_HIGH, which allows sound and heads-up display. Once a channel
-     * exists, the app cannot raise its importance by recreating the same id.
+     * High importance allows sound and heads-up display. Once a channel exists, the app cannot
+     * raise its importance by recreating the same id.
      */
     public static NotificationChannel createIncomingCallsChannel() {
-        return new NotificationChannel("astro_calling_channel_v3", "Incoming Calls", 4);
+        return new NotificationChannel("astro_calling_channel_v3", "Incoming Calls", NotificationManager.IMPORTANCE_HIGH);
     }
 
     /**
@@ -74,25 +74,25 @@ public abstract class NotificationHelper2 {
         return new PictureInPictureParams.Builder();
     }
 
-    public static RemoteAction createRemoteAction(Icon icon, String str, String str2, PendingIntent pendingIntent) {
-        return new RemoteAction(icon, str, str2, pendingIntent);
+    public static RemoteAction createRemoteAction(Icon icon, String title, String contentDescription, PendingIntent pendingIntent) {
+        return new RemoteAction(icon, title, contentDescription, pendingIntent);
     }
 
     /**
      * Repeat index 0 restarts the pattern from its first entry, so the vibration continues until
      * it is cancelled.
      */
-    public static VibrationEffect createWaveformVibration(long[] jArr) {
-        return VibrationEffect.createWaveform(jArr, 0);
+    public static VibrationEffect createWaveformVibration(long[] timings) {
+        return VibrationEffect.createWaveform(timings, 0);
     }
 
     public static void doNothing() {
     }
 
     public static void registerReceiverWithPermission(Activity activity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        // Flag 2 is RECEIVER_EXPORTED. Only senders that hold the SEND permission are delivered,
-        // and a null handler runs onReceive on the main thread.
-        activity.registerReceiver(broadcastReceiver, intentFilter, "com.google.android.gms.auth.api.phone.permission.SEND", null, 2);
+        // Only senders that hold the SEND permission are delivered, and a null handler runs
+        // onReceive on the main thread.
+        activity.registerReceiver(broadcastReceiver, intentFilter, "com.google.android.gms.auth.api.phone.permission.SEND", null, Context.RECEIVER_EXPORTED);
     }
 
     public static void setIncomingChatCallDescription(NotificationChannel notificationChannel) {
@@ -120,12 +120,12 @@ public abstract class NotificationHelper2 {
     }
 
     public static void registerCallReceiver(IncomingCallActivity incomingCallActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        // Flag 4 is RECEIVER_NOT_EXPORTED, so only broadcasts from this app reach the receiver.
-        incomingCallActivity.registerReceiver(broadcastReceiver, intentFilter, 4);
+        // Only broadcasts from this app reach the receiver.
+        incomingCallActivity.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static NotificationChannel createDownloadsChannel() {
-        return new NotificationChannel("downloads", "Downloads", 4);
+        return new NotificationChannel("downloads", "Downloads", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void setBypassDnd(NotificationChannel notificationChannel) {
@@ -137,7 +137,7 @@ public abstract class NotificationHelper2 {
     }
 
     public static NotificationChannel createAstroCallingChannel() {
-        return new NotificationChannel("astro_calling_channel", "Astro Calling", 4);
+        return new NotificationChannel("astro_calling_channel", "Astro Calling", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void setFullScreenAlertDescription(NotificationChannel notificationChannel) {
@@ -145,7 +145,7 @@ public abstract class NotificationHelper2 {
     }
 
     public static NotificationChannel createFullScreenChannel() {
-        return new NotificationChannel("astro_calling_fsi", "Astro Calling (Full Screen)", 4);
+        return new NotificationChannel("astro_calling_fsi", "Astro Calling (Full Screen)", NotificationManager.IMPORTANCE_HIGH);
     }
 
     /**
@@ -153,6 +153,6 @@ public abstract class NotificationHelper2 {
      * createNotificationChannel.
      */
     public static void setChannelImportanceHigh(NotificationChannel notificationChannel) {
-        notificationChannel.setImportance(4);
+        notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
     }
 }
