@@ -10,17 +10,17 @@ import java.util.List;
 public interface EventDao {
 
     @Query("SELECT * FROM events where eventName = :eventName LIMIT 1")
-    Event2 findByName(String eventName);
+    Event findByName(String eventName);
 
     /**
      * The list expands to one placeholder per element. Missing names are simply absent from the
      * result.
      */
     @Query("SELECT * FROM events where eventName IN (:eventNameValues)")
-    List<Event2> findByNames(List<String> eventNameValues);
+    List<Event> findByNames(List<String> eventNameValues);
 
     @Insert
-    void insert(Event2... events);
+    void insert(Event... events);
 
     /**
      * This overwrites all four columns, including with nulls. The lastUpdated parameter is stored

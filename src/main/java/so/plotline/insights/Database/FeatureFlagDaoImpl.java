@@ -1,6 +1,6 @@
 package so.plotline.insights.Database;
 
-import static so.plotline.insights.Database.AttributeDaoImpl2.bindString;
+import static so.plotline.insights.Database.EventDaoImpl.bindString;
 
 import android.database.Cursor;
 

@@ -1,7 +1,7 @@
 package so.plotline.insights.Database;
 
-import static so.plotline.insights.Database.AttributeDaoImpl2.bindLong;
-import static so.plotline.insights.Database.AttributeDaoImpl2.bindString;
+import static so.plotline.insights.Database.EventDaoImpl.bindLong;
+import static so.plotline.insights.Database.EventDaoImpl.bindString;
 
 import android.database.Cursor;
 

@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class StoredEventDaoImpl implements EventDao2 {
+public final class StoredEventDaoImpl implements StoredEventDao {
     public final RoomDatabase database;
     public final EntityInsertionAdapter<StoredEvent> insertionAdapter;
     public StoredEventDaoImpl(RoomDatabase database) {

@@ -35,9 +35,9 @@ public class TrackEventTask extends AsyncTask<Void, Void, Void> {
             String properties = eventParams == null ? new JSONObject().toString() : eventParams.toString();
             db.runInTransaction(() -> {
                 for (String name : eventNames) {
-                    Event2 event = dao.findByName(name);
+                    Event event = dao.findByName(name);
                     if (event == null) {
-                        event = new Event2();
+                        event = new Event();
                         event.eventName = name;
                         event.count = 1;
                         event.firstUsed = now;

@@ -6,7 +6,7 @@ import androidx.room.RoomDatabase;
 /**
  * Room database that stores information about the user
  */
-@Database(entities = {Event2.class, Attribute.class, WidgetData.class, InitData.class, StoryView.class, StoredEvent.class, FeatureFlagData.class}, version = 7)
+@Database(entities = {Event.class, Attribute.class, WidgetData.class, InitData.class, StoryView.class, StoredEvent.class, FeatureFlagData.class}, version = 7)
 public abstract class UserDatabase extends RoomDatabase {
     // Each abstract accessor returns one DAO that the concrete subclass builds once and reuses.
     // The version above must rise whenever any entity's table layout changes.
@@ -15,7 +15,7 @@ public abstract class UserDatabase extends RoomDatabase {
     public abstract EventDao eventDao();
     public abstract WidgetDao widgetDataDao();
     public abstract InitDataDao initDataDao();
-    public abstract EventDao2 storedEventDao();
+    public abstract StoredEventDao storedEventDao();
     public abstract StoryViewDao storyViewDao();
     public abstract FeatureFlagDao featureFlagDao();
 

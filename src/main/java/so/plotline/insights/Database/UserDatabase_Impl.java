@@ -36,7 +36,7 @@ public final class UserDatabase_Impl extends UserDatabase {
 
   public volatile InitDataDao initDataDao;
 
-  public volatile EventDao2 storedEventDao;
+  public volatile StoredEventDao storedEventDao;
 
   public volatile StoryViewDao storyViewDao;
 
@@ -407,7 +407,7 @@ public final class UserDatabase_Impl extends UserDatabase {
     } else {
       synchronized(this) {
         if(eventDao == null) {
-          eventDao = new AttributeDaoImpl2(this);
+          eventDao = new EventDaoImpl(this);
         }
         return eventDao;
       }
@@ -443,7 +443,7 @@ public final class UserDatabase_Impl extends UserDatabase {
   }
 
   @Override
-  public EventDao2 storedEventDao() {
+  public StoredEventDao storedEventDao() {
     if (storedEventDao != null) {
       return storedEventDao;
     } else {

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import so.plotline.insights.Database.Attribute;
-import so.plotline.insights.Database.Event2;
+import so.plotline.insights.Database.Event;
 import so.plotline.insights.Database.UserDatabase;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Identify;
@@ -85,7 +85,7 @@ public class Campaign {
             boolean done = !conditions.isEmpty();
             try {
                 UserDatabase db = Plotline.getInstance().getDb();
-                List<Event2> seen = db == null ? new ArrayList<>() : db.eventDao().findByNames(conditions);
+                List<Event> seen = db == null ? new ArrayList<>() : db.eventDao().findByNames(conditions);
                 done = done && seen.size() == new HashSet<>(conditions).size();
             } catch (Exception e) {
                 DebugHelper.logException(e);

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.Database.EventDao2;
+import so.plotline.insights.Database.StoredEventDao;
 import so.plotline.insights.Database.StoredEvent;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.MetricEvent;
@@ -33,7 +33,7 @@ public class EventsBatchUploader {
     public final int maxEventsBatch;
     public final int maxWaitSeconds;
     public final ExecutorService executor;
-    public EventDao2 eventStore;
+    public StoredEventDao eventStore;
     public final ScheduledExecutorService scheduler;
     public final ReentrantLock lock;
 

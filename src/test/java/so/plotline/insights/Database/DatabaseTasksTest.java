@@ -105,7 +105,7 @@ public class DatabaseTasksTest {
         run(new TrackEventTask("buy", names, new JSONObject().put("amount", "5")));
         run(new TrackEventTask("buy", new HashSet<>(Arrays.asList("buy")), null));
 
-        Event2 buy = bg(() -> plotline.getDb().eventDao().findByName("buy"));
+        Event buy = bg(() -> plotline.getDb().eventDao().findByName("buy"));
         assertEquals(Integer.valueOf(2), buy.count);
         assertEquals(2, new JSONArray(buy.timestamps).length());
         assertEquals("{}", buy.properties);

@@ -47,7 +47,7 @@ public class UserDatabaseTest {
 
     @Test
     public void storedEventsAreReadOldestFirstInBatchesAndDeletedByIds() {
-        EventDao2 store = db.storedEventDao();
+        StoredEventDao store = db.storedEventDao();
         for (long t : new long[]{30, 10, 20}) {
             StoredEvent e = new StoredEvent();
             e.eventName = "e" + t;

@@ -8,7 +8,7 @@ import java.util.List;
 
 /** The stored metric events that EventsBatchUploader sends in batches. */
 @Dao
-public interface EventDao2 {
+public interface StoredEventDao {
 
     @Insert
     void insert(StoredEvent... objects);

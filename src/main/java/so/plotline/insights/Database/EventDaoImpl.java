@@ -15,26 +15,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Data access for the events table (the EventDao that UserDatabase_Impl builds under this name).
+ * Data access for the events table (the EventDao that UserDatabase_Impl builds).
  * Each write runs in its own transaction.
  */
-public final class AttributeDaoImpl2 implements EventDao {
+public final class EventDaoImpl implements EventDao {
   public final RoomDatabase __db;
 
-  public final EntityInsertionAdapter<Event2> __insertionAdapterOfEvent;
+  public final EntityInsertionAdapter<Event> __insertionAdapterOfEvent;
 
   public final SharedSQLiteStatement __updateStatement;
 
-  public AttributeDaoImpl2(RoomDatabase __db) {
+  public EventDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfEvent = new EntityInsertionAdapter<Event2>(__db) {
+    this.__insertionAdapterOfEvent = new EntityInsertionAdapter<Event>(__db) {
       @Override
       public String createQuery() {
         return "INSERT OR ABORT INTO `events`(`eventName`,`count`,`first_used`,`last_used`,`timestamps`,`properties`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, Event2 value) {
+      public void bind(SupportSQLiteStatement stmt, Event value) {
         bindString(stmt, 1, value.eventName);
         if (value.count == null) {
           stmt.bindNull(2);
@@ -56,15 +56,15 @@ public final class AttributeDaoImpl2 implements EventDao {
   }
 
   @Override
-  public Event2 findByName(String eventName) {
+  public Event findByName(String eventName) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM events where eventName = ? LIMIT 1", 1);
     bindString(_statement, 1, eventName);
-    final List<Event2> _result = query(_statement);
+    final List<Event> _result = query(_statement);
     return _result.isEmpty() ? null : _result.get(0);
   }
 
   @Override
-  public List<Event2> findByNames(List<String> eventNameValues) {
+  public List<Event> findByNames(List<String> eventNameValues) {
     StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM events where eventName IN (");
     final int _inputSize = eventNameValues.size();
@@ -80,7 +80,7 @@ public final class AttributeDaoImpl2 implements EventDao {
   }
 
   @Override
-  public void insert(Event2... events) {
+  public void insert(Event... events) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -114,7 +114,7 @@ public final class AttributeDaoImpl2 implements EventDao {
     }
   }
 
-  private List<Event2> query(RoomSQLiteQuery _statement) {
+  private List<Event> query(RoomSQLiteQuery _statement) {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
@@ -124,9 +124,9 @@ public final class AttributeDaoImpl2 implements EventDao {
       final int _cursorIndexOfLastUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "last_used");
       final int _cursorIndexOfTimestamps = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamps");
       final int _cursorIndexOfProperties = CursorUtil.getColumnIndexOrThrow(_cursor, "properties");
-      final List<Event2> _result = new ArrayList<Event2>(_cursor.getCount());
+      final List<Event> _result = new ArrayList<Event>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final Event2 _item = new Event2();
+        final Event _item = new Event();
         _item.eventName = _cursor.getString(_cursorIndexOfEventName);
         _item.count = _cursor.isNull(_cursorIndexOfCount) ? null : _cursor.getInt(_cursorIndexOfCount);
         _item.firstUsed = _cursor.isNull(_cursorIndexOfFirstUsed) ? null : _cursor.getLong(_cursorIndexOfFirstUsed);

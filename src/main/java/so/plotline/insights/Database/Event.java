@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey;
 
 /** How often and when an event was tracked on this device, one row per event name. */
 @Entity(tableName = "events")
-public class Event2 {
+public class Event {
 
     @NonNull
     @PrimaryKey
