@@ -37,7 +37,7 @@ import java.lang.reflect.Proxy
 import org.wonday.orientation.OrientationActivityLifecycle
 import org.wonday.orientation.OrientationPackage
 
-/** Issue 9: MainApplication's start and MainActivity's splash, resume and configuration jobs. */
+/** MainApplication's start and MainActivity's splash, resume and configuration jobs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowReactActivityDelegate::class])
 class AppStartTest {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 6: the incoming-call decision (banner / full screen / notification), the auto-dismiss
+/** The incoming-call decision (banner / full screen / notification), the auto-dismiss
  * worker, and the call screen's accept, reject, expiry and end. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowReactActivityDelegate::class])

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 
-/** Issue 4's ringtone part (RingtoneModule with the bundled raw sounds) and the install-referrer broadcast. */
+/** RingtoneModule with the bundled raw sounds, and the install-referrer broadcast. */
 @RunWith(RobolectricTestRunner::class)
 class RingtoneModuleTest {
   private val app = RuntimeEnvironment.getApplication()
