@@ -131,7 +131,6 @@ public class CarouselView extends RelativeLayout {
                     if (getConfig(CarouselView.this).infiniteScroll && state == ViewPager2.SCROLL_STATE_IDLE) {
                         final int oldPage = getPager(CarouselView.this).getCurrentItem();
                         final int lastRealPage = getPageCount(CarouselView.this);
-                        final Context __context = context;
 
                         // jump from a duplicated edge page to the real page it mirrors
                         if (oldPage == lastRealPage + 1) {
@@ -139,14 +138,14 @@ public class CarouselView extends RelativeLayout {
                             currentPage = 1;
 
                             if (getConfig(CarouselView.this).showIndicators)
-                                refreshIndicatorsOf(CarouselView.this, 0, lastRealPage - 1, __context);
+                                refreshIndicatorsOf(CarouselView.this, 0, lastRealPage - 1, context);
 
                         } else if (oldPage == 0) {
                             getPager(CarouselView.this).setCurrentItem(lastRealPage, false);
                             currentPage = lastRealPage;
 
                             if (getConfig(CarouselView.this).showIndicators)
-                                refreshIndicatorsOf(CarouselView.this, lastRealPage - 1, 0, __context);
+                                refreshIndicatorsOf(CarouselView.this, lastRealPage - 1, 0, context);
                         }
                     }
                 } catch (Exception e) {
@@ -168,8 +167,6 @@ public class CarouselView extends RelativeLayout {
 
                 setPageChanging(CarouselView.this, true);
 
-                final Context __context = context;
-
                 int oldIndicatorPos = currentPage;
                 int newIndicatorPos = position;
 
@@ -179,7 +176,7 @@ public class CarouselView extends RelativeLayout {
                         newIndicatorPos = toRealPositionOf(CarouselView.this, newIndicatorPos);
                     }
 
-                    refreshIndicatorsOf(CarouselView.this, newIndicatorPos, oldIndicatorPos, __context);
+                    refreshIndicatorsOf(CarouselView.this, newIndicatorPos, oldIndicatorPos, context);
                 }
 
                 currentPage = position;
@@ -328,26 +325,26 @@ public class CarouselView extends RelativeLayout {
         pager.setCurrentItem(newPos, true);
     }
 
-    public final void refreshIndicators(int newItemPos, int oldItemPos, Context __context) {
+    public final void refreshIndicators(int newItemPos, int oldItemPos, Context context) {
         // Only the new position is range-checked. An early return leaves `pageChanging` unchanged.
-        if (__context == null || newItemPos >= pageCount)
+        if (context == null || newItemPos >= pageCount)
             return;
 
-        styleIndicator(newItemPos, config.activeIndicatorSize, __context, config.activeIndicatorColor);
+        styleIndicator(newItemPos, config.activeIndicatorSize, context, config.activeIndicatorColor);
         // inactive size for resetting old
-        styleIndicator(oldItemPos, config.inactiveIndicatorSize, __context, config.inactiveIndicatorColor);
+        styleIndicator(oldItemPos, config.inactiveIndicatorSize, context, config.inactiveIndicatorColor);
         pageChanging = false;
     }
 
     // refresh width and color of an indicator based on state
-    public final void styleIndicator(int pos, int size, Context __context, String color) {
+    public final void styleIndicator(int pos, int size, Context context, String color) {
         if (indicators == null)
             return;
 
         if (StyleConfig.isHexColor(color))
             indicators[pos].setImageDrawable(
                     StyleConfig.createTintedDrawable(
-                            __context,
+                            context,
                             R.drawable.plotline_carousel_indicator,
                             Color.parseColor(color)
                     )
@@ -355,7 +352,7 @@ public class CarouselView extends RelativeLayout {
         else
             indicators[pos].setImageDrawable(
                     ResourcesCompat.getDrawable(
-                            __context.getResources(), R.drawable.plotline_carousel_indicator, __context.getTheme()
+                            context.getResources(), R.drawable.plotline_carousel_indicator, context.getTheme()
                     )
             );
 
@@ -472,8 +469,8 @@ public class CarouselView extends RelativeLayout {
         return newValue;
     }
 
-    private static void refreshIndicatorsOf(CarouselView self, int newItemPos, int oldItemPos, Context __context) {
-        self.refreshIndicators(newItemPos, oldItemPos, __context);
+    private static void refreshIndicatorsOf(CarouselView self, int newItemPos, int oldItemPos, Context context) {
+        self.refreshIndicators(newItemPos, oldItemPos, context);
     }
 
     private static int toRealPositionOf(CarouselView self, int pos) {
