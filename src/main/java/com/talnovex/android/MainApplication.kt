@@ -162,9 +162,9 @@ class MainApplication : Application(), ReactApplication, DefaultLifecycleObserve
     applicationScope.launch(Dispatchers.IO) {
       try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          val importance = NotificationHelper2.createDownloadsChannel()
+          val downloadsChannel = NotificationHelper2.createDownloadsChannel()
           val notificationManager = getSystemService(NotificationManager::class.java)
-          notificationManager.createNotificationChannel(importance)
+          notificationManager.createNotificationChannel(downloadsChannel)
           
           // Create dedicated channel with astro_calling sound
           val astroCallingChannel = NotificationHelper2.createAstroCallingChannel()
@@ -204,7 +204,6 @@ class MainApplication : Application(), ReactApplication, DefaultLifecycleObserve
 
           // Create FSI channel used for full-screen intents.
           val fsiChannel = NotificationHelper2.createFullScreenChannel()
-          val ctx = this@MainApplication
           NotificationHelper2.setFullScreenAlertDescription(fsiChannel)
           // Ensure vibration and badge enabled
           fsiChannel.enableVibration(true)
@@ -221,7 +220,7 @@ class MainApplication : Application(), ReactApplication, DefaultLifecycleObserve
           // Set sound if possible (may throw on some devices)
           try {
             fsiChannel.setSound(
-              Uri.parse("android.resource://${ctx.packageName}/raw/astro_calling"),
+              Uri.parse("android.resource://${packageName}/raw/astro_calling"),
               AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
