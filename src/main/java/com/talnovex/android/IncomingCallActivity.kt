@@ -427,6 +427,9 @@ class IncomingCallActivity : AppCompatActivity() {
 
         AstroLog.d(TAG, "⏱️ Timeout set to: $timeOutSeconds seconds")
 
+        // Load the stored unread count now that astroId is known
+        unreadChatCount = getStoredUnreadCount(this, astroId)
+
         // Runs after payload parsing and overrides it: RINGING always shows an empty title, and
         // voice calls always show the fixed voice text.
         if (getCurrentState() == CallState.RINGING) title = "" // SHOULD BE HIDDEN ON RINGING AS PER DESIGN
@@ -2659,8 +2662,7 @@ class IncomingCallActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(networkQualityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
             } else {
-                @Suppress("UnspecifiedRegisterReceiverFlag")
-                registerReceiver(networkQualityReceiver, intentFilter)
+                ContextCompat.registerReceiver(this, networkQualityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
             }
             isNetworkQualityReceiverRegistered = true
             AstroLog.d(TAG, "✅ Network quality receiver registered")

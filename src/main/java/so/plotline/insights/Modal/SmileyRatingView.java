@@ -113,12 +113,13 @@ public class SmileyRatingView extends LinearLayout {
         llLabel.setVisibility(GONE);
 
         List<String> options = new ArrayList<>();
-        // An entry without a readable "smiley" string is logged and left out of options.
+        // An entry without a readable "smiley" string is logged and shown as an empty cell.
         for (int optionIndex = 0; optionIndex < this.question.options.length(); optionIndex++) {
             try {
                 options.add(this.question.options.getJSONObject(optionIndex).getString("smiley"));
             } catch (JSONException e) {
                 DebugHelper.logException(e);
+                options.add("");
             }
         }
 
@@ -135,7 +136,7 @@ public class SmileyRatingView extends LinearLayout {
             final TextView textView = new TextView(context);
             // Weight 1 shares the row evenly across cells, each with a fixed 60 dp height.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    0,
                     remainingSpacePX,
                     1
             );
