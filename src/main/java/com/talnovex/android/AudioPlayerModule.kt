@@ -125,7 +125,7 @@ class AudioPlayerModule(private val reactContext: ReactApplicationContext) :
             currentFilePath = filePath
             currentSpeed = playbackSpeed
 
-            mediaPlayer = MediaPlayer().also { mediaPlayer = it }.apply {
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(filePath)
                 // Synchronous: blocks until the source is ready, and throws into the catch below
                 // on a bad path.
