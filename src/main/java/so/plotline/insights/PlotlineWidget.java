@@ -219,9 +219,11 @@ public class PlotlineWidget extends LinearLayout {
         });
     }
 
-    // Schedules the next change check; stops once the handler is cleared on detach
+    // Schedules the next change check in place of any pending one, so renders and ticks keep a
+    // single chain; stops once the handler is cleared on detach
     public void runRefreshLoop(int refreshIntervalMillis) {
         if (refreshHandler != null) {
+            refreshHandler.removeCallbacksAndMessages(null);
             refreshHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -500,8 +502,9 @@ public class PlotlineWidget extends LinearLayout {
                     }
 
                     FlowLoader.load(getContext(), step, new StepLoadCallback(this, step, data));
-                    // Every render that reaches this point posts another tick. The handler is
-                    // created on the main looper only once and lives until detach.
+                    // Every render that reaches this point schedules the next tick in place of a
+                    // pending one. The handler is created on the main looper only once and lives
+                    // until detach.
                     if (data.refreshEnabled) {
                         if (refreshHandler == null) {
                             refreshHandler = new Handler(Looper.getMainLooper());

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -132,6 +134,26 @@ public class PlotlineWidgetTest {
             JSONObject shown = widgetEvent("show", "widgetId", "STORY_GROUP");
             return shown != null && "stories_slot".equals(shown.optString("stepId"));
         });
+    }
+
+    @Test
+    public void refreshingWidgetChecksForChangesOncePerIntervalAfterReloads() throws Exception {
+        int[] ticks = new int[1];
+        PlotlineWidget widget = new PlotlineWidget(activity, "refresh_slot", null) {
+            @Override
+            public void intervalFunction(int refreshIntervalMillis) {
+                ticks[0]++;
+            }
+        };
+        activity.setContentView(widget);
+        Plotline.init(activity, "demo-key", "user-1", server.endpoint());
+        PlotlineEngineTest.await("widget shown", () -> findText(widget, "Live score") != null);
+        TextView shown = findText(widget, "Live score");
+        // A reload, as the ready callback or a changed widget makes, renders the widget again.
+        widget.reload();
+        PlotlineEngineTest.await("widget shown again", () -> findText(widget, "Live score") != shown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
+        assertEquals(1, ticks[0]);
     }
 
     @Test
