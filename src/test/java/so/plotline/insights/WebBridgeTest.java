@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -100,6 +101,24 @@ public class WebBridgeTest {
         PlotlineInternal.getInstance().getPositionCallback().areViewsPresent(activity, asked, present::add);
         page.areViewsPresentJS(lastRequestId("areViewsPresentJS"), "[" + search.toJSON() + "]");
         assertEquals("buy", present.get(0).get(0).clientElementId);
+    }
+
+    @Test
+    public void requestsThePageNeverAnsweredDoNotBlockLaterOnes() throws Exception {
+        List<ViewPosition> found = new ArrayList<>();
+        // The page navigates away before it answers eleven requests.
+        for (int i = 0; i < 11; i++) {
+            PlotlineInternal.getInstance().getPositionCallback()
+                    .getViewPosition(activity, "shop.example", "buy", null, found::add);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        PlotlineInternal.getInstance().getPositionCallback()
+                .getViewPosition(activity, "shop.example", "pay", null, found::add);
+        String id = lastRequestId("viewPosition");
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("document.getElementById('pay')"));
+        page.viewPosition(id, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, found.size());
     }
 
     @Test

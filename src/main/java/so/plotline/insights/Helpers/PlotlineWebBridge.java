@@ -88,6 +88,19 @@ public class PlotlineWebBridge {
         PlotlineWebBridge.getInstance().webView.addJavascriptInterface(new JsBridge(view.getContext()), "PlotlineNative");
     }
 
+    // A request that the page never answers (it navigated away, or the script failed) is dropped
+    // after this long, so that it does not hold one of the places in callbacks for good.
+    private static final long UNANSWERED_REQUEST_MILLIS = 10000;
+
+    private static void forgetIfUnanswered(final String requestId, final ElementCallback callback) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                PlotlineWebBridge.getInstance().callbacks.remove(requestId, callback);
+            }
+        }, UNANSWERED_REQUEST_MILLIS);
+    }
+
     public static String generateRequestId() {
         return String.valueOf(new SecureRandom().nextInt(10000000));
     }
@@ -103,6 +116,7 @@ public class PlotlineWebBridge {
         if (PlotlineWebBridge.getInstance().callbacks.size() > 10) return;
 
         PlotlineWebBridge.getInstance().callbacks.put(requestId, callback);
+        forgetIfUnanswered(requestId, callback);
         PlotlineWebBridge.getInstance().webView.post(new Runnable() {
             @Override
             public void run() {
@@ -147,6 +161,7 @@ public class PlotlineWebBridge {
         if (PlotlineWebBridge.getInstance().callbacks.size() > 10) return;
 
         PlotlineWebBridge.getInstance().callbacks.put(requestId, callback);
+        forgetIfUnanswered(requestId, callback);
         PlotlineWebBridge.getInstance().webView.post(new Runnable() {
             @Override
             public void run() {
@@ -189,6 +204,7 @@ public class PlotlineWebBridge {
         if (PlotlineWebBridge.getInstance().callbacks.size() > 10) return;
 
         PlotlineWebBridge.getInstance().callbacks.put(requestId, callback);
+        forgetIfUnanswered(requestId, callback);
         final JSONArray searchObjects = new JSONArray();
         for (ElementSearchObject obj : elements) {
             searchObjects.put(obj.toJSON());
